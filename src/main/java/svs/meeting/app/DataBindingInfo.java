@@ -1,0 +1,7 @@
+package svs.meeting.app;
+
+/**
+ * Declares no members.
+ */
+public class DataBindingInfo {
+}

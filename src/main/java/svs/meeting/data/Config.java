@@ -1,0 +1,95 @@
+package svs.meeting.data;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import org.json.JSONObject;
+
+import java.util.HashMap;
+
+/**
+ * Process-wide settings and state shared by the screens and services.
+ */
+public class Config {
+
+    // server address: LOCAL_HOST is the server IP, WEB_HOST = LOCAL_HOST + ":8888", WEB_URL = "http://" + WEB_HOST
+    public static String LOCAL_HOST;
+    public static String WEB_HOST;
+    public static String WEB_URL;
+    public static String VIDEOPUSH_URL;
+    // this device's seat IP
+    public static String CLIENT_IP;
+
+    public static boolean BINDEDMAC;
+    public static String STOREPATH;
+    public static String VERSION;
+    public static String app_update;
+    public static String video_plan;
+    /** One colour per vote result row. */
+    public static int[] colors = {0xFFE53935, 0xFF1E88E5, 0xFF43A047, 0xFFFB8C00, 0xFF8E24AA,
+            0xFF00ACC1, 0xFFFDD835, 0xFF6D4C41, 0xFFD81B60, 0xFF546E7A};
+
+    public static JSONObject clientButtons;
+    public static JSONObject func_config;
+    public static JSONObject meetingInfo;
+    public static JSONObject clientInfo;
+    public static JSONObject signSetting;
+    public static JSONObject display_atts;
+
+    public static boolean connectionIsBind;
+    /** Connection for bindService(LocalService); keeps connectionIsBind up to date. */
+    public static ServiceConnection connection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            connectionIsBind = true;
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            connectionIsBind = false;
+        }
+    };
+
+    public static int meetingId;
+    public static String myid;
+    public static String buffer_time;
+    // "01" / "02"
+    public static String isSign = "01";
+    // "01" signing, "02" ended
+    public static String meetingSignStatus = "";
+    public static boolean isAllowSignAgain;
+    public static int sign_statu;
+    public static int vote_statu;
+    public static String timeVoteId;
+    public static int durationMinute_sign;
+    public static int durationSenconds_sign;
+
+    public static int isPushScreen;
+    public static int isMeetingStatus;
+    public static int isVideoThrow;
+    public static int isPlayer;
+    public static int isBroadStart;
+    public static int isRequestScreenMain;
+    public static int isRefresh_Contact;
+    public static boolean isStartTimerService;
+    public static boolean inMainActivity;
+    public static boolean inServerActivity;
+    public static boolean receiveVideo;
+    public static boolean receiveExtVideo;
+
+    public static String PID;
+    public static String external;
+    public static String filePath;
+    public static String playType;
+    public static String userLabel;
+    public static String videoName;
+    public static String publishLabel;
+    public static String video_type;
+    public static ExternalViedeoBean.RowsBean videoBean;
+
+    /** A new, empty parameter map for a server request. */
+    public static HashMap getParameters() {
+        return new HashMap();
+    }
+}

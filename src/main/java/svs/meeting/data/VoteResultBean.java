@@ -1,0 +1,13 @@
+package svs.meeting.data;
+
+/**
+ * One line of a vote result: an option and its vote count.
+ */
+public class VoteResultBean {
+
+    private String name;
+    private int total;
+
+    public String getName() { return name; }
+    public int getTotal() { return total; }
+}

@@ -26,14 +26,15 @@ INSERT INTO devices (name, ip_addr, mac, matrix_id) VALUES
 INSERT INTO logins (meeting_id, seat_no, ip_addr, uname, login_type, login_time) VALUES
  (1, 1, '127.0.0.2', '主持人', '01', '2025-06-18 08:55:00');
 
--- content: the options (VoteOptions: option_name, mx_internal_uid, index); atts: the vote's settings
+-- content: the options (VoteOptions: option_name, mx_internal_uid, index); atts: the vote's settings;
+-- duration (the ballot's countdown) and atts.sign_time (the vote's sign-in countdown) are seconds
 INSERT INTO votes VALUES
- (1, 1, 0, '议题一：年度预算方案', '01', '00', NULL, 5,
+ (1, 1, 0, '议题一：年度预算方案', '01', '00', NULL, 60,
   '[{"option_name":"赞成","mx_internal_uid":"opt-1-1","index":"1"},{"option_name":"反对","mx_internal_uid":"opt-1-2","index":"2"},{"option_name":"弃权","mx_internal_uid":"opt-1-3","index":"3"}]',
-  '{"alone_sign":"false","allow_sign_again":"true","sign_time":"1","scope_type":"01","scope_ids":"","pass_rate":"51"}', NULL, '2025-06-18 08:00:00'),
- (2, 1, 1, '议题二：部门负责人任命', '02', '00', NULL, 3,
+  '{"alone_sign":"false","allow_sign_again":"true","sign_time":"60","scope_type":"01","scope_ids":"","pass_rate":"51"}', NULL, '2025-06-18 08:00:00'),
+ (2, 1, 1, '议题二：部门负责人任命', '02', '00', NULL, 90,
   '[{"option_name":"同意","mx_internal_uid":"opt-2-1","index":"1"},{"option_name":"不同意","mx_internal_uid":"opt-2-2","index":"2"}]',
-  '{"alone_sign":"true","allow_sign_again":"false","sign_time":"2","scope_type":"02","scope_ids":"2,3","pass_rate":"67"}', NULL, '2025-06-18 08:00:00');
+  '{"alone_sign":"true","allow_sign_again":"false","sign_time":"120","scope_type":"02","scope_ids":"2,3","pass_rate":"67"}', NULL, '2025-06-18 08:00:00');
 
 INSERT INTO files (id, meeting_id, file_name, file_path, file_ext, file_type, father_id, uid, width, height, page_count, password, upload_time) VALUES
  (1, 1, '会议资料', NULL, 'catalog', '00', NULL, NULL, NULL, NULL, NULL, NULL, '2025-06-17 16:00:00'),
@@ -68,7 +69,7 @@ INSERT INTO config (name, value) VALUES
  ('buffer_time', '3'),
  ('video_config', '{"is_accept":"true"}'),
  ('video_play_config', '{"is_accept":"true"}'),
- ('sign_setting', '{"allow_sign_again":true,"auto_complete":"true","show_signed":"true"}'),
+ ('sign_setting', '{"allow_sign_again":true,"auto_complete":"true","show_signed":"true","sign_time":"300"}'),
  ('controlb_config', '{"enable_status":"01","ip":"127.0.0.1","port":"8899"}'),
  ('video_conn_limit', '30'),
  ('func_config', '{

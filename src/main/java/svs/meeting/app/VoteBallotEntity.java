@@ -24,6 +24,7 @@ public class VoteBallotEntity implements Serializable {
     public void setId(String id) { this.id = id; }
     public void setMeeting_id(String meeting_id) { this.meeting_id = meeting_id; }
     public int getPos() { return pos; }
+    public void setPos(int pos) { this.pos = pos; }
     public String getVote_name() { return vote_name; }
     public void setVote_name(String vote_name) { this.vote_name = vote_name; }
     public String getVote_mode() { return vote_mode; }
@@ -31,8 +32,10 @@ public class VoteBallotEntity implements Serializable {
     public String getStatus() { return status; }
     public void setStatus(String status) { this.status = status; }
     public String getSign_status() { return sign_status; }
+    public void setSign_status(String sign_status) { this.sign_status = sign_status; }
     public String getDuration() { return duration; }
     public void setDuration(String duration) { this.duration = duration; }
+    public String getContent() { return content; }
     public void setContent(String content) { this.content = content; }
     public String getAtts() { return atts; }
     public void setAtts(String atts) { this.atts = atts; }

@@ -95,9 +95,9 @@ public class RtmpStreamingSenderTest {
     public void publishesTheScreenStreamToTheServer() throws Exception {
         publish("screen_push", new byte[]{0x65, (byte) 0x88, 0x21}, new ArrayList<>());
 
-        String stat = awaitStat(s -> s.contains("<name>screen_push</name>") && s.contains("<publishing/>"));
-        assertTrue(stat, stat.contains("<width>320</width>") && stat.contains("<height>240</height>"));
-        assertTrue(stat, stat.contains("<codec>H264</codec>") && stat.contains("<profile>Baseline</profile>"));
+        awaitStat(s -> s.contains("<name>screen_push</name>") && s.contains("<publishing/>")
+                && s.contains("<width>320</width>") && s.contains("<height>240</height>")
+                && s.contains("<codec>H264</codec>") && s.contains("<profile>Baseline</profile>"));
 
         stop();
         awaitStat(s -> !s.contains("<name>screen_push</name>"));

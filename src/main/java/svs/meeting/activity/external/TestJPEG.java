@@ -5,12 +5,14 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.Socket;
 
+import svs.meeting.data.Config;
+
 public class TestJPEG {
 
 	public static void main(String[] args) {
 		Socket socket = null;
 		try {
-			socket = new Socket("192.168.1.46",6278);
+			socket = new Socket(Config.LOCAL_HOST,6278);
 			DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
 			DataInputStream din = new DataInputStream(socket.getInputStream());
 			byte[] bufi = new byte[64];

@@ -93,7 +93,7 @@ public class ExternalVideo22Activity extends BaseActivity implements View.OnClic
                 btnScreen.setText("投屏大屏终端");
             }
         } else {
-            svs_video_2.setHost("192.168.1.71");
+            svs_video_2.setHost(Config.LOCAL_HOST);
         }
 
     }

@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 
 import svs.meeting.app.R;
+import svs.meeting.data.Config;
 import svs.meeting.util.LogUtils;
 import svs.meeting.util.StatusBarHelper;
 import svs.meeting.util.XLog;
@@ -70,7 +71,7 @@ public class H264Activity extends Activity implements IFrameGet {
                 // Each surfaceCreated starts a new thread, and surfaceDestroyed stops it. This
                 // keeps one frame source per surface lifetime.
                 frameGetThread = new FrameGetThread(H264Activity.this);
-                frameGetThread.setHost("192.168.1.71");
+                frameGetThread.setHost(Config.LOCAL_HOST);
                 frameGetThread.start();
             }
 

@@ -355,6 +355,7 @@ public class VideoExternalVideo2Activity extends BaseActivity implements View.On
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mCompositeDisposable.clear();
         if (frameGetThread!=null) {
             frameGetThread.interrupt();
             frameGetThread.stopThread();

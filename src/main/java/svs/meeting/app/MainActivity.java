@@ -49,7 +49,7 @@ import org.json.JSONObject;
 import pub.devrel.easypermissions.EasyPermissions;
 
 import svs.meeting.activity.BaseActivity;
-import svs.meeting.activity.CallServiceActivity;
+import svs.meeting.activity.ServiceActivity;
 import svs.meeting.activity.CheckResultActivity;
 import svs.meeting.activity.EndActivity;
 import svs.meeting.activity.PlayVideoActivity;
@@ -1510,7 +1510,7 @@ public class MainActivity extends BaseActivity implements pub.devrel.easypermiss
                                         friend.setPinyin(pinyin);
                                         if (MsgType.MSG_SERVICE.equals(mqentity.getMsgType())) {
                                             if(dev_type.equals("03")){
-                                                Intent intent = new Intent(MainActivity.this, CallServiceActivity.class);
+                                                Intent intent = new Intent(MainActivity.this, ServiceActivity.class);
                                                 PendingIntent pendingIntent = PendingIntent.getActivity(MainActivity.this, -1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                                                 NotificationUtils mNotification = new NotificationUtils(MainActivity.this, pendingIntent);
                                                 mNotification.sendNotification("通知消息", uname);

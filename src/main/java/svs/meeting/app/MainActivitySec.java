@@ -77,7 +77,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 
 import svs.meeting.activity.BaseActivity;
 import svs.meeting.activity.CalculatorActivity;
-import svs.meeting.activity.CallServiceActivity;
+import svs.meeting.activity.ServiceActivity;
 import svs.meeting.activity.CheckResultActivity;
 import svs.meeting.activity.EndActivity;
 import svs.meeting.activity.FilesShowOfPerson;
@@ -1798,7 +1798,7 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
                                             Intent intent = null;
                                             if (dev_type.equals("03")) {
                                                 intent = new Intent(MainActivitySec.this,
-                                                        CallServiceActivity.class);
+                                                        ServiceActivity.class);
                                             } else {
                                                 intent = new Intent(MainActivitySec.this,
                                                         ServerActivity.class);

@@ -423,7 +423,8 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
         progress_bar.setProgress(info.getPercentage());
         tv_parse.setText(pars );
         readTime = (System.currentTimeMillis() - startTime) / 1000;
-        avgSpeed = (info.getReadLength() / 1024.0f / 1024.0f) / readTime;
+        // Timed in ms: a run under a second would divide by 0 and the report could not be sent.
+        avgSpeed = (info.getReadLength() / 1024.0f / 1024.0f) / (Math.max(System.currentTimeMillis() - startTime, 1) / 1000.0f);
         System.out.println("平均速度" + String.format("%.1f", avgSpeed));
         tv_speed.setText("最大速度"+  String.format("%.1f", maxSpeed)  + "MB/s" +
                 "\n最小速度" + String.format("%.1f", minSpeed)+ "MB/s" +

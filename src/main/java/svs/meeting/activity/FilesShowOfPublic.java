@@ -1201,7 +1201,7 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
             String meeting_id = Config.meetingInfo.getString("id");
             String uname = Config.clientInfo.getString("display_name");
             String meeting_name = Config.meetingInfo.getString("name");
-            String uid = Config.clientInfo.getString("tid");
+            String uid = "00";
             String base64 = PaletteUtils.bitmapToBase64(bitmap);
             Map<String, String> map = new HashMap<>();
             map.put("rawImage", base64);

@@ -146,6 +146,8 @@ public class FilesActivityBackUuP extends BaseActivity implements AdapterView.On
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject json = jsonArray.getJSONObject(i);
                 FileItem item = new FileItem();
+                item.setPubOrPra(flag == 0 ? "public" : "private");
+                item.setPassword("null");
 
                 if (json.has("page_count")) {
                     json.getString("page_count").equals("null");

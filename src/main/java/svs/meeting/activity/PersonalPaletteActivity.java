@@ -80,7 +80,7 @@ import svs.meeting.util.XLog;
 import svs.meeting.widgets.CustomPopWindow;
 import svs.meeting.widgets.TipsDialogFragment;
 
-public class PersonalPaletteActivitybackup
+public class PersonalPaletteActivity
         extends BaseActivity
         implements WhiteBoardFragment.SendBtnCallback,
         WhiteBoardFragment.OnPageSelectListener,
@@ -424,7 +424,7 @@ public class PersonalPaletteActivitybackup
             this.bitmapUrl = bitmapUrl;
             key = name;
             this.ispdf = ispdf;
-            Helper.showDialog(PersonalPaletteActivitybackup.this);
+            Helper.showDialog(PersonalPaletteActivity.this);
         }
 
         @Override
@@ -540,7 +540,7 @@ public class PersonalPaletteActivitybackup
                                     String rows = object.getString("rows");
                                     resolveJson(rows);
                                 } else {
-                                    Toast.makeText(PersonalPaletteActivitybackup.this, "数据查询失败！",
+                                    Toast.makeText(PersonalPaletteActivity.this, "数据查询失败！",
                                             Toast.LENGTH_SHORT).show();
                                 }
                             } catch (JSONException e) {
@@ -959,7 +959,7 @@ public class PersonalPaletteActivitybackup
     }
 
     private void showFilePop() {
-        View convertView = LayoutInflater.from(PersonalPaletteActivitybackup.this).
+        View convertView = LayoutInflater.from(PersonalPaletteActivity.this).
                 inflate(R.layout.pop_file, null);
         handleLogic(convertView);
         popWindow = new CustomPopWindow.PopupWindowBuilder(this)
@@ -1026,7 +1026,7 @@ public class PersonalPaletteActivitybackup
                     folderName.setText(item.getFile_name());
                     showListView(filesAdapter, item.getId());
                 } else {//文件
-                    PersonalPaletteActivitybackup.this.path = item.getFile_path();
+                    PersonalPaletteActivity.this.path = item.getFile_path();
                     file_id = item.getId();
                     name = item.getFile_name();
                     doc_id = item.getDocument_id();
@@ -1036,7 +1036,7 @@ public class PersonalPaletteActivitybackup
                         fileHeight = item.getHeight();
                     }
                     whiteBoardFragment.ClearAll();
-                    initFile(PersonalPaletteActivitybackup.this.path, item.getFile_name());
+                    initFile(PersonalPaletteActivity.this.path, item.getFile_name());
                 }
             }
         });
@@ -1397,7 +1397,7 @@ public class PersonalPaletteActivitybackup
 
     private void saveData(final JSONArray array, Bitmap bitmap, final int flag) {
         if (bitmap == null) {
-            Toast.makeText(PersonalPaletteActivitybackup.this, "bitmap不能为空！", Toast.LENGTH_SHORT).show();
+            Toast.makeText(PersonalPaletteActivity.this, "bitmap不能为空！", Toast.LENGTH_SHORT).show();
             return;
         }
         showPop("正在保存...");

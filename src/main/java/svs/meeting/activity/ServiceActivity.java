@@ -276,6 +276,7 @@ public class ServiceActivity extends BaseActivity implements onUserSelectListene
                                                 friend.setNum(1);
                                                 friend.setId(seat_no);
                                                 friend.setSeat_no(seat_no);
+                                                friend.setIp_addr(ip);
                                                 friend.setDisplay_name(uname);
                                                 datas.add(friend);
                                             }

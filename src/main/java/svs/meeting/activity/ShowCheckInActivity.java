@@ -627,6 +627,8 @@ public class ShowCheckInActivity extends BaseActivity {
                                                         "01"));
                                     }
                                     Log.e("xx=json_buttons", funcAtts.toString());
+                                    Config.func_config = funcConfig;
+                                    Config.clientButtons = funcAtts;
                                 }
                                 String dev_type = Config.clientInfo.getString("dev_type");
                                 if ("03".equals(dev_type)) {

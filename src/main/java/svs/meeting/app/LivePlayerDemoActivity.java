@@ -30,6 +30,7 @@ import svs.meeting.data.Config;
 import svs.meeting.data.EventEntity;
 import svs.meeting.data.MettingDeviceBean;
 import svs.meeting.data.MsgType;
+import svs.meeting.service.FloatPointService;
 import svs.meeting.service.MqttManagerV3;
 import svs.meeting.util.DisplayHelper;
 import svs.meeting.util.LogUtils;
@@ -48,7 +49,7 @@ import svs.meeting.widgets.TipsDialogFragment;
  * bubble opens this screen again.
  */
 public class LivePlayerDemoActivity extends BaseActivity implements NodePlayerDelegate {
-    // Named, not imported: FloatPointService joins the build with the main screens it opens.
+    // the name ServiceUtils.isServiceWork looks for
     private static final String FLOAT_POINT_SERVICE = "svs.meeting.service.FloatPointService";
     private NodePlayer np;
     private TextView tvExit;
@@ -112,7 +113,7 @@ public class LivePlayerDemoActivity extends BaseActivity implements NodePlayerDe
     protected void onResume() {
         super.onResume();
         if (ServiceUtils.isServiceWork(this, FLOAT_POINT_SERVICE)) {
-            stopService(new Intent().setClassName(this, FLOAT_POINT_SERVICE));
+            stopService(new Intent(this, FloatPointService.class));
         }
     }
 
@@ -221,7 +222,7 @@ public class LivePlayerDemoActivity extends BaseActivity implements NodePlayerDe
             ToastUtil.showSingletonShort("同屏,视频点播等需要取得权限以使用悬浮窗,否则无法正常运行");
             return;
         }
-        Intent intent = new Intent().setClassName(this, FLOAT_POINT_SERVICE);
+        Intent intent = new Intent(this, FloatPointService.class);
         intent.putExtra("playUrl", playUrl);
         intent.putExtra("flag", flag);
         intent.putExtra("userLabel", userLabel);

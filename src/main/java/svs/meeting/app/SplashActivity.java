@@ -64,10 +64,10 @@ import svs.meeting.util.WDXSendMessage;
 import svs.meeting.util.XLog;
 import svs.meeting.widgets.CustomPopWindow;
 
-public class SplashActivity_backup extends BaseActivity {
+public class SplashActivity extends BaseActivity {
 
     private static boolean isRunning = true;
-    private final static String TAG = SplashActivity_backup.class.getName();
+    private final static String TAG = SplashActivity.class.getName();
     boolean loadComplete = false;
 
     private ActHandler actHandler = new ActHandler();
@@ -188,7 +188,7 @@ public class SplashActivity_backup extends BaseActivity {
 
                     XLog.writeLog("");
                     RequestManager.getInstance().resetRequestManager();
-                    LogUtils.getWifiSetting(SplashActivity_backup.this);
+                    LogUtils.getWifiSetting(SplashActivity.this);
                     init();
                     getSettings();
                 } else {
@@ -242,7 +242,7 @@ public class SplashActivity_backup extends BaseActivity {
 
                                     String dev_type = Config.clientInfo.getString("dev_type");
                                     if ("03".equals(dev_type)) {
-                                        Helper.switchActivity(SplashActivity_backup.this, ServiceActivity.class);
+                                        Helper.switchActivity(SplashActivity.this, ServiceActivity.class);
                                         finish();
                                     } else if ("04".equals(dev_type)) {
                                         ShowInfo("请使用pc进入大屏端!");
@@ -304,7 +304,7 @@ public class SplashActivity_backup extends BaseActivity {
             @Override
             public void onHttpComplete(int what, String result) {
 
-                XLog.warn("返回信息222222(" + (what == 626688) + "):" + result, SplashActivity_backup.class);
+                XLog.warn("返回信息222222(" + (what == 626688) + "):" + result, SplashActivity.class);
                 actHandler.sendMessage(actHandler.obtainMessage(626688, 0, 1, result));
             }
         }, "POST");
@@ -334,7 +334,7 @@ public class SplashActivity_backup extends BaseActivity {
                                         JSONObject jsonObject = new JSONObject(content);
                                         String temp = jsonObject.getString("action");
                                         if (temp.equals("end")) {
-                                            Helper.switchActivity(SplashActivity_backup.this, EndActivity.class);
+                                            Helper.switchActivity(SplashActivity.this, EndActivity.class);
                                         } else if (temp.equals("clearClientData")) {
 
                                         } else {
@@ -351,7 +351,7 @@ public class SplashActivity_backup extends BaseActivity {
                                                     myReceiver = null;
                                                 }
                                                 unbindService(Config.connection);
-                                                Helper.switchActivity(SplashActivity_backup.this, SplashActivity_backup.class);
+                                                Helper.switchActivity(SplashActivity.this, SplashActivity.class);
                                             } catch (Exception e) {
                                                 LogUtils.e("onDestroy: " + e);
                                                 Toast.makeText(getApplicationContext(), "更新配置出错,请退出程序后,重新进入", Toast.LENGTH_SHORT).show();
@@ -411,6 +411,12 @@ public class SplashActivity_backup extends BaseActivity {
                 Config.WEB_HOST = Config.LOCAL_HOST + ":" + "8888";
                 Config.WEB_URL = "http://" + Config.WEB_HOST;
                 Config.VIDEOPUSH_URL = "rtmp://" + Config.LOCAL_HOST + "/live/screen_push";
+                if (getIntent().getBooleanExtra("openrecyclerview", false)) {
+                    // this tablet was unbound from its seat: straight to the seat choice
+                    Helper.switchActivity(this, ShowCheckInActivity.class);
+                    finish();
+                    return;
+                }
                 LogUtils.getWifiSetting(this);
                 init();
                 getSettings();
@@ -470,32 +476,32 @@ public class SplashActivity_backup extends BaseActivity {
                                             String login_type = jsonObject.getString("login_type");
                                             if (login_type.equals("01")) {
                                                 Config.sign_statu = 1;
-                                                Helper.switchActivity(SplashActivity_backup.this, MainActivity.class);
+                                                Helper.switchActivity(SplashActivity.this, MainActivity.class);
                                             } else {
                                                 Config.sign_statu = 0;
                                                 Bundle bundle = new Bundle();
                                                 if (Config.meetingSignStatus.equals("01")) {
                                                     bundle.putString("flag", "1");
-                                                    Helper.switchActivity(SplashActivity_backup.this, ShowDesktopActivity.class, bundle);
+                                                    Helper.switchActivity(SplashActivity.this, ShowDesktopActivity.class, bundle);
                                                 } else {
                                                     if (TextUtils.isEmpty(isleader)) {
                                                         bundle.putBoolean("isEnd", true);
                                                         bundle.putString("flag", "1");
-                                                        Helper.switchActivity(SplashActivity_backup.this, ShowDesktopActivity.class, bundle);
+                                                        Helper.switchActivity(SplashActivity.this, ShowDesktopActivity.class, bundle);
                                                     }
                                                     else if (isleader.equals("01")) {
                                                         bundle.putString("flag", "1");
-                                                        Helper.switchActivity(SplashActivity_backup.this, ShowDesktopActivity.class, bundle);
+                                                        Helper.switchActivity(SplashActivity.this, ShowDesktopActivity.class, bundle);
                                                     } else {
                                                         bundle.putBoolean("isEnd", true);
                                                         bundle.putString("flag", "1");
-                                                        Helper.switchActivity(SplashActivity_backup.this, ShowDesktopActivity.class, bundle);
+                                                        Helper.switchActivity(SplashActivity.this, ShowDesktopActivity.class, bundle);
                                                     }
                                                 }
                                             }
                                         } else {
                                             Config.sign_statu = 0;
-                                            Helper.switchActivity(SplashActivity_backup.this, ShowDesktopActivity.class);
+                                            Helper.switchActivity(SplashActivity.this, ShowDesktopActivity.class);
                                         }
 
                                         finish();
@@ -568,7 +574,7 @@ public class SplashActivity_backup extends BaseActivity {
                                     e.printStackTrace();
                                 }
 
-                                Helper.switchActivity(SplashActivity_backup.this, ShowCheckInActivity.class);
+                                Helper.switchActivity(SplashActivity.this, ShowCheckInActivity.class);
                                 finish();
                             }
 
@@ -661,6 +667,7 @@ public class SplashActivity_backup extends BaseActivity {
                                     Config.display_atts = Config.clientInfo.getJSONObject("display_atts");
                                     Config.myid = Config.clientInfo.getString("id");
                                     Config.meetingSignStatus = Config.meetingInfo.getString("sign_status");
+                                    Config.setFuncConfig(jsonObject.getJSONObject("config"));
                                     loadComplete = true;
 
                                 } catch (JSONException e) {
@@ -675,7 +682,7 @@ public class SplashActivity_backup extends BaseActivity {
 
                                         String dev_type = Config.clientInfo.getString("dev_type");
                                         if ("03".equals(dev_type)) {
-                                            Helper.switchActivity(SplashActivity_backup.this, ServiceActivity.class);
+                                            Helper.switchActivity(SplashActivity.this, ServiceActivity.class);
                                             unbindService(Config.connection);
                                             finish();
                                         } else if ("04".equals(dev_type)) {
@@ -779,7 +786,7 @@ public class SplashActivity_backup extends BaseActivity {
                 long endTime = System.nanoTime();
                 long seconds = TimeUnit.NANOSECONDS.toSeconds(endTime - startTime);
                 if (seconds > 10) {
-                    XLog.warn("登录超时", SplashActivity_backup.class);
+                    XLog.warn("登录超时", SplashActivity.class);
                     isRunning = false;
                     actHandler.sendMessage(actHandler.obtainMessage(0, 0, 1, "登录超时"));
                 }

@@ -4,6 +4,8 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.HashMap;
@@ -30,6 +32,7 @@ public class Config {
     public static int[] colors = {0xFFE53935, 0xFF1E88E5, 0xFF43A047, 0xFFFB8C00, 0xFF8E24AA,
             0xFF00ACC1, 0xFFFDD835, 0xFF6D4C41, 0xFFD81B60, 0xFF546E7A};
 
+    /** label → enabled, for this terminal's kind; set from the settings answer with func_config. */
     public static JSONObject clientButtons;
     public static JSONObject func_config;
     public static JSONObject meetingInfo;
@@ -91,5 +94,26 @@ public class Config {
     /** A new, empty parameter map for a server request. */
     public static HashMap getParameters() {
         return new HashMap();
+    }
+
+    /**
+     * Takes the buttons' settings from the settings answer's config: func_config whole, and clientButtons
+     * from the kind of this terminal (clientInfo): func_05 for the leader, func_01 for a host, func_02 else.
+     */
+    public static void setFuncConfig(JSONObject config) throws JSONException {
+        if (!config.has("func_config")) {
+            return;
+        }
+        func_config = new JSONObject(config.getString("func_config"));
+        String type = clientInfo.getString("isleader").equals("01") ? "func_05"
+                : clientInfo.getString("dev_type").equals("01") ? "func_01" : "func_02";
+        JSONObject buttons = new JSONObject();
+        for (String group : new String[]{"btns01", "btns02", "btns05"}) {
+            JSONArray list = func_config.getJSONObject(type).getJSONArray(group);
+            for (int i = 0; i < list.length(); i++) {
+                buttons.put(list.getJSONObject(i).getString("label"), list.getJSONObject(i).getString("enabled").equals("01"));
+            }
+        }
+        clientButtons = buttons;
     }
 }

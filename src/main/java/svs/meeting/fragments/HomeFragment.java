@@ -270,7 +270,7 @@ public class HomeFragment extends Fragment implements MainActivity.onShareScreen
             }
         }
         rcView.setLayoutManager(new GridLayoutManager(getActivity(), spanCount));
-        adapter = new MyFragmentAdapter(R.layout.item_main_forhomme, list, getActivity());
+        adapter = new MyFragmentAdapter(R.layout.item_main, list, getActivity());
         rcView.setAdapter(adapter);
         adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override

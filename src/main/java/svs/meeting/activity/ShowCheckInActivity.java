@@ -499,8 +499,8 @@ public class ShowCheckInActivity extends BaseActivity {
             jo.put("registId", Config.CLIENT_IP);
             jo.put("mac", LogUtils.getMacAddress(getApplicationContext()));
             String msg = jo.toString();
-            String uid = Config.clientInfo.getString("tid");
-            String pid = Config.clientInfo.getString("display_name") + "\\~^"
+            String uid = tid;
+            String pid = display_name + "\\~^"
                     + uid + "\\~^" + MsgType.MSG_TERMINAL_CONFIG + "\\~^" + msg
                     + "\\~^" + new Date().getTime() + "\\~^" + Config.CLIENT_IP;
             m3.send(pid, "");

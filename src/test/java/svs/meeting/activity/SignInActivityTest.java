@@ -1,0 +1,68 @@
+package svs.meeting.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import svs.meeting.app.MainActivitySec;
+import svs.meeting.app.R;
+import svs.meeting.data.Config;
+import svs.meeting.data.MsgType;
+
+/** Seat 2 signs in to the meeting and then to a vote, as the main screen opens the sign-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInActivityTest {
+    private VoteStage stage;
+
+    @After
+    public void tearDown() throws Exception {
+        stage.stop();
+    }
+
+    /** Opens the sign-in with these extras, presses 签到 and answers the screen it goes on to. */
+    private Intent signIn(String key, String value, String name) throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class).putExtra(key, value).putExtra("name", name);
+        ActivityController<SignInActivity> controller = Robolectric.buildActivity(SignInActivity.class, intent).setup();
+        SignInActivity screen = controller.get();
+        TextView sign = screen.findViewById(R.id.tv_sign);
+        assertTrue(sign.isEnabled());
+        sign.performClick();
+        Intent[] next = new Intent[1];
+        stage.await(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null);
+        assertEquals(MainActivitySec.class.getName(), next[0].getComponent().getClassName());
+        controller.pause().stop().destroy();
+        return next[0];
+    }
+
+    @Test
+    public void signingInToTheMeetingAndToAVote() throws Exception {
+        stage = new VoteStage(false);
+        Config.meetingInfo.put("size", 48).put("meeting_time", "2025-06-18 09:00").put("sign_status", "02");
+        Config.display_atts = new JSONObject().put("cardName", "张华");
+        Config.isSign = "01";
+        Config.sign_statu = 0;
+        stage.startMqtt();
+
+        assertEquals(1, signIn("sign_status", "01", null).getIntExtra("sendFlag", 0));
+        String login = stage.request("/do_login");
+        assertTrue(login.contains("seat_no=2") && login.contains("meeting_id=1") && login.contains("ip_addr=127.0.0.1"));
+        assertEquals(1, Config.sign_statu);
+        assertEquals("{\"action\":\"sign\"}", stage.next(MsgType.MSG_LOGIN)[1]);
+
+        signIn("flag", "2", "议题2");
+        assertTrue(stage.request("/do_vote_login").contains("vote_id=2"));
+        assertEquals(2, new JSONObject(stage.next(MsgType.MSG_VOTE_LOGIN)[1]).getInt("vote_id"));
+    }
+}

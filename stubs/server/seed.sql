@@ -69,12 +69,14 @@ INSERT INTO config (name, value) VALUES
  ('buffer_time', '3'),
  ('video_config', '{"is_accept":"true"}'),
  ('video_play_config', '{"is_accept":"true"}'),
+ -- how the host shares a meeting video: '02' transcoded to a live stream (ffmpegVideo), else the file played in sync
+ ('video_plan', '01'),
  ('sign_setting', '{"allow_sign_again":true,"auto_complete":"true","show_signed":"true","sign_time":"300"}'),
  ('controlb_config', '{"enable_status":"01","ip":"127.0.0.1","port":"8899"}'),
  ('video_conn_limit', '30'),
  ('func_config', '{
   "func_01":{"btns01":[{"index":1,"label":"会议资料","enabled":"01"},{"index":2,"label":"同屏共享","enabled":"01"},{"index":3,"label":"电子白板","enabled":"01"},{"index":4,"label":"视频播放","enabled":"01"}],
-   "btns02":[{"index":5,"label":"签到","enabled":"01"},{"index":6,"label":"投票表决","enabled":"01"},{"index":7,"label":"会议议程","enabled":"01"},{"index":8,"label":"公共白板","enabled":"01"},{"index":9,"label":"即时交流","enabled":"01"},{"index":10,"label":"桌牌显示","enabled":"01"},{"index":11,"label":"外部视频","enabled":"01"},{"index":12,"label":"与会分布图","enabled":"01"},{"index":13,"label":"场景控制","enabled":"01"}],
+   "btns02":[{"index":5,"label":"签到","enabled":"01"},{"index":6,"label":"投票表决","enabled":"01"},{"index":7,"label":"会议议程","enabled":"01"},{"index":8,"label":"公共白板","enabled":"01"},{"index":9,"label":"即时交流","enabled":"01"},{"index":10,"label":"桌牌显示","enabled":"01"},{"index":11,"label":"外部视频","enabled":"01"},{"index":12,"label":"与会分布图","enabled":"01"}],
    "btns03":[],"btns04":[],
    "btns05":[{"index":14,"label":"暂停会议","enabled":"01"},{"index":15,"label":"结束会议","enabled":"01"}]},
   "func_02":{"btns01":[{"index":1,"label":"会议资料","enabled":"01"},{"index":2,"label":"申请同屏","enabled":"01"},{"index":3,"label":"电子白板","enabled":"01"},{"index":4,"label":"视频播放","enabled":"01"}],

@@ -312,7 +312,7 @@ public class PlayVideoActivity extends BaseActivity implements MyPlayer.SeekUpda
         if (isPlayer) Config.isPlayer = 1; else Config.isPlayer = 0;
 
         instance = this;
-        MainActivitySec.instance.jingyin();
+        if (MainActivitySec.instance != null) MainActivitySec.instance.jingyin(); // null when the meeting screen is MainActivity
     }
 
     @Override
@@ -847,7 +847,7 @@ public class PlayVideoActivity extends BaseActivity implements MyPlayer.SeekUpda
                 videoPlayer.setVideoAllCallBack(null);//清空监听器
                 isStopEd = true;
                 stopSend();//发送停止指令
-                (MainActivitySec.instance).clearDisable();//结束直播,恢复各功能可点击
+                if (MainActivitySec.instance != null) (MainActivitySec.instance).clearDisable();//结束直播,恢复各功能可点击
                 PlayVideoActivity.this.finish();
             }
         });
@@ -884,7 +884,7 @@ public class PlayVideoActivity extends BaseActivity implements MyPlayer.SeekUpda
                     Config.isVideoThrow = 0;
                     videoPlayer.setVideoAllCallBack(null);//清空监听器
                     stopSend();//发送停止指令
-                    (MainActivitySec.instance).clearDisable();//结束直播,恢复各功能可点击
+                    if (MainActivitySec.instance != null) (MainActivitySec.instance).clearDisable();//结束直播,恢复各功能可点击
                     isStopEd = true;
                     finish();
                 } catch (Exception e) {

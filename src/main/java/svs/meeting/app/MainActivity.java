@@ -1039,7 +1039,7 @@ public class MainActivity extends BaseActivity implements pub.devrel.easypermiss
                                                 String durationSecond = jsonObject.getString("durationSenconds");
                                                 timems = Integer.parseInt(durationMinute)*60+Integer.parseInt(durationSecond);
                                             }else{
-                                                timems = Integer.parseInt(voteEenetity.getDuration())*60;
+                                                timems = Integer.parseInt(voteEenetity.getDuration());
                                             }
 
                                             bundle.putString("title",voteEenetity.getVote_name());
@@ -2186,8 +2186,6 @@ public class MainActivity extends BaseActivity implements pub.devrel.easypermiss
     static final String TAG = "EasyPusher";
     private static final int REQUEST_SCAN_TEXT_URL = 1003;
     public static final int REQUEST_MEDIA_PROJECTION = 1002;
-    public static int mResultCode = 0;
-    public static Intent mResultIntent = null;
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -2195,15 +2193,16 @@ public class MainActivity extends BaseActivity implements pub.devrel.easypermiss
             if (resultCode == RESULT_OK) {
                 mainMenuFragment.setIconButtonDisable();
                 LogUtils.e(TAG, "get capture permission success!");
-                mResultCode = resultCode;
-                mResultIntent = data;
+                // RecordService2 takes the grant from MainActivitySec
+                MainActivitySec.mResultCode = resultCode;
+                MainActivitySec.mResultIntent = data;
                 startScreenPushIntent();
             }
         }
     }
 
     private void startScreenPushIntent(){
-        if(mResultIntent != null && mResultCode != 0) {
+        if(MainActivitySec.mResultIntent != null && MainActivitySec.mResultCode != 0) {
             Intent intent = new Intent(getApplicationContext(), RecordService2.class);
             startService(intent);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

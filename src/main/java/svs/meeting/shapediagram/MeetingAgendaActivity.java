@@ -115,7 +115,7 @@ public class MeetingAgendaActivity extends BaseActivity {
                             for (int index = 0; index < jsonArray.length(); index++) {
                                 time += Long.parseLong(jsonArray.getJSONObject(index).getString("speak_time"));
                             }
-                            initActionBar("会议议程安排  （预计需要时间" + MyWUtil.retainDecimal("" + time / 60, 1) + "小时)");
+                            initActionBar("会议议程安排  （预计需要时间" + MyWUtil.retainDecimal("" + time / 60.0, 1) + "小时)");
                             recyclerViewAdapter.notifyDataSetChanged();
                             System.out.println(dataObject);
                         } catch (JSONException e1) {

@@ -102,7 +102,7 @@ public class RecordService2 extends Service {
             }
         }
         showView();
-        MainActivitySec.instance.jingyin();
+        if (MainActivitySec.instance != null) MainActivitySec.instance.jingyin(); // null when the meeting screen is MainActivity
     }
 
     private void showView() {

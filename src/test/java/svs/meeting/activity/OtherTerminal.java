@@ -77,7 +77,11 @@ public class OtherTerminal implements AutoCloseable {
         DBUtil.putConfigVariable("local", "port", String.valueOf(port));
         DBUtil.putConfigVariable("local", "mobile", Config.CLIENT_IP);
         service = Robolectric.buildService(LocalService.class).create();
-        assertTrue("this terminal subscribed", subscribed.await(10, TimeUnit.SECONDS));
+        // the main looper runs meanwhile, with its clock, so that LocalService's retry of a failed connect runs too
+        for (long end = System.currentTimeMillis() + 20000; !subscribed.await(100, TimeUnit.MILLISECONDS); ) {
+            assertTrue("this terminal subscribed", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        }
         other = new MqttClient("tcp://127.0.0.1:" + port, "other", new MemoryPersistence());
         other.connect();
         other.subscribe("svs/#", (topic, m) -> got.add(new String[]{topic, new String(m.getPayload(), StandardCharsets.UTF_8)}));

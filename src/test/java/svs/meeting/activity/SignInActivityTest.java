@@ -21,7 +21,7 @@ import svs.meeting.app.R;
 import svs.meeting.data.Config;
 import svs.meeting.data.MsgType;
 
-/** Seat 2 signs in to the meeting and then to a vote, as the main screen opens the sign-in. */
+/** Seat 2 signs in to the meeting from the nameplate, and then to a vote as the main screen opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInActivityTest {
     private VoteStage stage;
@@ -31,9 +31,8 @@ public class SignInActivityTest {
         stage.stop();
     }
 
-    /** Opens the sign-in with these extras, presses 签到 and answers the screen it goes on to. */
-    private Intent signIn(String key, String value, String name) throws InterruptedException {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class).putExtra(key, value).putExtra("name", name);
+    /** Opens the sign-in with this intent, presses 签到 and answers the screen it goes on to. */
+    private Intent signIn(Intent intent) throws InterruptedException {
         ActivityController<SignInActivity> controller = Robolectric.buildActivity(SignInActivity.class, intent).setup();
         SignInActivity screen = controller.get();
         TextView sign = screen.findViewById(R.id.tv_sign);
@@ -55,13 +54,21 @@ public class SignInActivityTest {
         Config.sign_statu = 0;
         stage.startMqtt();
 
-        assertEquals(1, signIn("sign_status", "01", null).getIntExtra("sendFlag", 0));
+        // The start opens the nameplate for a seat with no sign-in; the host then starts the sign-in.
+        ShowDesktopActivity nameplate = Robolectric.buildActivity(ShowDesktopActivity.class).setup().get();
+        stage.publish(MsgType.MSG_LOGIN, "{\"action\":\"start\"}");
+        Intent[] opened = new Intent[1];
+        stage.await(() -> (opened[0] = shadowOf(nameplate).getNextStartedActivity()) != null);
+        assertEquals(SignInActivity.class.getName(), opened[0].getComponent().getClassName());
+        assertEquals("{\"action\":\"start\"}", stage.next(MsgType.MSG_LOGIN)[1]);
+
+        assertEquals(1, signIn(opened[0]).getIntExtra("sendFlag", 0));
         String login = stage.request("/do_login");
         assertTrue(login.contains("seat_no=2") && login.contains("meeting_id=1") && login.contains("ip_addr=127.0.0.1"));
         assertEquals(1, Config.sign_statu);
         assertEquals("{\"action\":\"sign\"}", stage.next(MsgType.MSG_LOGIN)[1]);
 
-        signIn("flag", "2", "议题2");
+        signIn(new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class).putExtra("flag", "2").putExtra("name", "议题2"));
         assertTrue(stage.request("/do_vote_login").contains("vote_id=2"));
         assertEquals(2, new JSONObject(stage.next(MsgType.MSG_VOTE_LOGIN)[1]).getInt("vote_id"));
     }

@@ -13,6 +13,7 @@ import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -199,6 +200,12 @@ class VoteStage {
         service = Robolectric.buildService(LocalService.class).create();
         await(() -> connected[0]);
         watch.dispose();
+    }
+
+    /** The host (seat 1) sends every terminal a message of this MQTT type, framed as the app frames it. */
+    void publish(String msgType, String json) throws Exception {
+        String framed = "主持人" + SEP + "1" + SEP + msgType + SEP + json + SEP + System.currentTimeMillis() + SEP + "127.0.0.2";
+        listener.publish("svs/all", new MqttMessage(framed.getBytes(StandardCharsets.UTF_8)));
     }
 
     /** The next message published with this MQTT type (within 10 s): {topic, content json}, or null. */

@@ -130,7 +130,7 @@ public class PlayVideoActivity extends BaseActivity implements MyPlayer.SeekUpda
 
         tvExit = findViewById(R.id.tv_exit);
         tvExit.setText(userLabel);//名字
-        String shareOpen = null;
+        shareOpen = null;
             try {
                 shareOpen = Config.meetingInfo.getString("shareOpen");
                 meetIngId = Config.meetingId+"";
@@ -908,7 +908,7 @@ public class PlayVideoActivity extends BaseActivity implements MyPlayer.SeekUpda
         startIntent.putExtra("playUrl",playUrl);
         startIntent.putExtra("userLabel",userLabel);
         startIntent.putExtra("isVideoShare",true);
-        startIntent.putExtra("startSendlayer",isPlayer);
+        startIntent.putExtra("isPlayer",isPlayer);
         startIntent.putExtra("controller",controller);
         startIntent.putExtra("isResume",isResume);
         startService(startIntent);

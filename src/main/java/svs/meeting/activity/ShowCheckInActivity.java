@@ -554,6 +554,7 @@ public class ShowCheckInActivity extends BaseActivity {
                                 JSONObject jConfig = new JSONObject();
                                 if (jo.has("config")) {
                                     jConfig = jo.getJSONObject("config");
+                                    Config.setVideoConfig(jConfig);
                                     if (jConfig.has("video_config")) {
                                         JSONObject vc = new JSONObject(jConfig.getString("video_config"));
                                         if (vc.getString("is_accept").equals("true")) {

@@ -668,7 +668,7 @@ public class SplashActivity extends BaseActivity {
                                     Config.myid = Config.clientInfo.getString("id");
                                     Config.meetingSignStatus = Config.meetingInfo.getString("sign_status");
                                     Config.setFuncConfig(jsonObject.getJSONObject("config"));
-                                    Config.video_plan = jsonObject.getJSONObject("config").optString("video_plan");
+                                    Config.setVideoConfig(jsonObject.getJSONObject("config"));
                                     loadComplete = true;
 
                                 } catch (JSONException e) {

@@ -97,6 +97,20 @@ public class Config {
     }
 
     /**
+     * Takes the video settings from the settings answer's config: video_plan, and whether this terminal receives
+     * the shared videos (video_play_config) and the external sources (video_config) the host pushes.
+     */
+    public static void setVideoConfig(JSONObject config) throws JSONException {
+        video_plan = config.optString("video_plan");
+        if (config.has("video_config")) {
+            receiveExtVideo = new JSONObject(config.getString("video_config")).getString("is_accept").equals("true");
+        }
+        if (config.has("video_play_config")) {
+            receiveVideo = new JSONObject(config.getString("video_play_config")).getString("is_accept").equals("true");
+        }
+    }
+
+    /**
      * Takes the buttons' settings from the settings answer's config: func_config whole, and clientButtons
      * from the kind of this terminal (clientInfo): func_05 for the leader, func_01 for a host, func_02 else.
      */

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.shuyu.gsyvideoplayer.GSYVideoManager;
@@ -24,11 +27,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.List;
 
 import svs.meeting.app.MainActivitySec;
 import svs.meeting.app.R;
 import svs.meeting.data.Config;
 import svs.meeting.data.MsgType;
+import svs.meeting.service.FloatPointService;
 import svs.meeting.util.RequestManager;
 
 /**
@@ -84,7 +94,8 @@ public class PlayVideoActivityTest {
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayVideoActivity.class)
                     .putExtra("playUrl", URL).putExtra("flag", 1).putExtra("userLabel", "会议回顾.mp4").putExtra("controller", true)
                     .putExtra("playType", "04").putExtra("isPlayer", true).putExtra("filePath", "upload/video/meeting.mp4");
-            PlayVideoActivity player = Robolectric.buildActivity(PlayVideoActivity.class, intent).setup().get();
+            ActivityController<PlayVideoActivity> shown = Robolectric.buildActivity(PlayVideoActivity.class, intent).setup();
+            PlayVideoActivity player = shown.get();
             settle();
             String[] start = attendee.next(MsgType.MSG_VIDEO_THROW);
             assertNotNull(start);
@@ -101,6 +112,19 @@ public class PlayVideoActivityTest {
             }
             assertNotNull(position);
             assertTrue(position[4], new JSONObject(position[4]).has("position"));
+
+            // the player is closed while the video goes on: its bubble opens it again, still the player
+            ShadowSettings.setCanDrawOverlays(true);
+            shown.pause().stop().destroy();
+            Robolectric.buildService(FloatPointService.class, shadowOf(player).getNextStartedService()).create().startCommand(0, 1);
+            List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))).getViews();
+            View bubble = views.get(views.size() - 1);
+            long t = SystemClock.uptimeMillis();
+            bubble.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            bubble.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+            Intent reopen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertTrue(reopen.getBooleanExtra("isPlayer", false));
+            player = Robolectric.buildActivity(PlayVideoActivity.class, reopen).setup().get();
 
             player.onBackPressed();
             View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -133,6 +157,8 @@ public class PlayVideoActivityTest {
             host.publish("svs/nodes/127.0.0.1", "主持人", "1", MsgType.MSG_VIDEO_THROW, "{\"action\":\"POSITION\",\"detail\":12}", "127.0.0.2");
             OtherTerminal.idleUntil(() -> GSYVideoManager.instance().getCurrentPosition() == 12000);
             assertEquals(12000, GSYVideoManager.instance().getCurrentPosition());
+            viewer.onBackPressed(); // shareOpen "02": the host forces the video, Back does not leave it
+            assertFalse(viewer.isFinishing());
             host.publish("svs/nodes/127.0.0.1", "主持人", "1", MsgType.MSG_VIDEO_THROW, "{\"action\":\"FORCESTOP\",\"detail\":\"\"}", "127.0.0.2");
             OtherTerminal.idleUntil(viewer::isFinishing);
             assertTrue(viewer.isFinishing());

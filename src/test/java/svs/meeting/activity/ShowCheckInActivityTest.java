@@ -36,6 +36,7 @@ public class ShowCheckInActivityTest {
         stage.stop();
         Config.func_config = null;
         Config.clientButtons = null;
+        Config.video_plan = null;
     }
 
     private static String seat(int tid, String name, String ip) {
@@ -47,6 +48,7 @@ public class ShowCheckInActivityTest {
         stage = new VoteStage(false);
         Config.CLIENT_IP = null;
         Config.clientInfo = null;
+        Config.video_plan = null;
         stage.startMqtt();
         String mac = LogUtils.getMacAddress(RuntimeEnvironment.getApplication());
         stage.answer("devices.mac is not null", "{\"success\":true,\"rows\":[" + seat(4, "赵敏", "127.0.0.3") + ","
@@ -57,7 +59,7 @@ public class ShowCheckInActivityTest {
                 .put("display_atts", new JSONObject().put("cardName", "赵敏"));
         String func = "{\"func_02\":{\"btns01\":[],\"btns02\":[{\"label\":\"呼叫服务\",\"enabled\":\"02\"}],\"btns03\":[],\"btns04\":[],\"btns05\":[]}}";
         stage.answer("/get_settings", new JSONObject().put("success", true).put("meeting", Config.meetingInfo).put("client", client)
-                .put("sign_setting", "{\"allow_sign_again\":true}").put("config", new JSONObject().put("func_config", func)).toString());
+                .put("sign_setting", "{\"allow_sign_again\":true}").put("config", new JSONObject().put("func_config", func).put("video_plan", "02")).toString());
 
         ActivityController<ShowCheckInActivity> screen = Robolectric.buildActivity(ShowCheckInActivity.class).setup();
         ShowCheckInActivity seats = screen.get();
@@ -80,6 +82,7 @@ public class ShowCheckInActivityTest {
         assertEquals("127.0.0.3", regist.getString("registId"));
         assertEquals(mac, regist.getString("mac"));
         assertFalse(Config.clientButtons.getBoolean("呼叫服务"));
+        assertEquals("02", Config.video_plan); // the settings answer's video plan, which a host's video share follows
         screen.pause().stop().destroy();
     }
 }

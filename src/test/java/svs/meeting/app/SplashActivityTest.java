@@ -72,6 +72,7 @@ public class SplashActivityTest {
         server.start(InetAddress.getByName("127.0.0.1"), 8888);
         Config.CLIENT_IP = null;
         Config.clientButtons = null;
+        Config.receiveVideo = Config.receiveExtVideo = false;
     }
 
     @After
@@ -94,7 +95,8 @@ public class SplashActivityTest {
                 return res.put("success", false).put("message", "无效终端:null").toString();
             }
             String sign = "{\"allow_sign_again\":true,\"auto_complete\":\"true\"}";
-            res.put("sign_setting", sign).put("config", new JSONObject().put("buffer_time", "3").put("func_config", FUNC));
+            res.put("sign_setting", sign).put("config", new JSONObject().put("buffer_time", "3").put("func_config", FUNC)
+                    .put("video_config", "{\"is_accept\":\"true\"}").put("video_play_config", "{\"is_accept\":\"true\"}"));
             return res.put("client", new JSONObject().put("id", "2").put("tid", "2").put("display_name", "张华")
                     .put("ip_addr", "127.0.0.1").put("dev_type", devType).put("isleader", "00")
                     .put("display_atts", new JSONObject().put("cardName", "张华"))).toString();
@@ -172,6 +174,7 @@ public class SplashActivityTest {
         assertEquals(MainActivity.class.getName(), bound("02", "01"));
         assertFalse(Config.clientButtons.getBoolean("呼叫服务"));
         assertTrue(Config.clientButtons.getBoolean("即时交流"));
+        assertTrue(Config.receiveVideo && Config.receiveExtVideo); // the host's shared videos and external sources reach it
     }
 
     @Test

@@ -251,6 +251,9 @@ public class VideoExternalVideo2Activity extends BaseActivity implements View.On
                     Config.external="";
                 }
                 break;
+            case R.id.iv_exit:
+                onBackPressed();
+                break;
 
           
         }

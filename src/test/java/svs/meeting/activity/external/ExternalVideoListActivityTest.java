@@ -125,5 +125,7 @@ public class ExternalVideoListActivityTest {
         for (int n = 1; n <= 3; n++) {
             assertArrayEquals(LoopbackEncoder.pushedFrame(n), decoded.get(n - 1));
         }
+        viewer.get().findViewById(R.id.iv_exit).performClick();
+        assertTrue(viewer.get().isFinishing());
     }
 }

@@ -5,14 +5,18 @@ package stub.server;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import io.moquette.broker.Server;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.eclipse.jetty.io.Content;
+import org.eclipse.jetty.server.Handler;
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.Response;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.Callback;
 import org.jcodec.api.awt.AWTSequenceEncoder;
 
 import javax.imageio.ImageIO;
@@ -23,9 +27,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -37,7 +41,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
-import java.util.concurrent.Executors;
 
 public class ServerMain {
     static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
@@ -75,78 +78,86 @@ public class ServerMain {
         broker.startServer(mq);
 
         Api api = new Api(db, data, broker);
-        HttpServer http = HttpServer.create(new InetSocketAddress(host, httpPort), 0);
-        http.createContext("/", ex -> {
-            try {
-                handle(ex, api, data, dbFile);
-            } catch (Exception e) {
-                e.printStackTrace();
-                send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
-            } finally {
-                ex.close();
+        org.eclipse.jetty.server.Server http = new org.eclipse.jetty.server.Server();
+        ServerConnector connector = new ServerConnector(http);
+        connector.setHost(host);
+        connector.setPort(httpPort);
+        http.addConnector(connector);
+        http.setHandler(new Handler.Abstract() {
+            @Override
+            public boolean handle(Request ex, Response rsp, Callback callback) throws Exception {
+                try {
+                    ServerMain.handle(ex, rsp, api, data, dbFile);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    send(rsp, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+                }
+                callback.succeeded();
+                return true;
             }
         });
-        http.setExecutor(Executors.newCachedThreadPool());
         http.start();
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            http.stop(0);
+            try {
+                http.stop();
+            } catch (Exception ignored) {
+            }
             broker.stopServer();
         }));
         System.out.println("meeting server stand-in: http " + host + ":" + httpPort + ", mqtt " + host + ":" + mqttPort
                 + ", data " + data);
     }
 
-    static void handle(HttpExchange ex, Api api, Path data, Path dbFile) throws Exception {
-        String path = ex.getRequestURI().getPath();
+    static void handle(Request ex, Response rsp, Api api, Path data, Path dbFile) throws Exception {
+        String path = ex.getHttpURI().getDecodedPath();
         Map<String, String> params = new HashMap<>();
-        parseForm(ex.getRequestURI().getRawQuery(), params);
-        if ("POST".equals(ex.getRequestMethod())) {
-            parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
+        parseForm(ex.getHttpURI().getQuery(), params);
+        if ("POST".equals(ex.getMethod())) {
+            parseForm(Content.Source.asString(ex, StandardCharsets.UTF_8), params);
         }
         String method = path.substring(1);
-        String remote = ex.getRemoteAddress().getAddress().getHostAddress();
+        String remote = Request.getRemoteAddr(ex);
         JsonObject answer = api.call(method, params, remote);
         if (answer != null) {
-            System.out.println(ex.getRequestMethod() + " " + path + " " + abbreviate(params) + " -> " + abbreviate(answer));
-            send(ex, 200, "application/json;charset=utf-8", GSON.toJson(answer).getBytes(StandardCharsets.UTF_8));
+            System.out.println(ex.getMethod() + " " + path + " " + abbreviate(params) + " -> " + abbreviate(answer));
+            send(rsp, 200, "application/json;charset=utf-8", GSON.toJson(answer).getBytes(StandardCharsets.UTF_8));
             return;
         }
         Path file = data.resolve(path.substring(1)).normalize();
         if (!file.startsWith(data) || file.equals(dbFile) || !Files.isRegularFile(file)) {
-            send(ex, 404, "text/plain", ("not found: " + path).getBytes(StandardCharsets.UTF_8));
+            send(rsp, 404, "text/plain", ("not found: " + path).getBytes(StandardCharsets.UTF_8));
             return;
         }
-        serveFile(ex, file);
+        serveFile(ex, rsp, file);
     }
 
     /** GET/HEAD of a file, honouring "Range: bytes=a-[b]" with 206 and Content-Range. */
-    static void serveFile(HttpExchange ex, Path file) throws IOException {
+    static void serveFile(Request ex, Response rsp, Path file) throws IOException {
         long size = Files.size(file), from = 0, to = size - 1;
-        String range = ex.getRequestHeaders().getFirst("Range");
+        String range = ex.getHeaders().get("Range");
         int code = 200;
         if (range != null && range.startsWith("bytes=") && range.contains("-")) {
             String[] r = range.substring(6).split("-", 2);
             from = r[0].isEmpty() ? Math.max(0, size - Long.parseLong(r[1].trim())) : Long.parseLong(r[0].trim());
             if (!r[0].isEmpty() && !r[1].isBlank()) to = Math.min(size - 1, Long.parseLong(r[1].trim()));
             if (from >= size) {
-                ex.getResponseHeaders().set("Content-Range", "bytes */" + size);
-                send(ex, 416, "text/plain", new byte[0]);
+                rsp.getHeaders().put("Content-Range", "bytes */" + size);
+                send(rsp, 416, "text/plain", new byte[0]);
                 return;
             }
             code = 206;
-            ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + size);
+            rsp.getHeaders().put("Content-Range", "bytes " + from + "-" + to + "/" + size);
         }
         long length = to - from + 1;
         String type = URLConnection.guessContentTypeFromName(file.getFileName().toString());
-        ex.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
-        ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-        if ("HEAD".equals(ex.getRequestMethod())) {
-            ex.getResponseHeaders().set("Content-Length", String.valueOf(length));
-            ex.sendResponseHeaders(code, -1);
+        rsp.getHeaders().put("Content-Type", type == null ? "application/octet-stream" : type);
+        rsp.getHeaders().put("Accept-Ranges", "bytes");
+        rsp.getHeaders().put("Content-Length", length);
+        rsp.setStatus(code);
+        if ("HEAD".equals(ex.getMethod())) {
             return;
         }
-        ex.sendResponseHeaders(code, length == 0 ? -1 : length);
-        try (RandomAccessFile in = new RandomAccessFile(file.toFile(), "r"); OutputStream out = ex.getResponseBody()) {
+        try (RandomAccessFile in = new RandomAccessFile(file.toFile(), "r"); OutputStream out = Content.Sink.asOutputStream(rsp)) {
             in.seek(from);
             byte[] buf = new byte[65536];
             while (length > 0) {
@@ -158,14 +169,11 @@ public class ServerMain {
         }
     }
 
-    static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        if (body.length > 0) {
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(body);
-            }
-        }
+    static void send(Response rsp, int code, String type, byte[] body) throws IOException {
+        rsp.getHeaders().put("Content-Type", type);
+        rsp.getHeaders().put("Content-Length", body.length);
+        rsp.setStatus(code);
+        Content.Sink.write(rsp, true, ByteBuffer.wrap(body));
     }
 
     static void parseForm(String s, Map<String, String> into) {

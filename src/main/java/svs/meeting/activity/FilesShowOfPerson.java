@@ -294,7 +294,8 @@ public class FilesShowOfPerson extends BaseActivity implements WhiteBoardFragmen
     /** This attendee's saved strokes of the page shown. */
     private void getLinesInfoByPage() {
         doc_id = "0";
-        String ql = "select * from documents where file_id='" + file_id + "' and page ='" + curPage + "' and uid='" + seat_no + "'";
+        String ql = "select * from documents where file_id='" + StringUtils.escapeHql(file_id) + "' and page ='"
+                + StringUtils.escapeHql(String.valueOf(curPage)) + "' and uid='" + StringUtils.escapeHql(seat_no) + "'";
         Map<String, String> parameters = Config.getParameters();
         parameters.put("type", "hql");
         parameters.put("ql", ql);

@@ -2,6 +2,14 @@
 package com.shuyu.gsyvideoplayer.video;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ColorFilter;
+import android.graphics.Paint;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -14,10 +22,10 @@ import com.shuyu.gsyvideoplayer.GSYVideoManager;
 import com.shuyu.gsyvideoplayer.listener.VideoAllCallBack;
 
 /**
- * A player view that renders nothing. It plays its address through GSYVideoManager, keeps the
+ * A player view that renders no video. It plays its address through GSYVideoManager, keeps the
  * play state and reports it to the VideoAllCallBack: prepared after startPlayLogic, stop and
- * resume when its start button is clicked. Its back, fullscreen and start buttons are empty
- * image views.
+ * resume when its start button is clicked. Its back, fullscreen and start buttons are image
+ * views that show a solid placeholder with their word (返回, 全屏, 播放).
  */
 public class StandardGSYVideoPlayer extends FrameLayout implements SeekBar.OnSeekBarChangeListener {
     public static final int CURRENT_STATE_NORMAL = 0;
@@ -53,12 +61,16 @@ public class StandardGSYVideoPlayer extends FrameLayout implements SeekBar.OnSee
     }
 
     private void init(Context context) {
-        int size = (int) (48 * context.getResources().getDisplayMetrics().density);
+        float density = context.getResources().getDisplayMetrics().density;
+        int size = (int) (48 * density);
         mBackButton = new ImageView(context);
+        mBackButton.setImageDrawable(new WordDrawable("返回", 0xFF1565C0, 14 * density));
         addView(mBackButton, new LayoutParams(size, size, Gravity.TOP | Gravity.START));
         mFullscreenButton = new ImageView(context);
+        mFullscreenButton.setImageDrawable(new WordDrawable("全屏", 0xFF2E7D32, 14 * density));
         addView(mFullscreenButton, new LayoutParams(size, size, Gravity.BOTTOM | Gravity.END));
         mStartButton = new ImageView(context);
+        mStartButton.setImageDrawable(new WordDrawable("播放", 0xFFC62828, 14 * density));
         addView(mStartButton, new LayoutParams(size, size, Gravity.CENTER));
         mStartButton.setOnClickListener(v -> clickStartButton());
     }
@@ -164,5 +176,45 @@ public class StandardGSYVideoPlayer extends FrameLayout implements SeekBar.OnSee
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
+    }
+
+    /** A button's placeholder art: a solid rounded square in its colour with its word in white. */
+    private static class WordDrawable extends Drawable {
+        private final String mWord;
+        private final Paint mFill = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private final Paint mText = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+        WordDrawable(String word, int color, float textSize) {
+            mWord = word;
+            mFill.setColor(color);
+            mText.setColor(Color.WHITE);
+            mText.setTextSize(textSize);
+            mText.setTextAlign(Paint.Align.CENTER);
+        }
+
+        @Override
+        public void draw(Canvas canvas) {
+            Rect b = getBounds();
+            float r = b.height() / 6f;
+            canvas.drawRoundRect(new RectF(b), r, r, mFill);
+            canvas.drawText(mWord, b.exactCenterX(), b.exactCenterY() - (mText.ascent() + mText.descent()) / 2, mText);
+        }
+
+        @Override
+        public void setAlpha(int alpha) {
+            mFill.setAlpha(alpha);
+            mText.setAlpha(alpha);
+        }
+
+        @Override
+        public void setColorFilter(ColorFilter colorFilter) {
+            mFill.setColorFilter(colorFilter);
+            mText.setColorFilter(colorFilter);
+        }
+
+        @Override
+        public int getOpacity() {
+            return PixelFormat.TRANSLUCENT;
+        }
     }
 }

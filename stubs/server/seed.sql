@@ -1,5 +1,6 @@
 -- Stand-in data for the meeting server: one running meeting that every screen of the app can show.
--- This terminal is seat 2 at 127.0.0.1, bound to the MAC Android reports when the real one is hidden (02:00:00:00:00:00).
+-- Every device's IP ends in its seat number (seat N at 127.0.0.N), as the app reads a seat from its IP.
+-- This terminal is seat 2 at 127.0.0.2, bound to the MAC Android reports when the real one is hidden (02:00:00:00:00:00).
 INSERT INTO meeting VALUES (1, '季度工作例会', '第二季度工作总结与下季度计划', '宋体', 48, 28, 'ffffff', 'ffee00',
   'upload/logo.png', '2025-06-18 09:00', '2025-06-18 09:00:00', '2025-06-18 12:00:00', '01',
   '00', NULL, '01', '02', '01', 'blue', '01', 'auto', 'auto', '02', '01', '02',
@@ -8,23 +9,23 @@ INSERT INTO meeting VALUES (1, '季度工作例会', '第二季度工作总结�
 
 -- tid, name, display_name, ip, dev_type ('01' host, '02' tablet, '03' service desk, '04' big screen), isleader, enabled, terminal_type, bind_ip (MAC), matrix_id, display_atts
 INSERT INTO meeting_devices (meeting_id, tid, name, display_name, ip_addr, dev_type, isleader, enabled, terminal_type, bind_ip, matrix_id, display_atts) VALUES
- (1, 1, 'host-01', '主持人', '127.0.0.2', '01', '00', '01', NULL, 'aa:bb:cc:00:00:01', NULL, '{"cardName":"主持人 王明"}'),
- (1, 2, 'pad-02', '张华', '127.0.0.1', '02', '00', '01', '02', '02:00:00:00:00:00', NULL, '{"cardName":"张华"}'),
- (1, 3, 'pad-03', '李主任', '127.0.0.6', '02', '01', '01', '02', 'aa:bb:cc:00:00:06', NULL, '{"cardName":"李主任"}'),
- (1, 4, 'pad-04', '赵敏', '127.0.0.3', '02', '00', '01', NULL, NULL, NULL, '{"cardName":"赵敏"}'),
- (1, 5, 'pad-05', '孙强', '0.0.0.0', '02', '00', '01', NULL, NULL, NULL, '{"cardName":"孙强"}'),
- (1, 6, 'desk-06', '会务服务台', '127.0.0.4', '03', '00', '01', NULL, 'aa:bb:cc:00:00:04', NULL, '{"cardName":"服务台"}'),
- (1, 7, 'screen-07', '主会场大屏', '127.0.0.5', '04', '00', '01', '01', NULL, '1', '{"cardName":"大屏"}');
+ (1, 1, 'host-01', '主持人', '127.0.0.1', '01', '00', '01', NULL, 'aa:bb:cc:00:00:01', NULL, '{"cardName":"主持人 王明"}'),
+ (1, 2, 'pad-02', '张华', '127.0.0.2', '02', '00', '01', '02', '02:00:00:00:00:00', NULL, '{"cardName":"张华"}'),
+ (1, 3, 'pad-03', '李主任', '127.0.0.3', '02', '01', '01', '02', 'aa:bb:cc:00:00:06', NULL, '{"cardName":"李主任"}'),
+ (1, 4, 'pad-04', '赵敏', '127.0.0.4', '02', '00', '01', NULL, NULL, NULL, '{"cardName":"赵敏"}'),
+ (1, 5, 'pad-05', '孙强', '127.0.0.5', '02', '00', '01', NULL, NULL, NULL, '{"cardName":"孙强"}'),
+ (1, 6, 'desk-06', '会务服务台', '127.0.0.6', '03', '00', '01', NULL, 'aa:bb:cc:00:00:04', NULL, '{"cardName":"服务台"}'),
+ (1, 7, 'screen-07', '主会场大屏', '127.0.0.7', '04', '00', '01', '01', NULL, '1', '{"cardName":"大屏"}');
 
 INSERT INTO devices (name, ip_addr, mac, matrix_id) VALUES
- ('host-01', '127.0.0.2', 'aa:bb:cc:00:00:01', NULL),
- ('pad-02', '127.0.0.1', '02:00:00:00:00:00', NULL),
- ('pad-03', '127.0.0.6', 'aa:bb:cc:00:00:06', NULL),
- ('desk-06', '127.0.0.4', 'aa:bb:cc:00:00:04', NULL),
- ('screen-07', '127.0.0.5', 'aa:bb:cc:00:00:05', '1');
+ ('host-01', '127.0.0.1', 'aa:bb:cc:00:00:01', NULL),
+ ('pad-02', '127.0.0.2', '02:00:00:00:00:00', NULL),
+ ('pad-03', '127.0.0.3', 'aa:bb:cc:00:00:06', NULL),
+ ('desk-06', '127.0.0.6', 'aa:bb:cc:00:00:04', NULL),
+ ('screen-07', '127.0.0.7', 'aa:bb:cc:00:00:05', '1');
 
 INSERT INTO logins (meeting_id, seat_no, ip_addr, uname, login_type, login_time) VALUES
- (1, 1, '127.0.0.2', '主持人', '01', '2025-06-18 08:55:00');
+ (1, 1, '127.0.0.1', '主持人', '01', '2025-06-18 08:55:00');
 
 -- content: the options (VoteOptions: option_name, mx_internal_uid, index); atts: the vote's settings;
 -- duration (the ballot's countdown) and atts.sign_time (the vote's sign-in countdown) are seconds
@@ -80,7 +81,7 @@ INSERT INTO config (name, value) VALUES
    "btns03":[],"btns04":[],
    "btns05":[{"index":14,"label":"暂停会议","enabled":"01"},{"index":15,"label":"结束会议","enabled":"01"}]},
   "func_02":{"btns01":[{"index":1,"label":"会议资料","enabled":"01"},{"index":2,"label":"申请同屏","enabled":"01"},{"index":3,"label":"电子白板","enabled":"01"},{"index":4,"label":"视频播放","enabled":"01"}],
-   "btns02":[{"index":5,"label":"签到","enabled":"01"},{"index":6,"label":"会议议程","enabled":"01"},{"index":7,"label":"公共白板","enabled":"01"},{"index":8,"label":"即时交流","enabled":"01"},{"index":9,"label":"呼叫服务","enabled":"01"},{"index":10,"label":"计算器","enabled":"01"},{"index":11,"label":"与会分布图","enabled":"01"},{"index":12,"label":"申请发言","enabled":"01"},{"index":13,"label":"申请离开","enabled":"01"}],
+   "btns02":[{"index":6,"label":"会议议程","enabled":"01"},{"index":8,"label":"即时交流","enabled":"01"},{"index":9,"label":"呼叫服务","enabled":"01"},{"index":10,"label":"计算器","enabled":"01"},{"index":11,"label":"与会分布图","enabled":"01"},{"index":12,"label":"申请发言","enabled":"01"},{"index":13,"label":"申请离开","enabled":"01"}],
    "btns03":[],"btns04":[],
    "btns05":[{"index":14,"label":"返回桌面","enabled":"01"}]},
   "func_05":{"btns01":[{"index":1,"label":"会议资料","enabled":"01"},{"index":2,"label":"同屏共享","enabled":"01"},{"index":3,"label":"电子白板","enabled":"01"},{"index":4,"label":"视频播放","enabled":"01"}],

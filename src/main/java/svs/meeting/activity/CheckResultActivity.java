@@ -38,7 +38,7 @@ import svs.meeting.util.StringUtils;
 
 /**
  * A vote's result: every option of the vote (by index) with the number of ballots (vote_result
- * rows) that chose it, an option nobody chose with 0.
+ * rows) that chose it, an option nobody chose with 0, and 通过 or 未通过 by the vote's pass rate.
  */
 public class CheckResultActivity extends BaseActivity {
 
@@ -101,11 +101,15 @@ public class CheckResultActivity extends BaseActivity {
                                     }
                                 });
                                 List<VoteResultBean> results = new ArrayList<>();
+                                int cast = 0;
                                 for (VoteOptions option : options) {
                                     Integer total = totals.get(option.getIndex());
                                     results.add(new VoteResultBean(option.getOption_name(), total == null ? 0 : total));
+                                    cast += total == null ? 0 : total;
                                 }
                                 adapter.setNewData(results);
+                                boolean passed = cast > 0 && results.get(0).getTotal() * 100.0 / cast >= Double.parseDouble(entity.getPass_rate());
+                                ((TextView) findViewById(R.id.tv_outcome)).setText(passed ? "通过" : "未通过");
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -40,5 +40,6 @@ public class VoteBallotEntity implements Serializable {
     public String getAtts() { return atts; }
     public void setAtts(String atts) { this.atts = atts; }
     public void setSign_rate_fact(String sign_rate_fact) { this.sign_rate_fact = sign_rate_fact; }
+    public String getPass_rate() { return pass_rate; }
     public void setPass_rate(String pass_rate) { this.pass_rate = pass_rate; }
 }

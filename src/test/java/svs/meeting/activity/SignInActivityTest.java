@@ -64,7 +64,7 @@ public class SignInActivityTest {
 
         assertEquals(1, signIn(opened[0]).getIntExtra("sendFlag", 0));
         String login = stage.request("/do_login");
-        assertTrue(login.contains("seat_no=2") && login.contains("meeting_id=1") && login.contains("ip_addr=127.0.0.1"));
+        assertTrue(login.contains("seat_no=2") && login.contains("meeting_id=1") && login.contains("ip_addr=127.0.0.2"));
         assertEquals(1, Config.sign_statu);
         assertEquals("{\"action\":\"sign\"}", stage.next(MsgType.MSG_LOGIN)[1]);
 

@@ -57,7 +57,7 @@ public class SignInShowActivityTest {
         assertEquals("start", content.getString("action"));
         assertEquals(5, content.getInt("durationMinute"));
 
-        VoteStage.receive(MsgType.MSG_LOGIN, "{\"action\":\"sign\"}", "2", "127.0.0.1");
+        VoteStage.receive(MsgType.MSG_LOGIN, "{\"action\":\"sign\"}", "2", "127.0.0.2");
         stage.await(() -> "2".equals(signed.getText().toString()));
         assertEquals("2", signed.getText().toString());
         assertEquals(1, grid.getAdapter().getItemCount());

@@ -60,7 +60,7 @@ public class StartVoteBallotActivityTest {
 
         String ballot = stage.request("insert into vote_result");
         assertTrue(ballot, ballot.startsWith("/do_query "));
-        assertTrue(ballot, ballot.contains("values ('1','1','张''华','127.0.0.1','2',"));
+        assertTrue(ballot, ballot.contains("values ('1','2','张''华','127.0.0.2','2',"));
         assertEquals(1, Config.vote_statu);
     }
 

@@ -48,7 +48,7 @@ public class VoteSignInShowActivityTest {
         sign.performClick();
         stage.await(() -> "签到中".equals(sign.getText().toString()));
         assertNotNull(stage.request("ql=update votes set sign_status='01'  where id=2"));
-        VoteStage.receive(MsgType.MSG_VOTE_LOGIN, "{\"action\":\"sign\",\"vote_id\":2}", "2", "127.0.0.1");
+        VoteStage.receive(MsgType.MSG_VOTE_LOGIN, "{\"action\":\"sign\",\"vote_id\":2}", "2", "127.0.0.2");
         stage.await(() -> "1".equals(signed.getText().toString()));
 
         assertEquals("1", signed.getText().toString());

@@ -102,10 +102,10 @@ class VoteStage {
                 + "\"color\":\"333333\",\"flatTheme\":\"blue\"}");
         Config.signSetting = new JSONObject("{\"allow_sign_again\":true,\"auto_complete\":\"true\",\"show_signed\":\"true\",\"sign_time\":\"300\"}");
         Config.meetingSignStatus = "02";
-        Config.CLIENT_IP = host ? "127.0.0.2" : "127.0.0.1";
+        Config.CLIENT_IP = host ? "127.0.0.1" : "127.0.0.2";
         Config.clientInfo = new JSONObject(host
-                ? "{\"tid\":\"1\",\"display_name\":\"主持人\",\"dev_type\":\"01\",\"ip_addr\":\"127.0.0.2\",\"isleader\":\"00\"}"
-                : "{\"tid\":\"2\",\"display_name\":\"张'华\",\"dev_type\":\"02\",\"ip_addr\":\"127.0.0.1\",\"isleader\":\"00\"}");
+                ? "{\"tid\":\"1\",\"display_name\":\"主持人\",\"dev_type\":\"01\",\"ip_addr\":\"127.0.0.1\",\"isleader\":\"00\"}"
+                : "{\"tid\":\"2\",\"display_name\":\"张'华\",\"dev_type\":\"02\",\"ip_addr\":\"127.0.0.2\",\"isleader\":\"00\"}");
     }
 
     /** A votes row: vote id with the OPTIONS, its own sign-in (scope seats 2 and 3) or not. */

@@ -204,7 +204,7 @@ class VoteStage {
 
     /** The host (seat 1) sends every terminal a message of this MQTT type, framed as the app frames it. */
     void publish(String msgType, String json) throws Exception {
-        String framed = "主持人" + SEP + "1" + SEP + msgType + SEP + json + SEP + System.currentTimeMillis() + SEP + "127.0.0.2";
+        String framed = "主持人" + SEP + "1" + SEP + msgType + SEP + json + SEP + System.currentTimeMillis() + SEP + "127.0.0.1";
         listener.publish("svs/all", new MqttMessage(framed.getBytes(StandardCharsets.UTF_8)));
     }
 

@@ -555,22 +555,6 @@ public class ShowCheckInActivity extends BaseActivity {
                                 if (jo.has("config")) {
                                     jConfig = jo.getJSONObject("config");
                                     Config.setVideoConfig(jConfig);
-                                    if (jConfig.has("video_config")) {
-                                        JSONObject vc = new JSONObject(jConfig.getString("video_config"));
-                                        if (vc.getString("is_accept").equals("true")) {
-                                            Config.receiveExtVideo = true;
-                                        } else {
-                                            Config.receiveExtVideo = false;
-                                        }
-                                    }
-                                    if (jConfig.has("video_play_config")) {
-                                        JSONObject vp = new JSONObject(jConfig.getString("video_play_config"));
-                                        if (vp.getString("is_accept").equals("true")) {
-                                            Config.receiveVideo = true;
-                                        } else {
-                                            Config.receiveVideo = false;
-                                        }
-                                    }
                                 }
                                 preferenceUtil.setMeetingInfo(result);
 

@@ -400,7 +400,7 @@ public class PlayVideoActivity extends BaseActivity implements MyPlayer.SeekUpda
         if (devType.equals("01")){//主持人点击关闭音画同步弹出框
             showPop();
         }else {
-            if ("02".equals(shareOpen)){
+            if ("02".equals(shareOpen) && !isPlayer && !"10".equals(shareType)){
                 return;
             }
             if (isPlayer){//点播人点击关闭,弹出提示框

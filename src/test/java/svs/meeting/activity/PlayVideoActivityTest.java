@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.shuyu.gsyvideoplayer.GSYVideoManager;
 
@@ -40,6 +42,7 @@ import svs.meeting.data.Config;
 import svs.meeting.data.MsgType;
 import svs.meeting.service.FloatPointService;
 import svs.meeting.util.RequestManager;
+import svs.meeting.widgets.TipsDialogFragment;
 
 /**
  * A meeting video played in sync: the host plays it (as the video list opens it) and the attendee
@@ -162,6 +165,19 @@ public class PlayVideoActivityTest {
             host.publish("svs/nodes/127.0.0.1", "主持人", "1", MsgType.MSG_VIDEO_THROW, "{\"action\":\"FORCESTOP\",\"detail\":\"\"}", "127.0.0.2");
             OtherTerminal.idleUntil(viewer::isFinishing);
             assertTrue(viewer.isFinishing());
+            assertEquals(0, Config.isVideoThrow);
+
+            // a video the tablet plays for itself (本机播放): Back asks, 确定 leaves it
+            Config.playType = "10";
+            ActivityController<PlayVideoActivity> own = Robolectric.buildActivity(PlayVideoActivity.class,
+                    new Intent(intent).putExtra("isPlayer", true)).setup();
+            own.get().onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+            View tips = ((TipsDialogFragment) own.get().getSupportFragmentManager().findFragmentByTag("exitLive")).getView();
+            assertEquals("确定退出吗？", ((TextView) tips.findViewById(R.id.tv_tips_message)).getText().toString());
+            tips.findViewById(R.id.btn_tips_ok).performClick();
+            assertTrue(own.get().isFinishing());
+            own.pause().stop().destroy();
             assertEquals(0, Config.isVideoThrow);
         }
     }

@@ -104,8 +104,9 @@ public class CheckResultActivity extends BaseActivity {
                                 int cast = 0;
                                 for (VoteOptions option : options) {
                                     Integer total = totals.get(option.getIndex());
-                                    results.add(new VoteResultBean(option.getOption_name(), total == null ? 0 : total));
-                                    cast += total == null ? 0 : total;
+                                    int count = total == null ? 0 : total;
+                                    results.add(new VoteResultBean(option.getOption_name(), count));
+                                    cast += count;
                                 }
                                 adapter.setNewData(results);
                                 boolean passed = cast > 0 && results.get(0).getTotal() * 100.0 / cast >= Double.parseDouble(entity.getPass_rate());

@@ -113,7 +113,7 @@ public class MeetingAgendaActivity extends BaseActivity {
                             jsonArray = dataObject.getJSONArray("rows");
                             long time = 0;
                             for (int index = 0; index < jsonArray.length(); index++) {
-                                time += Long.parseLong(jsonArray.getJSONObject(index).getString("speak_time"));
+                                time += jsonArray.getJSONObject(index).optLong("speak_time");
                             }
                             initActionBar("会议议程安排  （预计需要时间" + MyWUtil.retainDecimal("" + time / 60.0, 1) + "小时)");
                             recyclerViewAdapter.notifyDataSetChanged();
@@ -190,6 +190,7 @@ public class MeetingAgendaActivity extends BaseActivity {
             if (isleader.equals("01")) {
                 jsonObject = func_config.getJSONObject("func_05");
             }
+            if (jsonObject == null) return;
 
             JSONArray jsonArray01 = jsonObject.getJSONArray("btns01");
             JSONArray jsonArray02 = jsonObject.getJSONArray("btns02");

@@ -71,4 +71,31 @@ public class MeetingAgendaActivityTest {
             server.shutdown();
         }
     }
+
+    @Test
+    public void bigScreenOpensTheAgendaWithAnItemWithoutSpeakingTime() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("{\"success\":true,\"rows\":["
+                + "{\"name\":\"开场致辞\",\"speaker\":\"王明\",\"begin_time\":\"09:00\",\"end_time\":\"09:30\",\"speak_time\":30},"
+                + "{\"name\":\"自由讨论\",\"speaker\":\"全体\",\"begin_time\":\"09:30\",\"end_time\":\"10:00\",\"speak_time\":null}]}"));
+        server.start();
+        String url = server.url("/").toString();
+        Config.WEB_URL = url.substring(0, url.length() - 1);
+        RequestManager.getInstance().resetRequestManager();
+        Config.meetingId = 1;
+        Config.meetingInfo = new JSONObject().put("id", 1).put("flatTheme", "blue");
+        Config.clientInfo = new JSONObject().put("dev_type", "04").put("isleader", "00");
+        String buttons = "{\"btns01\":[],\"btns02\":[{\"label\":\"会议议程\"}],\"btns05\":[]}";
+        Config.func_config = new JSONObject("{\"func_01\":" + buttons + ",\"func_02\":" + buttons + ",\"func_05\":" + buttons + "}");
+        try {
+            MeetingAgendaActivity agenda = Robolectric.buildActivity(MeetingAgendaActivity.class).setup().get();
+            Toolbar toolbar = agenda.findViewById(R.id.toolbar);
+            OtherTerminal.idleUntil(() -> toolbar.getTitle() != null);
+            assertEquals("会议议程安排  （预计需要时间0.5小时)", String.valueOf(toolbar.getTitle()));
+            assertEquals(2, ((RecyclerView) agenda.findViewById(R.id.agenda_recyclerView)).getAdapter().getItemCount());
+        } finally {
+            Config.func_config = null;
+            server.shutdown();
+        }
+    }
 }

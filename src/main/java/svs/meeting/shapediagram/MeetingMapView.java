@@ -130,7 +130,7 @@ public class MeetingMapView extends View {
                 height = data.getJSONArray("desk_list").getJSONObject(0).getDouble("height");
                 RectF rect = new RectF((float) (x * scale), (float) (y * scale),
                         (float) ((width + x) * scale), (float) ((y + height) * scale));
-                canvas.drawRoundRect(rect, (float) (x * scale), (float) (x * scale), paint);
+                canvas.drawRoundRect(rect, (float) (width / 2 * scale), (float) (height / 2 * scale), paint);
 
                 paint.setColor(Color.parseColor("#A04E55"));
                 if (data_dots == null) return;

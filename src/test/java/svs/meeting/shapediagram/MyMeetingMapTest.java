@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.view.View;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,5 +87,24 @@ public class MyMeetingMapTest {
         } finally {
             server.shutdown();
         }
+    }
+
+    @Test
+    public void circleDeskIsDrawnRound() throws Exception {
+        MeetingMapView map = new MeetingMapView(RuntimeEnvironment.getApplication());
+        map.setData(new JSONObject("{\"canvasWidth\":1200,\"canvasHeight\":800,\"deskType\":\"circle\","
+                + "\"desk_list\":[{\"x\":400,\"y\":200,\"width\":400,\"height\":400}]}"));
+        map.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        List<Float> corners = new ArrayList<>();
+        map.draw(new Canvas() {
+            @Override
+            public void drawRoundRect(RectF rect, float rx, float ry, Paint paint) {
+                corners.add(rect.width() / 2);
+                corners.add(rx);
+                corners.add(ry);
+            }
+        });
+        assertEquals("[100.0, 100.0, 100.0]", corners.toString());
     }
 }

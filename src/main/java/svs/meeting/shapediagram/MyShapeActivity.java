@@ -142,29 +142,33 @@ public class MyShapeActivity extends BaseActivity{
                                 EventEntity.MQEntity entity = event.getMqEntity();
                                 String msgType = entity.getMsgType();
                                 if (MsgType.MSG_TERMINAL_CONFIG.equals(msgType)) {
-                                    String content = entity.getContent();
-                                    // Only the part before the first ";" is parsed. It must be
-                                    // JSON with "action" and "type" keys, or getString throws.
-                                    String[] split = content.split(";");
-                                    JSONObject MsgJsonj = new JSONObject(split[0]);
-                                    String action = MsgJsonj.getString("action");
-                                    String type1 = MsgJsonj.getString("type");
-                                    if (type1.equals("scan")) {
-                                        //扫码登陆
-                                        if (action.equals("start")) {
-                                            WDXSendMessage.sendReply(getApplicationContext());
-                                        }
-                                    } else if (type1.equals("bind")) {
-                                        // 座位变色
-                                        if (action.equals("start")) {
-                                            getAndSetSeatInfo();
-                                        } else if (action.equals("tip")) {
-                                            // Only the device whose MAC matches the message's
-                                            // "mac" flashes its colours.
-                                            if (MsgJsonj.has("mac") && MsgJsonj.getString("mac").equals(LogUtils.getMacAddress(getApplicationContext()))) shackColor();
-                                        } else if (action.equals("end")) {
+                                    try {
+                                        String content = entity.getContent();
+                                        // Only the part before the first ";" is parsed. It must be
+                                        // JSON with "action" and "type" keys; any other message is dropped.
+                                        String[] split = content.split(";");
+                                        JSONObject MsgJsonj = new JSONObject(split[0]);
+                                        String action = MsgJsonj.getString("action");
+                                        String type1 = MsgJsonj.getString("type");
+                                        if (type1.equals("scan")) {
+                                            //扫码登陆
+                                            if (action.equals("start")) {
+                                                WDXSendMessage.sendReply(getApplicationContext());
+                                            }
+                                        } else if (type1.equals("bind")) {
+                                            // 座位变色
+                                            if (action.equals("start")) {
+                                                getAndSetSeatInfo();
+                                            } else if (action.equals("tip")) {
+                                                // Only the device whose MAC matches the message's
+                                                // "mac" flashes its colours.
+                                                if (MsgJsonj.has("mac") && MsgJsonj.getString("mac").equals(LogUtils.getMacAddress(getApplicationContext()))) shackColor();
+                                            } else if (action.equals("end")) {
 
+                                            }
                                         }
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
                                     }
                                 }
                             }
@@ -302,10 +306,10 @@ public class MyShapeActivity extends BaseActivity{
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         System.out.println("-------------------" + image_view_main.getHeight() + "-" + image_view_main.getWidth() + "----------------------------");
-        // Scale is taken from height alone. For a 1000x600 view and an 800x400 background, scale
-        // is 1.5. Then x=200, y=100 gives leftMargin 300 + (1000 - 1200)/2 = 200 and topMargin 150
-        // + 0 = 150. An oHeight of 0 makes scale non-finite.
-        float scale = (float)(image_view_main.getHeight() )/(oHeight);
+        // Scale is the smaller ratio, as the background is fitted. For a 1000x600 view and an 800x400
+        // background, scale is 1.25. Then x=200, y=100 gives leftMargin 250 + (1000 - 1000)/2 = 250
+        // and topMargin 125 + (600 - 500)/2 = 175. Sizes of 0 make scale non-finite.
+        float scale = Math.min((float)(image_view_main.getHeight() )/(oHeight), (float)(image_view_main.getWidth())/(oWidth));
         lp.topMargin = (int) (y * scale +  (image_view_main.getHeight() - oHeight * scale)/2);
         lp.leftMargin = (int)(x * scale + (image_view_main.getWidth()  - oWidth * scale)/2);
         // Button size is a fixed 100 px and does not follow the scale.

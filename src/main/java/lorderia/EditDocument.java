@@ -110,6 +110,7 @@ public class EditDocument extends BaseActivity
             whiteBoardFragment.setScrollUp(false);
         } else {
             whiteBoardFragment.setScrollUp(true);
+            curentPage--;
         }
     }
 
@@ -122,6 +123,7 @@ public class EditDocument extends BaseActivity
             whiteBoardFragment.setScrollNext(false);
         } else {
             whiteBoardFragment.setScrollNext(true);
+            curentPage++;
         }
 
     }

@@ -150,12 +150,8 @@ public class ServerActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void initViews() {
-        // The first choice sticks: while pendingContent holds text, further checks in the group
-        // are ignored until a send clears it in saveDataToLoc.
+        // The button checked last gives the text to send; a send clears it in saveDataToLoc.
         rgCall.setOnCheckedChangeListener((group, checkedId) -> {
-            if (!TextUtils.isEmpty(pendingContent)) {
-                return;
-            }
             switch (checkedId) {
                 case R.id.rb_bi:
                     pendingContent = getServiceContent(3);
@@ -214,70 +210,74 @@ public class ServerActivity extends BaseActivity implements View.OnClickListener
                 .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object obj) throws Exception {
-                        // Any exception thrown in this consumer, such as a payload missing one of
-                        // the JSON keys, ends the subscription, and later replies are not
+                        // An exception thrown here, such as for a payload missing one of the JSON
+                        // keys, is caught, so the subscription stays and later replies are
                         // delivered.
-                        if (obj instanceof EventEntity) {
-                            EventEntity entity = (EventEntity) obj;
-                            String type = entity.type;
-                            String value = entity.value;
-                            if (type.equals("MQTT_MSG")) {
-                                EventEntity.MQEntity mqEntity = entity.getMqEntity();
-                                if (MsgType.MSG_SERVICE.equals(mqEntity.getMsgType())) {
-                                    Config.clientInfo.getString("display_name");
-                                    String content = mqEntity.getContent();
-                                    JSONObject jcontent = new JSONObject(content);
-                                    String sendName = jcontent.getString("uname");
-                                    String tid = jcontent.getString("seat_no");
-                                    // Calls broadcast by this seat come back on the bus too;
-                                    // payloads whose seat_no matches our own tid are dropped.
-                                    if (ServerActivity.this.seat_no.equals(tid)) {
-                                        return;
-                                    }
-                                    String seat_no = jcontent.getString("seat_no");
-                                    String time = jcontent.getString("time");
-                                    String ip = jcontent.getString("ip");
-                                    String strContent = jcontent.getString("content");
+                        try {
+                            if (obj instanceof EventEntity) {
+                                EventEntity entity = (EventEntity) obj;
+                                String type = entity.type;
+                                String value = entity.value;
+                                if (type.equals("MQTT_MSG")) {
+                                    EventEntity.MQEntity mqEntity = entity.getMqEntity();
+                                    if (MsgType.MSG_SERVICE.equals(mqEntity.getMsgType())) {
+                                        Config.clientInfo.getString("display_name");
+                                        String content = mqEntity.getContent();
+                                        JSONObject jcontent = new JSONObject(content);
+                                        String sendName = jcontent.getString("uname");
+                                        String tid = jcontent.getString("seat_no");
+                                        // Calls broadcast by this seat come back on the bus too;
+                                        // payloads whose seat_no matches our own tid are dropped.
+                                        if (ServerActivity.this.seat_no.equals(tid)) {
+                                            return;
+                                        }
+                                        String seat_no = jcontent.getString("seat_no");
+                                        String time = jcontent.getString("time");
+                                        String ip = jcontent.getString("ip");
+                                        String strContent = jcontent.getString("content");
 
-                                    JSONObject msgContent = new JSONObject(strContent);
-                                    String strMsg = msgContent.getString("strContent");
-                                    String type1 = msgContent.getString("type");
+                                        JSONObject msgContent = new JSONObject(strContent);
+                                        String strMsg = msgContent.getString("strContent");
+                                        String type1 = msgContent.getString("type");
 
-                                    // Only "reply" bodies are shown; other types, such as "call"
-                                    // from other seats, are ignored.
-                                    switch (type1) {
-                                        case "reply":
-                                            SystemHelper.setTopApp(ServerActivity.this);
-                                            defaultMediaPlayer();
-                                            MsgEntity msgEntity = new MsgEntity();
-                                            msgEntity.setPid(from_seat);
-                                            msgEntity.setMsg_time(getNowTime());
-                                            msgEntity.setMsg_type(MsgType.MSG_SERVICE);
-                                            msgEntity.setMsg(strMsg);
-                                            msgEntity.setTopic(topic);
-                                            msgEntity.setFrom_name(sendName);
-                                            msgEntity.setFrom_seat(from_seat);
-                                            msgEntity.setMeeting_id(meeting_id);
-                                            // The sender's time string becomes the sid, while
-                                            // owner and seat stay our own so the reply lists in
-                                            // this seat's conversation.
-                                            msgEntity.setSid(time);
-                                            msgEntity.setOid("");
-                                            msgEntity.setType(2);
-                                            msgEntity.setIsRead("1");
-                                            dao.addMsgInfo(msgEntity);
-                                            adapter.addMsg(msgEntity);
+                                        // Only "reply" bodies are shown; other types, such as "call"
+                                        // from other seats, are ignored.
+                                        switch (type1) {
+                                            case "reply":
+                                                SystemHelper.setTopApp(ServerActivity.this);
+                                                defaultMediaPlayer();
+                                                MsgEntity msgEntity = new MsgEntity();
+                                                msgEntity.setPid(from_seat);
+                                                msgEntity.setMsg_time(getNowTime());
+                                                msgEntity.setMsg_type(MsgType.MSG_SERVICE);
+                                                msgEntity.setMsg(strMsg);
+                                                msgEntity.setTopic(topic);
+                                                msgEntity.setFrom_name(sendName);
+                                                msgEntity.setFrom_seat(from_seat);
+                                                msgEntity.setMeeting_id(meeting_id);
+                                                // The sender's time string becomes the sid, while
+                                                // owner and seat stay our own so the reply lists in
+                                                // this seat's conversation.
+                                                msgEntity.setSid(time);
+                                                msgEntity.setOid("");
+                                                msgEntity.setType(2);
+                                                msgEntity.setIsRead("1");
+                                                dao.addMsgInfo(msgEntity);
+                                                adapter.addMsg(msgEntity);
 
-                                            // Counts replies that arrive while serviceHidden is
-                                            // set.
-                                            if (serviceHidden) {
-                                                num++;
-                                            }
-                                            setVisiblity();
-                                            break;
+                                                // Counts replies that arrive while serviceHidden is
+                                                // set.
+                                                if (serviceHidden) {
+                                                    num++;
+                                                }
+                                                setVisiblity();
+                                                break;
+                                        }
                                     }
                                 }
                             }
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                 });
@@ -402,8 +402,7 @@ public class ServerActivity extends BaseActivity implements View.OnClickListener
         entity.setIsRead("1");
         dao.addMsgInfo(entity);
         adapter.addMsg(entity);
-        // clearCheck runs while pendingContent is still set, so the check listener returns early
-        // instead of reacting to the cleared group.
+        // clearCheck calls the check listener with no button checked, which matches no case.
         rgCall.clearCheck();
         pendingContent = "";
 
@@ -460,7 +459,9 @@ public class ServerActivity extends BaseActivity implements View.OnClickListener
     public void defaultMediaPlayer() throws Exception {
         Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Ringtone r = RingtoneManager.getRingtone(this, notification);
-        r.play();
+        if (r != null) {
+            r.play();
+        }
 
     }
 

@@ -215,136 +215,140 @@ public class ServiceActivity extends BaseActivity implements onUserSelectListene
                 .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) throws Exception {
-                        if (o instanceof EventEntity){
-                            EventEntity eventEntity = (EventEntity) o;
-                            String event = eventEntity.type;
-                            String value = eventEntity.value;
-                            if (event.equals("MQTT_MSG")) {
-                                    EventEntity.MQEntity mqEntity = eventEntity.getMqEntity();
-                                    if (MsgType.MSG_SERVICE.equals(mqEntity.getMsgType())) {
-                                        // 接收到另一个人的消息
-                                        // 获取服务端主体名称
-                                        Config.clientInfo.getString("display_name");
-                                        String ip = "",uname="",seat_no="",time="";
-                                        String strContent = mqEntity.getContent();
-                                        JSONObject jsonObject = new JSONObject(strContent);
-                                        uname = jsonObject.getString("uname");
-                                        seat_no = jsonObject.getString("seat_no");
-                                        time = jsonObject.getString("time");
-                                        ip = jsonObject.getString("ip");
+                        try {
+                            if (o instanceof EventEntity){
+                                EventEntity eventEntity = (EventEntity) o;
+                                String event = eventEntity.type;
+                                String value = eventEntity.value;
+                                if (event.equals("MQTT_MSG")) {
+                                        EventEntity.MQEntity mqEntity = eventEntity.getMqEntity();
+                                        if (MsgType.MSG_SERVICE.equals(mqEntity.getMsgType())) {
+                                            // 接收到另一个人的消息
+                                            // 获取服务端主体名称
+                                            Config.clientInfo.getString("display_name");
+                                            String ip = "",uname="",seat_no="",time="";
+                                            String strContent = mqEntity.getContent();
+                                            JSONObject jsonObject = new JSONObject(strContent);
+                                            uname = jsonObject.getString("uname");
+                                            seat_no = jsonObject.getString("seat_no");
+                                            time = jsonObject.getString("time");
+                                            ip = jsonObject.getString("ip");
 
-                                        if (Config.CLIENT_IP.equals(ip)) {
-                                            return;
-                                        }
-                                        SystemHelper.setTopApp(ServiceActivity.this);
-                                        defaultMediaPlayer();
-                                        String contentStr = jsonObject.getString("content");
-                                        String strContent2 = new JSONObject(contentStr).getString("strContent");
-                                        MsgEntity msgEntity = new MsgEntity();
-                                        msgEntity.setPid(seat_no);
-                                        msgEntity.setMsg_time(getNowTime());
-                                        msgEntity.setMsg_type(MsgType.MSG_SERVICE);
-                                        msgEntity.setMsg(strContent2);
-                                        msgEntity.setTopic(mqEntity.getTopic());
-                                        msgEntity.setFrom_name(uname);
-                                        msgEntity.setFrom_seat(seat_no);
-                                        msgEntity.setMeeting_id(Config.meetingInfo.getString("id"));
-                                        msgEntity.setSid(time);
-                                        msgEntity.setOid("");
-                                        msgEntity.setType(2);
-                                        dao.addMsgInfo(msgEntity);
+                                            if (Config.CLIENT_IP.equals(ip)) {
+                                                return;
+                                            }
+                                            SystemHelper.setTopApp(ServiceActivity.this);
+                                            defaultMediaPlayer();
+                                            String contentStr = jsonObject.getString("content");
+                                            String strContent2 = new JSONObject(contentStr).getString("strContent");
+                                            MsgEntity msgEntity = new MsgEntity();
+                                            msgEntity.setPid(seat_no);
+                                            msgEntity.setMsg_time(getNowTime());
+                                            msgEntity.setMsg_type(MsgType.MSG_SERVICE);
+                                            msgEntity.setMsg(strContent2);
+                                            msgEntity.setTopic(mqEntity.getTopic());
+                                            msgEntity.setFrom_name(uname);
+                                            msgEntity.setFrom_seat(seat_no);
+                                            msgEntity.setMeeting_id(Config.meetingInfo.getString("id"));
+                                            msgEntity.setSid(time);
+                                            msgEntity.setOid("");
+                                            msgEntity.setType(2);
+                                            dao.addMsgInfo(msgEntity);
 
-                                        // 更新列表
-                                        ContactAdapter friendsListAdapter = ContactFragment.getFriendsListAdapter();
-                                        if (!seat_no.equals(curentChatTid)) {
-                                            boolean isInList = false;
-                                            List<Friend> datas = friendsListAdapter.getDatas();
-                                            for (int i = 0; i < datas.size(); i++) {
-                                                Friend friend = datas.get(i);
+                                            // 更新列表
+                                            ContactAdapter friendsListAdapter = ContactFragment.getFriendsListAdapter();
+                                            if (!seat_no.equals(curentChatTid)) {
+                                                boolean isInList = false;
+                                                List<Friend> datas = friendsListAdapter.getDatas();
+                                                for (int i = 0; i < datas.size(); i++) {
+                                                    Friend friend = datas.get(i);
 
-                                                if (datas.get(i).getSeat_no().equals(seat_no)) {
-                                                    friend.setNum(friend.getNum() + 1);
-                                                    datas.set(i, friend);
-                                                    isInList = true;
-                                                    break;
+                                                    if (datas.get(i).getSeat_no().equals(seat_no)) {
+                                                        friend.setNum(friend.getNum() + 1);
+                                                        datas.set(i, friend);
+                                                        isInList = true;
+                                                        break;
+                                                    }
                                                 }
-                                            }
-                                            if (!isInList) {
-                                                Friend friend = new Friend();
-                                                friend.setPinyin(Pinyin.toPinyin(uname.charAt(0)));
-                                                friend.setUname(uname);
-                                                friend.setNum(1);
-                                                friend.setId(seat_no);
-                                                friend.setSeat_no(seat_no);
-                                                friend.setIp_addr(ip);
-                                                friend.setDisplay_name(uname);
-                                                datas.add(friend);
-                                            }
-                                            // 将来自SEAT_NO的消息放在最顶端
-                                            for (int i = 0; i < datas.size(); i++) {
-                                                if (datas.get(i).getSeat_no().equals(seat_no)) {
-                                                    datas.add(0, datas.get(i));
-                                                    datas.remove(i + 1);
-                                                    break;
+                                                if (!isInList) {
+                                                    Friend friend = new Friend();
+                                                    friend.setPinyin(Pinyin.toPinyin(uname.charAt(0)));
+                                                    friend.setUname(uname);
+                                                    friend.setNum(1);
+                                                    friend.setId(seat_no);
+                                                    friend.setSeat_no(seat_no);
+                                                    friend.setIp_addr(ip);
+                                                    friend.setDisplay_name(uname);
+                                                    datas.add(friend);
                                                 }
-                                            }
-                                            friendsListAdapter.bindDatas(datas);
-                                        } else {
-                                            // 来订阅界面去更新内容
-                                            MsgFragment.changeEntity(msgEntity);
-                                        }
-                                        friendsListAdapter.notifyDataSetChanged();
-                                    } else if (MsgType.MSG_SETTING_CHANGE.equals(mqEntity.getMsgType())) {
-                                        // 控制客户端
-                                        String content = mqEntity.getContent();
-                                        JSONObject jsonObject = new JSONObject(content);
-                                        String action = jsonObject.getString("action");
-                                        if (action.equals("end")) {
-                                            Helper.switchActivity(ServiceActivity.this, EndActivity.class);
-                                        } else if (!action.equals("clearClientData")) {
-                                            try {
-                                                if (jsonObject.has("version")){
-                                                    return;
+                                                // 将来自SEAT_NO的消息放在最顶端
+                                                for (int i = 0; i < datas.size(); i++) {
+                                                    if (datas.get(i).getSeat_no().equals(seat_no)) {
+                                                        datas.add(0, datas.get(i));
+                                                        datas.remove(i + 1);
+                                                        break;
+                                                    }
                                                 }
-                                                Toast.makeText(getApplicationContext(), "更新配置...", Toast.LENGTH_SHORT).show();
-                                                activitysManager.clearAll();
-                                                Config.CLIENT_IP = "";
-                                                unbindService(Config.connection);
-                                                Helper.switchActivity(ServiceActivity.this, SplashActivity.class);
-                                                ServiceActivity.this.finish();
-                                            } catch (Exception e) {
-                                                LogUtils.e("onDestroy: "+e);
-                                                Toast.makeText(getApplicationContext(), "更新配置出错,请退出程序后,重新进入", Toast.LENGTH_SHORT).show();
+                                                friendsListAdapter.bindDatas(datas);
+                                            } else {
+                                                // 来订阅界面去更新内容
+                                                MsgFragment.changeEntity(msgEntity);
                                             }
-                                        }
-                                    }else if (MsgType.MSG_TERMINAL_CONFIG.equals(mqEntity.getMsgType())) {
-                                        // 终端配置: 扫描/绑定/解绑
-                                        String content = mqEntity.getContent();
-                                        String[] strings = content.split(";");
-                                        JSONObject jsonObject1 = new JSONObject(strings[0]);
-                                        String action = jsonObject1.getString("action");
-                                        String type = jsonObject1.getString("type");
-                                        if(type.equals("scan")){
-                                            if (action.equals("start")) {
-                                                WDXSendMessage.sendReply(getApplicationContext());
-                                            }
-                                        }else if(type.equals("bind")){
-                                            // 绑定请求在此不处理
-                                        }else if(type.equals("unbind")){
-                                            if (action.equals("start")) {
-                                                // 退出应用
-                                                String mac = jsonObject1.getString("mac");
-                                                if(mac.equals(LogUtils.getMacAddress(getApplicationContext()))){
-                                                    Bundle bundle = new Bundle();
-                                                    Config.CLIENT_IP = null;
-                                                    bundle.putBoolean("openrecyclerview", true);
-                                                    Helper.switchActivity(ServiceActivity.this, SplashActivity.class,bundle);
+                                            friendsListAdapter.notifyDataSetChanged();
+                                        } else if (MsgType.MSG_SETTING_CHANGE.equals(mqEntity.getMsgType())) {
+                                            // 控制客户端
+                                            String content = mqEntity.getContent();
+                                            JSONObject jsonObject = new JSONObject(content);
+                                            String action = jsonObject.getString("action");
+                                            if (action.equals("end")) {
+                                                Helper.switchActivity(ServiceActivity.this, EndActivity.class);
+                                            } else if (!action.equals("clearClientData")) {
+                                                try {
+                                                    if (jsonObject.has("version")){
+                                                        return;
+                                                    }
+                                                    Toast.makeText(getApplicationContext(), "更新配置...", Toast.LENGTH_SHORT).show();
+                                                    activitysManager.clearAll();
+                                                    Config.CLIENT_IP = "";
+                                                    unbindService(Config.connection);
+                                                    Helper.switchActivity(ServiceActivity.this, SplashActivity.class);
                                                     ServiceActivity.this.finish();
+                                                } catch (Exception e) {
+                                                    LogUtils.e("onDestroy: "+e);
+                                                    Toast.makeText(getApplicationContext(), "更新配置出错,请退出程序后,重新进入", Toast.LENGTH_SHORT).show();
+                                                }
+                                            }
+                                        }else if (MsgType.MSG_TERMINAL_CONFIG.equals(mqEntity.getMsgType())) {
+                                            // 终端配置: 扫描/绑定/解绑
+                                            String content = mqEntity.getContent();
+                                            String[] strings = content.split(";");
+                                            JSONObject jsonObject1 = new JSONObject(strings[0]);
+                                            String action = jsonObject1.getString("action");
+                                            String type = jsonObject1.getString("type");
+                                            if(type.equals("scan")){
+                                                if (action.equals("start")) {
+                                                    WDXSendMessage.sendReply(getApplicationContext());
+                                                }
+                                            }else if(type.equals("bind")){
+                                                // 绑定请求在此不处理
+                                            }else if(type.equals("unbind")){
+                                                if (action.equals("start")) {
+                                                    // 退出应用
+                                                    String mac = jsonObject1.getString("mac");
+                                                    if(mac.equals(LogUtils.getMacAddress(getApplicationContext()))){
+                                                        Bundle bundle = new Bundle();
+                                                        Config.CLIENT_IP = null;
+                                                        bundle.putBoolean("openrecyclerview", true);
+                                                        Helper.switchActivity(ServiceActivity.this, SplashActivity.class,bundle);
+                                                        ServiceActivity.this.finish();
+                                                    }
                                                 }
                                             }
                                         }
-                                    }
+                                }
                             }
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                 });
@@ -407,7 +411,9 @@ public class ServiceActivity extends BaseActivity implements onUserSelectListene
     public void defaultMediaPlayer() throws Exception {
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Ringtone ringtone = RingtoneManager.getRingtone(ServiceActivity.this, soundUri);
-        ringtone.play();
+        if (ringtone != null) {
+            ringtone.play();
+        }
     }
 
     /**

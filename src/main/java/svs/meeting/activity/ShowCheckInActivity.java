@@ -160,88 +160,92 @@ public class ShowCheckInActivity extends BaseActivity {
                 .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) throws Exception {
-                        if (o instanceof EventEntity) {
-                            EventEntity entity = (EventEntity) o;
-                            String entityType = entity.type;
-                            String msgText = entity.value;
-                            if (entityType.equals("MQTT_MSG")) {
-                                EventEntity.MQEntity mqEntity = entity.getMqEntity();
-                                String msgType = mqEntity.getMsgType();
-                                if (MsgType.MSG_LOGIN.equals(msgType)) {
-                                    String[] arrays = mqEntity.getContent().split(";");
-                                    JSONObject jsonObject = new JSONObject(arrays[0]);
-                                    String action = jsonObject.getString("action");
-                                    if (action.equals("bind_ip")) {
-                                        String clientID = arrays[2];
-                                        // 用于显示 登录的客户端
-                                        for (int i = 0; i < rows.size(); i++) {
-                                            MettingDeviceBean.RowsBean clientInfo = rows.get(i);
-                                            if (clientInfo.getTid().equals(clientID)) {
-                                                clientInfo.setBind_ip(LogUtils.getMacAddress(getApplicationContext()));
-                                            }
-                                        }
-                                        adapter.notifyDataSetChanged();
-                                    } else if (action.equals("unbind_ip")) {
-
-                                        doQuery();
-                                    }
-                                } else if (MsgType.MSG_SETTING_CHANGE.equals(msgType)) {
-                                    String content = mqEntity.getContent();
-                                    JSONObject jb = new JSONObject(content);
-                                    String action = jb.getString("action");
-                                    // 结束会议,关闭所有应用程序，转到结束界面
-                                    if (action.equals("end")) {
-                                        Helper.switchActivity(ShowCheckInActivity.this, EndActivity.class);
-                                    } else if (!action.equals("clearClientData")) {
-                                        try {
-                                            if (jb.has("version")) {
-                                                return;
-                                            } else {
-                                                Toast.makeText(ShowCheckInActivity.this.getApplicationContext(), "更新配置...", Toast.LENGTH_SHORT).show();
-                                                activitysManager.clearAll();
-                                                Config.CLIENT_IP = "";
-                                                // 解除广播接受者
-                                                if (myReceiver != null) {
-                                                    unregisterReceiver(myReceiver);
-                                                    myReceiver = null;
+                        try {
+                            if (o instanceof EventEntity) {
+                                EventEntity entity = (EventEntity) o;
+                                String entityType = entity.type;
+                                String msgText = entity.value;
+                                if (entityType.equals("MQTT_MSG")) {
+                                    EventEntity.MQEntity mqEntity = entity.getMqEntity();
+                                    String msgType = mqEntity.getMsgType();
+                                    if (MsgType.MSG_LOGIN.equals(msgType)) {
+                                        String[] arrays = mqEntity.getContent().split(";");
+                                        JSONObject jsonObject = new JSONObject(arrays[0]);
+                                        String action = jsonObject.getString("action");
+                                        if (action.equals("bind_ip")) {
+                                            String clientID = arrays[2];
+                                            // 用于显示 登录的客户端
+                                            for (int i = 0; i < rows.size(); i++) {
+                                                MettingDeviceBean.RowsBean clientInfo = rows.get(i);
+                                                if (clientInfo.getTid().equals(clientID)) {
+                                                    clientInfo.setBind_ip(LogUtils.getMacAddress(getApplicationContext()));
                                                 }
-                                                // 解除service绑定
-                                                unbindService(Config.connection);
-                                                Helper.switchActivity(ShowCheckInActivity.this, SplashActivity.class);
                                             }
-                                        } catch (Exception e) {
-                                            LogUtils.e("onDestroy: " + e);
-                                            Toast.makeText(ShowCheckInActivity.this.getApplicationContext(), "更新配置出错,请退出程序后,重新进入", Toast.LENGTH_SHORT).show();
+                                            adapter.notifyDataSetChanged();
+                                        } else if (action.equals("unbind_ip")) {
+
+                                            doQuery();
+                                        }
+                                    } else if (MsgType.MSG_SETTING_CHANGE.equals(msgType)) {
+                                        String content = mqEntity.getContent();
+                                        JSONObject jb = new JSONObject(content);
+                                        String action = jb.getString("action");
+                                        // 结束会议,关闭所有应用程序，转到结束界面
+                                        if (action.equals("end")) {
+                                            Helper.switchActivity(ShowCheckInActivity.this, EndActivity.class);
+                                        } else if (!action.equals("clearClientData")) {
+                                            try {
+                                                if (jb.has("version")) {
+                                                    return;
+                                                } else {
+                                                    Toast.makeText(ShowCheckInActivity.this.getApplicationContext(), "更新配置...", Toast.LENGTH_SHORT).show();
+                                                    activitysManager.clearAll();
+                                                    Config.CLIENT_IP = "";
+                                                    // 解除广播接受者
+                                                    if (myReceiver != null) {
+                                                        unregisterReceiver(myReceiver);
+                                                        myReceiver = null;
+                                                    }
+                                                    // 解除service绑定
+                                                    unbindService(Config.connection);
+                                                    Helper.switchActivity(ShowCheckInActivity.this, SplashActivity.class);
+                                                }
+                                            } catch (Exception e) {
+                                                LogUtils.e("onDestroy: " + e);
+                                                Toast.makeText(ShowCheckInActivity.this.getApplicationContext(), "更新配置出错,请退出程序后,重新进入", Toast.LENGTH_SHORT).show();
+                                            }
+
+                                        }
+                                    } else if (MsgType.MSG_TERMINAL_CONFIG.equals(msgType)) {
+                                        String[] arrays = mqEntity.getContent().split(";");
+                                        JSONObject jsonObject = new JSONObject(arrays[0]);
+                                        String action = jsonObject.getString("action");
+                                        String type = jsonObject.getString("type");
+                                        if (type.equals("scan")) {
+                                            if (action.equals("start")) {
+                                                WDXSendMessage.sendReply(getApplicationContext());
+                                            }
+                                        } else if (type.equals("bind")) {
+                                            // 绑定消息在此页面不处理
+                                        } else if (type.equals("unbind") && action.equals("start")) {
+                                            if (jsonObject.getString("mac").equals(LogUtils.getMacAddress(getApplicationContext()))) {
+                                                Bundle mBundle = new Bundle();
+                                                Config.CLIENT_IP = null;
+                                                mBundle.putBoolean("openrecyclerview", true);
+                                                Helper.switchActivity(ShowCheckInActivity.this, SplashActivity.class, mBundle);
+                                                finish();
+                                            } else {
+                                                Helper.switchActivity(ShowCheckInActivity.this, SplashActivity.class);
+                                                finish();
+                                            }
                                         }
 
                                     }
-                                } else if (MsgType.MSG_TERMINAL_CONFIG.equals(msgType)) {
-                                    String[] arrays = mqEntity.getContent().split(";");
-                                    JSONObject jsonObject = new JSONObject(arrays[0]);
-                                    String action = jsonObject.getString("action");
-                                    String type = jsonObject.getString("type");
-                                    if (type.equals("scan")) {
-                                        if (action.equals("start")) {
-                                            WDXSendMessage.sendReply(getApplicationContext());
-                                        }
-                                    } else if (type.equals("bind")) {
-                                        // 绑定消息在此页面不处理
-                                    } else if (type.equals("unbind") && action.equals("start")) {
-                                        if (jsonObject.getString("mac").equals(LogUtils.getMacAddress(getApplicationContext()))) {
-                                            Bundle mBundle = new Bundle();
-                                            Config.CLIENT_IP = null;
-                                            mBundle.putBoolean("openrecyclerview", true);
-                                            Helper.switchActivity(ShowCheckInActivity.this, SplashActivity.class, mBundle);
-                                            finish();
-                                        } else {
-                                            Helper.switchActivity(ShowCheckInActivity.this, SplashActivity.class);
-                                            finish();
-                                        }
-                                    }
-
                                 }
-                            }
 
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                 });

@@ -94,13 +94,12 @@ public class SignInActivity extends BaseActivity {
             flag = getIntent().getExtras().getString("flag", "");
             voteName = getIntent().getExtras().getString("name", "");
         }
-        // Auto sign-in skips init(), so the views, the click handler and mCompositeDisposable stay
-        // null on this path. onDestroy checks the disposable for null for this reason. A vote
-        // sign-in (the "flag" extra is present) never auto-signs.
+        // Auto sign-in still builds the screen, so a failed sign-in leaves the button to sign in
+        // with. A vote sign-in (the "flag" extra is present) never auto-signs.
         if (Config.isSign != null && Config.isSign.equals("02") && flag == null) {
             doSign();
-        } else
-            init();
+        }
+        init();
     }
 
     private void init() {
@@ -117,144 +116,148 @@ public class SignInActivity extends BaseActivity {
                 .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) throws Exception {
-                        if (o instanceof EventEntity) {
-                            EventEntity entity = (EventEntity) o;
-                            String isExtra = entity.type;
-                            String value = entity.value;
-                            if (isExtra.equals("MQTT_MSG")) {
-                                EventEntity.MQEntity mqEntity = entity.getMqEntity();
-                                String msgType = mqEntity.getMsgType();
-                                if (MsgType.MSG_LOGIN.equals(msgType)) {
+                        try {
+                            if (o instanceof EventEntity) {
+                                EventEntity entity = (EventEntity) o;
+                                String isExtra = entity.type;
+                                String value = entity.value;
+                                if (isExtra.equals("MQTT_MSG")) {
+                                    EventEntity.MQEntity mqEntity = entity.getMqEntity();
+                                    String msgType = mqEntity.getMsgType();
+                                    if (MsgType.MSG_LOGIN.equals(msgType)) {
 
-                                    String msgContent = mqEntity.getContent();
-                                    // Only the segment before the first ';' is parsed as JSON. A
-                                    // missing key makes getString throw.
-                                    String[] jsonarr = msgContent.split(";");
-                                    String resultObj = jsonarr[0];
-                                    JSONObject jsonObject = new JSONObject(resultObj);
-                                    String action = jsonObject.getString("action");
-                                    // "start" enables the button but keeps whatever label is
-                                    // already shown.
-                                    if (action.equals("start")) {
-                                        mTvSign.setEnabled(true);
-                                    } else if (action.equals("repeat_login")) {
-                                        mTvSign.setText("签到");
-                                        mTvSign.setEnabled(true);
-                                    } else if (action.equals("end")) {
-                                        // Leaders ("01") can still sign in after the end. Everyone
-                                        // else, including clients with no isleader value, can only
-                                        // request a make-up sign-in.
-                                        if (TextUtils.isEmpty(isleader)) {
-                                            mTvSign.setText("申请补签");
-                                        } else {
-                                            if (isleader.equals("01")) {
-                                                mTvSign.setText("签到");
-                                            } else {
+                                        String msgContent = mqEntity.getContent();
+                                        // Only the segment before the first ';' is parsed as JSON. A
+                                        // missing key makes getString throw.
+                                        String[] jsonarr = msgContent.split(";");
+                                        String resultObj = jsonarr[0];
+                                        JSONObject jsonObject = new JSONObject(resultObj);
+                                        String action = jsonObject.getString("action");
+                                        // "start" opens a new sign-in: the button signs in again.
+                                        if (action.equals("start")) {
+                                            mTvSign.setText("签到");
+                                            mTvSign.setEnabled(true);
+                                        } else if (action.equals("repeat_login")) {
+                                            mTvSign.setText("签到");
+                                            mTvSign.setEnabled(true);
+                                        } else if (action.equals("end")) {
+                                            // Leaders ("01") can still sign in after the end. Everyone
+                                            // else, including clients with no isleader value, can only
+                                            // request a make-up sign-in.
+                                            if (TextUtils.isEmpty(isleader)) {
                                                 mTvSign.setText("申请补签");
+                                            } else {
+                                                if (isleader.equals("01")) {
+                                                    mTvSign.setText("签到");
+                                                } else {
+                                                    mTvSign.setText("申请补签");
+                                                }
                                             }
+
                                         }
 
-                                    }
-
-                                } else if (MsgType.MSG_RESPONSE.equals(msgType)) {
-                                    String msgContent = mqEntity.getContent();
-                                    String[] jsonarr = msgContent.split(";");
-                                    String resultObj = jsonarr[0];
-                                    JSONObject jsonObject = new JSONObject(resultObj);
-                                    String type = jsonObject.getString("type");
-                                    // Only the label changes here. Enabled state is left as it
-                                    // was.
-                                    if (type.equals("sign_agree")) {
-                                        mTvSign.setText("签到");
-                                    }
-                                } else if (MsgType.MSG_SETTING_CHANGE.equals(msgType)) {
-                                    // Unlike the other types, the whole content is parsed as JSON,
-                                    // with no ';' split.
-                                    String c = mqEntity.getContent();
-                                    JSONObject j = new JSONObject(c);
-                                    String action = j.getString("action");
-
-                                    if (action.equals("end")) {
-
-                                        Helper.switchActivity(SignInActivity.this, EndActivity.class);
-                                        finish();
-                                    } else if (action.equals("clearClientData")) {
-                                        // ignored on this screen
-                                    } else {
-                                        try {
-                                            // A settings change that carries "version" is ignored
-                                            // here and causes no reset.
-                                            if (j.has("version")) {
-                                                return;
-                                            }
-                                            Toast.makeText(getApplicationContext(), "更新配置...", Toast.LENGTH_SHORT).show();
-                                            // Full reset for a settings change. myReceiver is
-                                            // nulled so onDestroy skips unregistering it a second
-                                            // time. onDestroy also calls unbindService again,
-                                            // inside its try/catch.
-                                            activitysManager.clearAll();
-                                            Config.CLIENT_IP = "";
-                                            if (myReceiver != null) {
-                                                unregisterReceiver(myReceiver);
-                                                myReceiver = null;
-                                            }
-                                            unbindService(Config.connection);
-                                            Helper.switchActivity(SignInActivity.this, SplashActivity.class);
-                                            finish();
-                                        } catch (Exception e) {
-                                            LogUtils.e("onDestroy: " + e);
+                                    } else if (MsgType.MSG_RESPONSE.equals(msgType)) {
+                                        String msgContent = mqEntity.getContent();
+                                        String[] jsonarr = msgContent.split(";");
+                                        String resultObj = jsonarr[0];
+                                        JSONObject jsonObject = new JSONObject(resultObj);
+                                        String type = jsonObject.getString("type");
+                                        // Only the label changes here. Enabled state is left as it
+                                        // was.
+                                        if (type.equals("sign_agree")) {
+                                            mTvSign.setText("签到");
                                         }
-                                    }
-                                } else if (MsgType.MSG_VOTE_LOGIN.equals(msgType)) {
-                                    // Vote-login "end" only closes this screen after this device
-                                    // has signed in to the meeting.
-                                    if (Config.sign_statu == 1) {
+                                    } else if (MsgType.MSG_SETTING_CHANGE.equals(msgType)) {
+                                        // Unlike the other types, the whole content is parsed as JSON,
+                                        // with no ';' split.
                                         String c = mqEntity.getContent();
-                                        LogUtils.e("MSG_LOGIN", "MSG_LOGIN==" + c);
                                         JSONObject j = new JSONObject(c);
-                                        if (j.has("action")) {
-                                            String action = j.getString("action");
-                                            if ("end".equals(action)) {
+                                        String action = j.getString("action");
+
+                                        if (action.equals("end")) {
+
+                                            Helper.switchActivity(SignInActivity.this, EndActivity.class);
+                                            finish();
+                                        } else if (action.equals("clearClientData")) {
+                                            // ignored on this screen
+                                        } else {
+                                            try {
+                                                // A settings change that carries "version" is ignored
+                                                // here and causes no reset.
+                                                if (j.has("version")) {
+                                                    return;
+                                                }
+                                                Toast.makeText(getApplicationContext(), "更新配置...", Toast.LENGTH_SHORT).show();
+                                                // Full reset for a settings change. myReceiver is
+                                                // nulled so onDestroy skips unregistering it a second
+                                                // time. onDestroy also calls unbindService again,
+                                                // inside its try/catch.
+                                                activitysManager.clearAll();
+                                                Config.CLIENT_IP = "";
+                                                if (myReceiver != null) {
+                                                    unregisterReceiver(myReceiver);
+                                                    myReceiver = null;
+                                                }
+                                                unbindService(Config.connection);
+                                                Helper.switchActivity(SignInActivity.this, SplashActivity.class);
                                                 finish();
+                                            } catch (Exception e) {
+                                                LogUtils.e("onDestroy: " + e);
                                             }
                                         }
-                                    }
-
-                                } else if (MsgType.MSG_TERMINAL_CONFIG.equals(msgType)) {
-
-                                    String msgContent = mqEntity.getContent();
-                                    String[] jsonarr = msgContent.split(";");
-                                    String resultObj = jsonarr[0];
-                                    JSONObject jsonObject = new JSONObject(resultObj);
-                                    String action = jsonObject.getString("action");
-                                    String type = jsonObject.getString("type");
-                                    if (type.equals("scan")) {
-                                        if (action.equals("start")) {
-                                            WDXSendMessage.sendReply(getApplicationContext());
-                                        }
-                                    } else if (type.equals("bind")) {
-                                        if (action.equals("start")) {
-
-                                        }
-                                    } else if (type.equals("unbind")) {
-                                        if (action.equals("start")) {
-                                            String mac = jsonObject.getString("mac");
-                                            // Only the device whose MAC address matches is
-                                            // unbound. CLIENT_IP is set to null here, while a
-                                            // settings change sets it to "".
-                                            if (mac.equals(LogUtils.getMacAddress(getApplicationContext()))) {
-                                                Bundle bundle = new Bundle();
-                                                Config.CLIENT_IP = null;
-                                                bundle.putBoolean("openrecyclerview", true);
-                                                Helper.switchActivity(SignInActivity.this, SplashActivity.class, bundle);
-                                                finish();
+                                    } else if (MsgType.MSG_VOTE_LOGIN.equals(msgType)) {
+                                        // Vote-login "end" only closes this screen after this device
+                                        // has signed in to the meeting.
+                                        if (Config.sign_statu == 1) {
+                                            String c = mqEntity.getContent();
+                                            LogUtils.e("MSG_LOGIN", "MSG_LOGIN==" + c);
+                                            JSONObject j = new JSONObject(c);
+                                            if (j.has("action")) {
+                                                String action = j.getString("action");
+                                                if ("end".equals(action)) {
+                                                    finish();
+                                                }
                                             }
                                         }
+
+                                    } else if (MsgType.MSG_TERMINAL_CONFIG.equals(msgType)) {
+
+                                        String msgContent = mqEntity.getContent();
+                                        String[] jsonarr = msgContent.split(";");
+                                        String resultObj = jsonarr[0];
+                                        JSONObject jsonObject = new JSONObject(resultObj);
+                                        String action = jsonObject.getString("action");
+                                        String type = jsonObject.getString("type");
+                                        if (type.equals("scan")) {
+                                            if (action.equals("start")) {
+                                                WDXSendMessage.sendReply(getApplicationContext());
+                                            }
+                                        } else if (type.equals("bind")) {
+                                            if (action.equals("start")) {
+
+                                            }
+                                        } else if (type.equals("unbind")) {
+                                            if (action.equals("start")) {
+                                                String mac = jsonObject.getString("mac");
+                                                // Only the device whose MAC address matches is
+                                                // unbound. CLIENT_IP is set to null here, while a
+                                                // settings change sets it to "".
+                                                if (mac.equals(LogUtils.getMacAddress(getApplicationContext()))) {
+                                                    Bundle bundle = new Bundle();
+                                                    Config.CLIENT_IP = null;
+                                                    bundle.putBoolean("openrecyclerview", true);
+                                                    Helper.switchActivity(SignInActivity.this, SplashActivity.class, bundle);
+                                                    finish();
+                                                }
+                                            }
+                                        }
+
                                     }
 
                                 }
-
                             }
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                 });

@@ -86,37 +86,41 @@ public class SuspendActivity extends BaseActivity {
                 .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) throws Exception {
-                        if (o instanceof EventEntity) {
-                            EventEntity eventEntity = (EventEntity) o;
-                            String type = eventEntity.type;
-                            String value = eventEntity.value;
-                            switch (type) {
-                                case "MQTT_MSG":
-                                    EventEntity.MQEntity mqEntity = eventEntity.getMqEntity();
-                                    String msgType = mqEntity.getMsgType();
-                                    if (MsgType.MSG_INFO.equals(msgType)) {
-                                        String content = mqEntity.getContent();
-                                        JSONObject contentObj = new JSONObject(content);
-                                        // Only MSG_INFO messages whose JSON content has an
-                                        // "action" key are acted on. Other actions are ignored.
-                                        if (contentObj.has("action")) {
-                                            String action = contentObj.getString("action");
-                                            Bundle b = new Bundle();
-                                            switch (action) {
-                                                case "quit":
-                                                    // "quit" ends the pause: the message is updated, and
-                                                    // the activity finishes once the snackbar is
-                                                    // dismissed.
-                                                    mTvMettMsg.setText("会议继续进行...");
-                                                    ShowSuccs("会议继续进行...");
-                                                    break;
-                                                default:
-                                                    break;
+                        try {
+                            if (o instanceof EventEntity) {
+                                EventEntity eventEntity = (EventEntity) o;
+                                String type = eventEntity.type;
+                                String value = eventEntity.value;
+                                switch (type) {
+                                    case "MQTT_MSG":
+                                        EventEntity.MQEntity mqEntity = eventEntity.getMqEntity();
+                                        String msgType = mqEntity.getMsgType();
+                                        if (MsgType.MSG_INFO.equals(msgType)) {
+                                            String content = mqEntity.getContent();
+                                            JSONObject contentObj = new JSONObject(content);
+                                            // Only MSG_INFO messages whose JSON content has an
+                                            // "action" key are acted on. Other actions are ignored.
+                                            if (contentObj.has("action")) {
+                                                String action = contentObj.getString("action");
+                                                Bundle b = new Bundle();
+                                                switch (action) {
+                                                    case "quit":
+                                                        // "quit" ends the pause: the message is updated, and
+                                                        // the activity finishes once the snackbar is
+                                                        // dismissed.
+                                                        mTvMettMsg.setText("会议继续进行...");
+                                                        ShowSuccs("会议继续进行...");
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
                                             }
                                         }
-                                    }
-                                    break;
+                                        break;
+                                }
                             }
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                 });

@@ -117,10 +117,13 @@ public class TransparentActivity extends AppCompatActivity {
                     type = "videoPlay";
                 }
                 showViews(type, showStr, msgIp);
+                return;
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        // No dialog to answer: the invisible screen closes instead of covering the app.
+        finish();
     }
 
     private void showViews(String type, String showStr, String msgIp) {

@@ -213,34 +213,38 @@ public class VideoPlayActivity extends BaseActivity {
                 .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object obj) throws Exception {
-                        if (obj instanceof EventEntity) {
-                            EventEntity event = (EventEntity) obj;
-                            String type = event.type;
-                            String value = event.value;
-                            if (type.equals("MQTT_MSG")) {
-                                EventEntity.MQEntity msgEntity = event.getMqEntity();
-                                if (MsgType.MSG_RESPONSE.equals(msgEntity.getMsgType())) {
-                                    String to_ip = "";
-                                    //得到接方的ip
-                                    if (msgEntity.getTopic().contains("nodes")) {
-                                        String[] array = msgEntity.getTopic().split("/");
-                                        to_ip = array[2];
-                                    }
-                                    String contentArray[] = msgEntity.getContent().split(";");
-                                    String content = contentArray[0];
-                                    JSONObject jsonMsg = new JSONObject(content);
-                                    String msgType = jsonMsg.getString("type");
-                                    if (Config.CLIENT_IP.equals(to_ip) && "videoPlay_agree".equals(msgType)) {
-                                        if (StringUtils.isNotEmpty(Config.video_plan) && "02".equals(Config.video_plan)) {
-                                            startFfmpeg(fileItem, "02");
-                                        } else {
-                                            String playUrl = "http://" + Config.WEB_HOST + "/" + fileItem.getFile_path();
-                                            String userLabel = fileItem.getFile_name();
-                                            startShareVideo(playUrl, userLabel, fileItem.getFile_name(), "02", fileItem.getFile_path(), true, true);
+                        try {
+                            if (obj instanceof EventEntity) {
+                                EventEntity event = (EventEntity) obj;
+                                String type = event.type;
+                                String value = event.value;
+                                if (type.equals("MQTT_MSG")) {
+                                    EventEntity.MQEntity msgEntity = event.getMqEntity();
+                                    if (MsgType.MSG_RESPONSE.equals(msgEntity.getMsgType())) {
+                                        String to_ip = "";
+                                        //得到接方的ip
+                                        if (msgEntity.getTopic().contains("nodes")) {
+                                            String[] array = msgEntity.getTopic().split("/");
+                                            to_ip = array[2];
+                                        }
+                                        String contentArray[] = msgEntity.getContent().split(";");
+                                        String content = contentArray[0];
+                                        JSONObject jsonMsg = new JSONObject(content);
+                                        String msgType = jsonMsg.getString("type");
+                                        if (Config.CLIENT_IP.equals(to_ip) && "videoPlay_agree".equals(msgType)) {
+                                            if (StringUtils.isNotEmpty(Config.video_plan) && "02".equals(Config.video_plan)) {
+                                                startFfmpeg(fileItem, "02");
+                                            } else {
+                                                String playUrl = "http://" + Config.WEB_HOST + "/" + fileItem.getFile_path();
+                                                String userLabel = fileItem.getFile_name();
+                                                startShareVideo(playUrl, userLabel, fileItem.getFile_name(), "02", fileItem.getFile_path(), true, true);
+                                            }
                                         }
                                     }
                                 }
                             }
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                 });
@@ -338,7 +342,7 @@ public class VideoPlayActivity extends BaseActivity {
         try {
             // 主题
             String flatTheme = "";
-            if(Config.meetingInfo.has("flatTheme")){
+            if(Config.meetingInfo != null && Config.meetingInfo.has("flatTheme")){
                 flatTheme  = Config.meetingInfo.getString("flatTheme");
             }
             if(StringUtils.isNotEmpty(flatTheme) && flatTheme.contains("red")){

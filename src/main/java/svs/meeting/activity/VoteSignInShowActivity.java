@@ -117,6 +117,8 @@ public class VoteSignInShowActivity extends BaseActivity implements VoteSignTime
             mRlNum.setVisibility(View.GONE);
             mRvData.setVisibility(View.GONE);
             mTvTips.setVisibility(View.GONE);
+            // 列表不显示时也先建好适配器,首次点击即启动签到
+            adapter2 = new SignInAdapter2(getApplicationContext(), R.layout.item_name, mList);
         }
 
     }
@@ -314,53 +316,57 @@ public class VoteSignInShowActivity extends BaseActivity implements VoteSignTime
                 .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) throws Exception {
-                        if (o instanceof EventEntity) {
-                            EventEntity mEventEntity = (EventEntity) o;
-                            String type = mEventEntity.type;
-                            String value = mEventEntity.value;
-                            if (type.equals("vote_sign_show")) {
-                                if (value.equals("close")) {
-                                    finish();
-                                }
-                            } else if (type.equals("MQTT_MSG")) {
-                                EventEntity.MQEntity mqEntity = mEventEntity.getMqEntity();
-                                String msgType = mqEntity.getMsgType();
-                                if(MsgType.MSG_VOTE_LOGIN.equals(msgType)){
-                                    String content = mqEntity.getContent();
-                                    String[] data = content.split(";");
-                                    String info = data[0];
-                                    JSONObject jsonObject = new JSONObject(info);
-                                    String action = jsonObject.getString("action");
-                                    if("sign".equals(action)){//签到
-                                        if(mList.size()>0){
-                                            String seat_no = data[2];
-                                            User user = new User(seat_no);
-                                            mList.remove(user);
-                                            signCount++;
-                                            mTextSignCount.setText(""+signCount);
-                                            adapter2.notifyDataSetChanged();
-                                            if(auto_complete.equals("true")){
-                                                if(mList.size()==0){
-                                                    mTextQd.setText("签到结束!...");
-                                                    Config.durationMinute_sign = 0;
-                                                    Config.durationSenconds_sign = 0;
-                                                    mTextQd.setText("签到结束!...");
-                                                    mTextTime.setText("00:00");
-                                                    Config.timeVoteId = "";
-                                                    boolean bool = ServiceUtils.isServiceWork(VoteSignInShowActivity.this, "svs.meeting.service.VoteSignTimerService");
-                                                    if(bool){
-                                                        Intent intent = new Intent(VoteSignInShowActivity.this,VoteSignTimerService.class);
-                                                        stopService(intent);
+                        try {
+                            if (o instanceof EventEntity) {
+                                EventEntity mEventEntity = (EventEntity) o;
+                                String type = mEventEntity.type;
+                                String value = mEventEntity.value;
+                                if (type.equals("vote_sign_show")) {
+                                    if (value.equals("close")) {
+                                        finish();
+                                    }
+                                } else if (type.equals("MQTT_MSG")) {
+                                    EventEntity.MQEntity mqEntity = mEventEntity.getMqEntity();
+                                    String msgType = mqEntity.getMsgType();
+                                    if(MsgType.MSG_VOTE_LOGIN.equals(msgType)){
+                                        String content = mqEntity.getContent();
+                                        String[] data = content.split(";");
+                                        String info = data[0];
+                                        JSONObject jsonObject = new JSONObject(info);
+                                        String action = jsonObject.getString("action");
+                                        if("sign".equals(action)){//签到
+                                            if(mList.size()>0){
+                                                String seat_no = data[2];
+                                                User user = new User(seat_no);
+                                                mList.remove(user);
+                                                signCount++;
+                                                mTextSignCount.setText(""+signCount);
+                                                adapter2.notifyDataSetChanged();
+                                                if(auto_complete.equals("true")){
+                                                    if(mList.size()==0){
+                                                        mTextQd.setText("签到结束!...");
+                                                        Config.durationMinute_sign = 0;
+                                                        Config.durationSenconds_sign = 0;
+                                                        mTextQd.setText("签到结束!...");
+                                                        mTextTime.setText("00:00");
                                                         Config.timeVoteId = "";
+                                                        boolean bool = ServiceUtils.isServiceWork(VoteSignInShowActivity.this, "svs.meeting.service.VoteSignTimerService");
+                                                        if(bool){
+                                                            Intent intent = new Intent(VoteSignInShowActivity.this,VoteSignTimerService.class);
+                                                            stopService(intent);
+                                                            Config.timeVoteId = "";
+                                                        }
+                                                        updateSignInfo();
                                                     }
-                                                    updateSignInfo();
                                                 }
                                             }
-                                        }
 
+                                        }
                                     }
                                 }
                             }
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                 });

@@ -69,6 +69,12 @@ public class ServerActivityTest {
         List<MsgEntity> stored = new DBDaoImpl(activity).findMsgById("127.0.0.1", "2", MsgType.MSG_SERVICE, "1");
         assertEquals(1, stored.size());
         assertEquals(1, stored.get(0).getType());
+
+        // a changed choice sends the one checked last
+        activity.findViewById(R.id.rb_bi).performClick();
+        activity.findViewById(R.id.rb_cs).performClick();
+        activity.findViewById(R.id.btn_call).performClick();
+        assertCallSent("请给我一杯茶水");
     }
 
     @Test
@@ -84,6 +90,8 @@ public class ServerActivityTest {
 
     @Test
     public void replyFromTheDeskArrives() throws Exception {
+        // a reply whose body is not JSON is passed over, and the next one still arrives
+        rig.publish("svs/nodes/127.0.0.1", "会务服务台", "6", MsgType.MSG_SERVICE, "马上送到", "127.0.0.4");
         rig.publish("svs/nodes/127.0.0.1", "会务服务台", "6", MsgType.MSG_SERVICE,
                 "{\"strContent\":\"马上送到\",\"type\":\"reply\"}", "127.0.0.4");
         ChatRig.idleUntil("reply shown", () -> list.getAdapter().getCount() == 1);

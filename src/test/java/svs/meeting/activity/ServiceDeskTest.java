@@ -97,6 +97,8 @@ public class ServiceDeskTest {
         rig = new ChatRig("127.0.0.4", "6", "会务服务台", "127.0.0.3", LOGINS);
         openDesk();
         ChatRig.settle();
+        // a call whose body is not JSON is passed over, and the next one still arrives
+        rig.publish("svs/all", "赵敏", "4", MsgType.MSG_SERVICE, "请给我一支笔", "127.0.0.3");
         rig.publish("svs/all", "赵敏", "4", MsgType.MSG_SERVICE, "{\"strContent\":\"请给我一支笔\",\"type\":\"call\"}", "127.0.0.3");
         ChatRig.idleUntil("caller added", () -> contacts().getAdapter().getItemCount() == 1);
         Friend caller = ContactFragment.getFriendsListAdapter().getDatas().get(0);

@@ -83,6 +83,12 @@ public class ShowCheckInActivityTest {
         assertEquals(mac, regist.getString("mac"));
         assertFalse(Config.clientButtons.getBoolean("呼叫服务"));
         assertEquals("02", Config.video_plan); // the settings answer's video plan, which a host's video share follows
+
+        // a seat message that is not JSON is passed over, and the next one still reloads the seats
+        VoteStage.receive(MsgType.MSG_LOGIN, "{\"action\"", "5", "0.0.0.0");
+        VoteStage.receive(MsgType.MSG_LOGIN, "{\"action\":\"unbind_ip\"}", "5", "0.0.0.0");
+        stage.await(() -> stage.requests.stream().filter(r -> r.contains("devices.mac is not null")).count() == 2);
+        assertEquals(2, stage.requests.stream().filter(r -> r.contains("devices.mac is not null")).count());
         screen.pause().stop().destroy();
     }
 }

@@ -29,6 +29,7 @@ public class SignInActivityTest {
     @After
     public void tearDown() throws Exception {
         stage.stop();
+        Config.isSign = "01";
     }
 
     /** Opens the sign-in with this intent, presses 签到 and answers the screen it goes on to. */
@@ -71,5 +72,27 @@ public class SignInActivityTest {
         signIn(new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class).putExtra("flag", "2").putExtra("name", "议题2"));
         assertTrue(stage.request("/do_vote_login").contains("vote_id=2"));
         assertEquals(2, new JSONObject(stage.next(MsgType.MSG_VOTE_LOGIN)[1]).getInt("vote_id"));
+    }
+
+    @Test
+    public void aRefusedAutoSignInLeavesTheButtonAndANewRoundSignsIn() throws Exception {
+        stage = new VoteStage(false);
+        Config.meetingInfo.put("size", 48).put("meeting_time", "2025-06-18 09:00").put("sign_status", "01");
+        Config.display_atts = new JSONObject().put("cardName", "张华");
+        Config.isSign = "02";
+        Config.sign_statu = 0;
+        stage.answer("/do_login", "{\"success\":false}");
+        SignInActivity screen = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        TextView sign = screen.findViewById(R.id.tv_sign);
+        stage.await(() -> stage.request("/do_login") != null);
+        assertTrue(sign.isEnabled());
+
+        // the sign-in ends; after a message that is not JSON, a new sign-in starts and the button signs in
+        VoteStage.receive(MsgType.MSG_LOGIN, "{\"action\":\"end\"}", "1", "127.0.0.1");
+        stage.await(() -> "申请补签".equals(sign.getText().toString()));
+        VoteStage.receive(MsgType.MSG_LOGIN, "{\"action\"", "1", "127.0.0.1");
+        VoteStage.receive(MsgType.MSG_LOGIN, "{\"action\":\"start\"}", "1", "127.0.0.1");
+        stage.await(() -> "签到".equals(sign.getText().toString()));
+        assertEquals("签到", sign.getText().toString());
     }
 }

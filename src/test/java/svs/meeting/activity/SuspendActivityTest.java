@@ -41,6 +41,8 @@ public class SuspendActivityTest {
             screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             assertFalse(screen.isFinishing());
 
+            // a message that is not JSON is passed over, and the next one still ends the pause
+            host.publish("svs/all", "主持人", "1", MsgType.MSG_INFO, "会议继续进行...", "127.0.0.2");
             host.publish("svs/all", "主持人", "1", MsgType.MSG_INFO, "{\"action\":\"quit\",\"text\":\"会议继续进行...\"}", "127.0.0.2");
             OtherTerminal.idleUntil(() -> "会议继续进行...".equals(msg.getText().toString()));
             assertEquals("会议继续进行...", msg.getText().toString());

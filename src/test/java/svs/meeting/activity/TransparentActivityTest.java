@@ -48,4 +48,15 @@ public class TransparentActivityTest {
             assertEquals("speaker_agree", new JSONObject(reply[4]).getString("type"));
         }
     }
+
+    @Test
+    public void aRequestThereIsNothingToAnswerForClosesTheScreen() throws Exception {
+        Config.CLIENT_IP = "127.0.0.2";
+        Config.clientInfo = new JSONObject("{\"tid\":\"1\",\"display_name\":\"主持人\",\"dev_type\":\"01\"}");
+        for (String str : new String[]{"{\"type\":\"speaker\"};主持人;1;1700000000000;127.0.0.2", "speaker;张华;2;1700000000000;127.0.0.1"}) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), TransparentActivity.class).putExtra("str", str);
+            TransparentActivity screen = Robolectric.buildActivity(TransparentActivity.class, intent).setup().get();
+            assertTrue(str, screen.isFinishing());
+        }
+    }
 }

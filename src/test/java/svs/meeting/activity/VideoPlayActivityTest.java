@@ -30,6 +30,7 @@ import svs.meeting.app.R;
 import svs.meeting.data.Config;
 import svs.meeting.data.MsgType;
 import svs.meeting.util.RequestManager;
+import svs.meeting.widgets.TipsDialogFragment;
 
 /** The host shares a meeting video: the server transcodes it and the live player announces the stream. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +104,49 @@ public class VideoPlayActivityTest {
             server.shutdown();
             Config.PID = ""; // the share is over
             Config.video_plan = null;
+        }
+    }
+
+    @Test
+    public void anAttendeesVideoPlaysWhenTheHostAgrees() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("{\"success\":true,\"rows\":[{\"id\":1,\"file_name\":\"会议回顾.mp4\","
+                + "\"file_path\":\"upload/video/meeting.mp4\",\"file_ext\":\"mp4\",\"upload_time\":\"2025-06-17\"}]}"));
+        server.start();
+        String url = server.url("/").toString();
+        Config.WEB_URL = url.substring(0, url.length() - 1);
+        RequestManager.getInstance().resetRequestManager();
+        Config.CLIENT_IP = "127.0.0.2";
+        Config.meetingId = 1;
+        JSONObject meeting = Config.meetingInfo;
+        Config.meetingInfo = null; // the screen opens before the meeting's settings are in
+        Config.clientInfo = new JSONObject().put("tid", "2").put("display_name", "张华").put("dev_type", "02").put("isleader", "00");
+        Config.receiveVideo = true;
+        try (OtherTerminal host = new OtherTerminal()) {
+            VideoPlayActivity list = Robolectric.buildActivity(VideoPlayActivity.class).setup().get();
+            RecyclerView videos = list.findViewById(R.id.rv_data);
+            OtherTerminal.idleUntil(() -> videos.getAdapter().getItemCount() == 1);
+            videos.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            videos.layout(0, 0, 1280, 800);
+            videos.findViewHolderForAdapterPosition(0).itemView.performClick();
+            View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+            pop.findViewById(R.id.rb_all).performClick();
+            pop.findViewById(R.id.tv_ok).performClick();
+            OtherTerminal.idleUntil(() -> TipsDialogFragment.fragmentM.getView() != null);
+            TipsDialogFragment.fragmentM.getView().findViewById(R.id.btn_tips_ok).performClick();
+            assertEquals("videoPlay", new JSONObject(host.next(MsgType.MSG_REQUEST)[4]).getString("type"));
+
+            // an answer that is not JSON is passed over, and the host's agreement still starts the video
+            host.publish("svs/nodes/127.0.0.2", "主持人", "1", MsgType.MSG_RESPONSE, "videoPlay_agree", "127.0.0.1");
+            host.publish("svs/nodes/127.0.0.2", "主持人", "1", MsgType.MSG_RESPONSE, "{\"type\":\"videoPlay_agree\",\"playType\":\"04\"}", "127.0.0.1");
+            Intent[] play = new Intent[1];
+            OtherTerminal.idleUntil(() -> (play[0] = shadowOf(list).getNextStartedActivity()) != null);
+            assertEquals(PlayVideoActivity.class.getName(), play[0].getComponent().getClassName());
+            assertTrue(play[0].getStringExtra("playUrl").endsWith("/upload/video/meeting.mp4"));
+        } finally {
+            server.shutdown();
+            Config.meetingInfo = meeting;
         }
     }
 }

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import svs.meeting.app.R;
+import svs.meeting.data.Config;
 import svs.meeting.data.MsgType;
 
 /** The host runs a vote's sign-in: an attendee's sign-in shows in the counts. */
@@ -48,11 +49,30 @@ public class VoteSignInShowActivityTest {
         sign.performClick();
         stage.await(() -> "签到中".equals(sign.getText().toString()));
         assertNotNull(stage.request("ql=update votes set sign_status='01'  where id=2"));
+        // a message that is not JSON is passed over, and the next one still counts
+        VoteStage.receive(MsgType.MSG_VOTE_LOGIN, "{\"action\"", "3", "127.0.0.3");
         VoteStage.receive(MsgType.MSG_VOTE_LOGIN, "{\"action\":\"sign\",\"vote_id\":2}", "2", "127.0.0.2");
         stage.await(() -> "1".equals(signed.getText().toString()));
 
         assertEquals("1", signed.getText().toString());
         assertEquals(1, grid.getAdapter().getItemCount());
         assertEquals("李主任", ((TextView) VoteStage.row(grid, 0).findViewById(R.id.tv_name)).getText().toString());
+    }
+
+    @Test
+    public void theSignInStartsWithTheSignedListHidden() throws Exception {
+        stage = new VoteStage(true);
+        Config.signSetting.put("show_signed", "false");
+        JSONObject vote = VoteStage.vote(2, true);
+        stage.answer("from votes where id=2", VoteStage.rows(vote));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VoteSignInShowActivity.class)
+                .putExtra("voteId", "2").putExtra("voteballot", VoteStage.entity(vote));
+        VoteSignInShowActivity activity = Robolectric.buildActivity(VoteSignInShowActivity.class, intent).setup().get();
+        TextView sign = activity.findViewById(R.id.tv_sign);
+        stage.await(() -> sign.getText().toString().equals("启动签到"));
+
+        sign.performClick();
+        stage.await(() -> "签到中".equals(sign.getText().toString()));
+        assertNotNull(stage.request("ql=update votes set sign_status='01'  where id=2"));
     }
 }

@@ -97,6 +97,7 @@ import svs.meeting.util.RxBus;
 import svs.meeting.util.ServiceUtils;
 import svs.meeting.util.SharePreferenceUtil;
 import svs.meeting.util.SnackbarUtils;
+import svs.meeting.util.StringUtils;
 import svs.meeting.util.ToastUtil;
 import svs.meeting.util.WDXSendMessage;
 import svs.meeting.util.XLog;
@@ -601,6 +602,7 @@ public class MainActivity extends BaseActivity implements pub.devrel.easypermiss
                 .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) throws Exception {
+                        try {
                         if (o instanceof EventEntity) {
                             EventEntity eventEntity =(EventEntity)o;
                             String msgType=eventEntity.type;
@@ -1529,6 +1531,9 @@ public class MainActivity extends BaseActivity implements pub.devrel.easypermiss
                                 }
                             }
                         }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 });
         mCompositeDisposable.add(disposable);
@@ -1565,7 +1570,7 @@ public class MainActivity extends BaseActivity implements pub.devrel.easypermiss
     }
     private void isVoteSigned(final String vote_id, final String ip_addr){
 
-        String hql = "select * from vote_logins where login_type<>'02' and vote_id='"+vote_id+"' and ip_addr='"+ip_addr+"'";
+        String hql = "select * from vote_logins where login_type<>'02' and vote_id='"+StringUtils.escapeHql(vote_id)+"' and ip_addr='"+StringUtils.escapeHql(ip_addr)+"'";
         final Map<String, Object> params = Config.getParameters();
         params.put("type", "hql");
         params.put("ql", hql);
@@ -1601,7 +1606,7 @@ public class MainActivity extends BaseActivity implements pub.devrel.easypermiss
     }
     private void isVote(String vote_id, final String ip_addr) {
         String seat_no = ip_addr.substring(ip_addr.lastIndexOf(".")+1);
-        String hql = "select * from vote_result where vote_id='"+vote_id+"' and seat_no='"+seat_no+"'";
+        String hql = "select * from vote_result where vote_id='"+StringUtils.escapeHql(vote_id)+"' and seat_no='"+StringUtils.escapeHql(seat_no)+"'";
         final Map<String, Object> params = Config.getParameters();
         params.put("type", "hql");
         params.put("ql", hql);
@@ -1707,7 +1712,7 @@ public class MainActivity extends BaseActivity implements pub.devrel.easypermiss
                 }));
     }
     private void isLogin2(final String vote_id) {
-        String hql = "select * from vote_logins where login_type<>'02' and vote_id="+vote_id;//获取已签到的人员信息
+        String hql = "select * from vote_logins where login_type<>'02' and vote_id='"+StringUtils.escapeHql(vote_id)+"'";//获取已签到的人员信息
         final Map<String, Object> params = Config.getParameters();
         params.put("type", "hql");
         params.put("ql", hql);
@@ -1782,7 +1787,7 @@ public class MainActivity extends BaseActivity implements pub.devrel.easypermiss
                 return;
             }
         }else{
-            hql = "update votes set sign_status='02'"+"  where id="+mVoteId;
+            hql = "update votes set sign_status='02'"+"  where id='"+StringUtils.escapeHql(mVoteId)+"'";
         }
 
         final Map<String, Object> params = Config.getParameters();

@@ -668,7 +668,7 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
             }
             // Pause and stop controls are made visible only on this fallback path. The config path
             // leaves their visibility as it is.
-            if (dev_type.equals("01")) {
+            if ("01".equals(dev_type)) {
                 tv_pause.setVisibility(View.VISIBLE);
                 tv_stop.setVisibility(View.VISIBLE);
             }
@@ -1198,7 +1198,7 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
             Toast.makeText(this, itemname + "不可用", Toast.LENGTH_SHORT).show();
             return;
         }
-        if (dev_type.equals("01") || isleader.equals("01")) {
+        if (dev_type.equals("01") || "01".equals(isleader)) {
             switch (itemname) {
                 case "返回桌面":
                     Log.e("====", Build.VERSION.SDK_INT + "");
@@ -1674,6 +1674,7 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
                 .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) throws Exception {
+                        try {
                         // 根据类型和值可以自己逻辑判断进行功能分发
                         if (o instanceof EventEntity) {
 
@@ -2757,6 +2758,9 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
 
                             }
                         }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 });
         mCompositeDisposable.add(disposable);
@@ -3110,7 +3114,7 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
             if (!Config.meetingSignStatus.equals("01")) return;
             hql = "update meeting set sign_status='02'  where id=" + meeting_id;
         } else {
-            hql = "update votes set sign_status='02'  where id=" + mVoteId;
+            hql = "update votes set sign_status='02'  where id='" + escapeHql(mVoteId) + "'";
         }
 
         Map<String, String> params_update = Config.getParameters();
@@ -3149,7 +3153,7 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
     }
 
     private void isLogin2(String vote_id) {
-        String hql = "select * from vote_logins where login_type<>'02' and vote_id=" + vote_id;
+        String hql = "select * from vote_logins where login_type<>'02' and vote_id='" + escapeHql(vote_id) + "'";
         Map<String, String> params_logins = Config.getParameters();
         params_logins.put("type", "hql");
         params_logins.put("ql", hql);
@@ -4251,7 +4255,7 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
                                         valueObject = new JSONObject(value);
                                         // "场景控制" is appended after the other items, so it lands on
                                         // the last page.
-                                        if (dev_type.equals("01")
+                                        if ("01".equals(dev_type)
                                                 && valueObject.getString("enable_status").equals("01")) {
                                             if (theme == 0) {
                                                 bottomHomeBeans.add(getHomeBeanByLabelBottomRed("场景控制"));
@@ -4847,6 +4851,7 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
                 if (!versionName.equals(updateInfo.getString("zx_version"))) {
                     apkPath = updateInfo.getString("zx_path");
                     apkUrl = Config.WEB_URL + "/" + apkPath;
+                    showUpdateDialog();
                 }
             }
         }

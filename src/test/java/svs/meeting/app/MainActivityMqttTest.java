@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 
 import com.google.gson.Gson;
@@ -27,6 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.net.URLDecoder;
+import java.util.concurrent.TimeUnit;
 
 import svs.meeting.activity.CheckResultActivity;
 import svs.meeting.activity.EndActivity;
@@ -151,6 +155,29 @@ public class MainActivityMqttTest {
         assertNotNull(answer);
         assertEquals("svs/nodes/127.0.0.1", answer[0]);
         assertEquals("shareScreen_refuse", new JSONObject(answer[4]).getString("type"));
+    }
+
+    @Test
+    public void aVoteSignInEndsWithTheVoteIdQuotedAndAMalformedMessageIsPassedOver() throws Exception {
+        open("01", "127.0.0.2");
+        other.publish("svs/all", "张华", "2", MsgType.MSG_VOTE_LOGIN, "{\"action\":", "127.0.0.1");
+        other.publish("svs/all", "张华", "2", MsgType.MSG_VOTE_LOGIN, "{\"action\":\"start\",\"data\":{\"id\":\"7\",\"vote_name\":\"议题一\"}}", "127.0.0.1");
+        other.publish("svs/all", "张华", "2", MsgType.MSG_VOTE_LOGIN, "{\"action\":\"sign\"}", "127.0.0.1");
+        assertEquals("select * from vote_logins where login_type<>'02' and vote_id='7'", ql("/do_query", "vote_logins"));
+        assertEquals("update votes set sign_status='02'  where id='7'", ql("/endSign", "votes"));
+    }
+
+    /** The SQL (form field ql) of the first request to this path whose SQL holds the text, the main looper running meanwhile. */
+    private String ql(String path, String text) throws Exception {
+        for (int i = 0; i < 150; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            RecordedRequest r = web.takeRequest(100, TimeUnit.MILLISECONDS);
+            String ql = r == null ? "" : URLDecoder.decode(r.getBody().readUtf8().replaceAll(".*ql=([^&]*).*", "$1"), "UTF-8");
+            if (r != null && r.getPath().equals(path) && ql.contains(text)) {
+                return ql;
+            }
+        }
+        return null;
     }
 
     @Test

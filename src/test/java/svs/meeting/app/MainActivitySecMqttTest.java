@@ -314,9 +314,10 @@ public class MainActivitySecMqttTest {
         assertFalse(Config.isStartTimerService);
 
         Config.timeVoteId = "3";
+        hear(MsgType.MSG_VOTE_LOGIN, "{\"action\":"); // malformed: passed over
         hear(MsgType.MSG_VOTE_LOGIN, "{\"action\":\"start\",\"data\":" + VOTE + "}");
         hear(MsgType.MSG_VOTE_LOGIN, "{\"action\":\"sign\",\"vote_id\":3}");
-        assertEquals("update votes set sign_status='02'  where id=3", ql("/endSign"));
+        assertEquals("update votes set sign_status='02'  where id='3'", ql("/endSign"));
         Intent voteDetail = opened();
         assertEquals(VoteBallotDetailActivity.class.getName() + " 预算表决",
                 className(voteDetail) + " " + voteDetail.getStringExtra("title"));

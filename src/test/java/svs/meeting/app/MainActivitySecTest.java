@@ -93,8 +93,10 @@ public class MainActivitySecTest {
     private static final String[] SEATS = {
             "{\"id\":1,\"tid\":1,\"display_name\":\"主持人\",\"dev_type\":\"01\",\"isleader\":\"00\",\"ip_addr\":\"127.0.0.2\"}",
             "{\"id\":2,\"tid\":2,\"display_name\":\"张华\",\"dev_type\":\"02\",\"isleader\":\"00\",\"ip_addr\":\"127.0.0.1\"}",
-            "{\"id\":3,\"tid\":3,\"display_name\":\"李主任\",\"dev_type\":\"02\",\"isleader\":\"01\",\"ip_addr\":\"127.0.0.6\"}"};
-    private static final int HOST = 0, PAD = 1, LEADER = 2;
+            "{\"id\":3,\"tid\":3,\"display_name\":\"李主任\",\"dev_type\":\"02\",\"isleader\":\"01\",\"ip_addr\":\"127.0.0.6\"}",
+            "{\"id\":2,\"tid\":2,\"display_name\":\"张华\",\"dev_type\":\"02\",\"ip_addr\":\"127.0.0.1\"}",
+            "{\"id\":2,\"tid\":2,\"display_name\":\"张华\",\"ip_addr\":\"127.0.0.1\"}"};
+    private static final int HOST = 0, PAD = 1, LEADER = 2, NO_LEADER_FLAG = 3, NO_TYPE = 4;
 
     private final MockWebServer server = new MockWebServer();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
@@ -399,6 +401,18 @@ public class MainActivitySecTest {
         start(LEADER, false);
         assertEquals(List.of("会议资料", "屏幕共享", "电子白板", "视频播放"), labels(a.findViewById(R.id.grid_center)));
         assertEquals(List.of("我的", "会议议程", "公共白板", "即时交流", "外部视频", "计算器", "桌牌显示", "呼叫服务", "人员布局", "离开"), bottom());
+    }
+
+    @Test
+    public void seatsWithoutATypeOrALeaderFlagOpenWithTheBuiltInMenus() throws Exception {
+        func = null;
+        start(NO_TYPE, false);
+        assertEquals(List.of("我的", "会议议程", "即时交流", "外部视频", "计算器", "桌牌显示", "呼叫服务", "人员布局", "申请发言", "申请离开"), bottom());
+        controller.pause().stop().destroy();
+
+        start(NO_LEADER_FLAG, false);
+        tap("会议议程");
+        assertEquals(MeetingAgendaActivity.class.getName(), opened());
     }
 
     @Test

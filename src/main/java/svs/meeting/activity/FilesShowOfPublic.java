@@ -265,6 +265,9 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
 
                     @Override
                     public boolean onResourceReady(final Bitmap resource, Object o, Target<Bitmap> target, DataSource dataSource, boolean b) {
+                        if (whiteBoardFragment == null) {
+                            return false;
+                        }
                         whiteBoardFragment.ClearAll();
                         whiteBoardFragment.setPngFile(resource.getWidth(), resource.getHeight());
                         whiteBoardFragment.setBackgroundBitMap(resource);
@@ -294,6 +297,7 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
     }
 
     private void getSaveData(String ql) {
+        doc_id = "0";
         Map parameters = Config.getParameters();
         parameters.put("type", "hql");
         parameters.put("ql", ql);
@@ -304,6 +308,9 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
                     @Override
                     public void onSuccess(String result) {
                         LogUtils.e("getSaveData onSuccess", result);
+                        if (whiteBoardFragment == null) {
+                            return;
+                        }
                         if (!TextUtils.isEmpty(result)) {
                             try {
                                 JSONObject data = new JSONObject(result);
@@ -864,6 +871,10 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
                     doc_id = item.getDocument_id();
                     popWindow.dissmiss();
                     whiteBoardFragment.ClearAll();
+                    fuck_path = path;
+                    file_name = name;
+                    getSupportActionBar().setTitle(file_name);
+                    getPaletteBgInfo();
                 }
             }
         });
@@ -895,8 +906,9 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
                                         fi.setFile_path(filejs.getString("file_path").toLowerCase());
                                         fi.setFile_ext(filejs.getString("file_ext").toLowerCase());
                                         fi.setId(filejs.getString("id"));
-                                        fi.setWidth(filejs.getInt("width"));
-                                        fi.setHeight(filejs.getInt("height"));
+                                        fi.setDocument_id(filejs.getString("document_id"));
+                                        fi.setWidth(filejs.optInt("width"));
+                                        fi.setHeight(filejs.optInt("height"));
                                         fileList.add(fi);
                                     }
                                 }
@@ -1435,6 +1447,9 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (whiteBoardFragment == null) {
+                                return;
+                            }
                             whiteBoardFragment.ClearAll();
                             whiteBoardFragment.setPdfFile(finalBitmap.getWidth(), finalBitmap.getHeight());
                             whiteBoardFragment.setBackgroundBitMap(finalBitmap);
@@ -1446,10 +1461,12 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
                     });
                 } else {
                     LogUtils.e("bitmapdown", "bitmapdown=null");
+                    runOnUiThread(Helper::dismisDialog);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 XLog.writeLog("白板获取bitmap" + e.getMessage());
+                runOnUiThread(Helper::dismisDialog);
             }finally {
                 canNotExit = false;
                 if (connection != null) {

@@ -285,7 +285,7 @@ public class PersonalPaletteActivity
 
     private void initFile(String path, final String name) {//初始化文件
         int index = name.lastIndexOf(".");
-        mFileName = name.substring(0, index);// 记录文件名:不带拓展名
+        mFileName = index < 0 ? name : name.substring(0, index);// 记录文件名:不带拓展名
         System.out.println("personalpalete,mFileName===" + mFileName);
         mTvTitle2.setText(mFileName);
         final String finalPath = path.toLowerCase();
@@ -469,10 +469,12 @@ public class PersonalPaletteActivity
                     });
                 } else {
                     LogUtils.e("bitmapdown", "bitmapdown=null");
+                    runOnUiThread(Helper::dismisDialog);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 XLog.writeLog("白板获取bitmap" + e.getMessage());
+                runOnUiThread(Helper::dismisDialog);
             } finally {
                 if (conn != null) {
                     conn.disconnect();
@@ -522,6 +524,7 @@ public class PersonalPaletteActivity
     }
 
     private void getSaveData(String sql) {//从服务器获取之前的数据
+        doc_id = "0";
         Map<String, String> parameters2 = Config.getParameters();
         parameters2.put("type", "hql");
         parameters2.put("ql", sql);
@@ -1067,8 +1070,9 @@ public class PersonalPaletteActivity
                                         fileItem.setFile_path(object.getString("file_path").toLowerCase());
                                         fileItem.setFile_ext(object.getString("file_ext").toLowerCase());
                                         fileItem.setId(object.getString("id"));
-                                        fileItem.setWidth(object.getInt("width"));
-                                        fileItem.setHeight(object.getInt("height"));
+                                        fileItem.setDocument_id(object.getString("document_id"));
+                                        fileItem.setWidth(object.optInt("width"));
+                                        fileItem.setHeight(object.optInt("height"));
                                         fileList.add(fileItem);
                                     }
                                 }

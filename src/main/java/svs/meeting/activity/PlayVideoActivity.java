@@ -188,7 +188,7 @@ public class PlayVideoActivity extends BaseActivity implements MyPlayer.SeekUpda
                         }
                     }
                 });
-                t.run();
+                t.start();
             }
 
             @Override
@@ -621,6 +621,8 @@ public class PlayVideoActivity extends BaseActivity implements MyPlayer.SeekUpda
                                         if (deep > 0){
                                             Timer timer = new Timer();
                                             timer.schedule(new TimerTask() {
+                                                private int count = PlayVideoActivity.this.count, deep = PlayVideoActivity.this.deep;//每次发送各自的进度
+
                                                 @Override
                                                 public void run() {
                                                     try {
@@ -757,6 +759,8 @@ public class PlayVideoActivity extends BaseActivity implements MyPlayer.SeekUpda
                                         if (deep > 0){
                                             Timer timer = new Timer();
                                             timer.schedule(new TimerTask() {
+                                                private int count = PlayVideoActivity.this.count, deep = PlayVideoActivity.this.deep;//每次发送各自的进度
+
                                                 @Override
                                                 public void run() {
                                                     try {

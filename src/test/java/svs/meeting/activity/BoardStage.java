@@ -122,6 +122,12 @@ public class BoardStage {
                 if (ql.startsWith("select * from files")) {
                     res.put("rows", new JSONArray().put(new JSONObject("{\"id\":2,\"file_name\":\"agenda.pdf\","
                             + "\"file_path\":\"upload/files/agenda.pdf\",\"width\":794,\"height\":1123}")));
+                } else if (ql.startsWith("select a.*,b.id as document_id from files")) {
+                    // the boards' open-file popup: the meeting's public files, each with its first document
+                    res.put("rows", new JSONArray().put(new JSONObject("{\"id\":1,\"file_name\":\"会议资料\",\"father_id\":null,"
+                            + "\"file_path\":null,\"file_ext\":\"catalog\",\"width\":null,\"height\":null,\"document_id\":null}"))
+                            .put(new JSONObject("{\"id\":2,\"file_name\":\"agenda.pdf\",\"father_id\":null,"
+                            + "\"file_path\":\"upload/files/agenda.pdf\",\"file_ext\":\"pdf\",\"width\":794,\"height\":1123,\"document_id\":null}")));
                 } else if (ql.contains("from documents") && !ql.contains("like")) {
                     res.put("rows", new JSONArray(select(ql.substring(ql.lastIndexOf("where")))));
                 } else {

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.text.TextPaint;
 import android.view.View;
 import android.widget.TextView;
@@ -13,6 +15,10 @@ import android.widget.TextView;
 import com.yinghe.whiteboardlib.bean.SketchData;
 import com.yinghe.whiteboardlib.bean.StrokeRecord;
 import com.yinghe.whiteboardlib.fragment.WhiteBoardFragment;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,12 +28,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import svs.meeting.app.R;
 
@@ -143,6 +152,51 @@ public class FilesShowOfPublicTest {
         assertEquals("6 60,70 #0000FF 议题 %26 结论 120", after.get(7));
         assertTrue(after.get(0), after.get(0).startsWith("2 ") && after.get(0).contains("#FF0000"));
         assertTrue(after.get(2), after.get(2).contains("#000000"));
+    }
+
+    @Test public void aFileChosenInThePopupOpensAndItsNextPageSavesUnderARowOfItsOwn() throws Exception {
+        stage.document(1, "2", "00", 1, "agenda.pdf", "[{\"type\":\"line\",\"p1\":{\"x\":1,\"y\":1},"
+                + "\"p2\":{\"x\":9,\"y\":9},\"pen\":\"3.0\",\"color\":\"0\"}]");
+        ActivityController<FilesShowOfPublic> screen = Robolectric.buildActivity(FilesShowOfPublic.class,
+                open(FilesShowOfPublic.class, "3", "photo.png", "upload/files/photo.png")).setup();
+        stage.answered("do_query", 1);
+        BoardStage.click(board(screen).getView(), "打开");
+        stage.answered("do_query", 2);
+        View files = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.rc_view);
+        VoteStage.row((RecyclerView) files, 1).performClick(); // after the folder 会议资料
+        stage.answered("do_query", 3);
+        assertEquals("agenda.pdf", screen.get().getSupportActionBar().getTitle().toString());
+        assertTrue(stage.requests.contains("GET /pages/" + "upload/files/agenda.pdf".hashCode() + "/p_1.png"));
+        assertEquals(1, board(screen).mSketchView.getSketchData().strokeRecordList.size());
+
+        // page 2 has no row yet: its strokes do not go into page 1's
+        BoardStage.click(board(screen).getView(), "下一页");
+        stage.answered("do_query", 4);
+        BoardStage.draw(board(screen).mSketchView.getView(), 40, 40, 80, 60, 120, 90);
+        backAndSave(screen);
+        assertEquals(2, stage.documents.size());
+        assertEquals(1, stage.documents.get(1).getInt("page"));
+        assertEquals(2, stage.documents.get(2).getInt("page"));
+        assertEquals("upload/files/agenda.pdf", stage.documents.get(2).getString("file_url"));
+    }
+
+    @Test public void aPageImageThatFailsOrComesAfterClosingLeavesNoDialogAndNoCrash() throws Exception {
+        Robolectric.buildActivity(FilesShowOfPublic.class, open(FilesShowOfPublic.class, "6", "anim.gif", "upload/files/anim.gif")).setup();
+        BoardStage.until(() -> stage.requests.contains("GET /upload/files/anim.gif") && !ShadowDialog.getLatestDialog().isShowing());
+
+        // a slow picture, and the board is closed before it comes
+        Dispatcher pictures = stage.server.getDispatcher();
+        stage.server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                return pictures.dispatch(request).setHeadersDelay(1, TimeUnit.SECONDS);
+            }
+        });
+        Robolectric.buildActivity(FilesShowOfPublic.class, open(FilesShowOfPublic.class, "3", "photo.png", "upload/files/photo.png"))
+                .setup().pause().stop().destroy();
+        Thread.sleep(2000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(stage.requests.contains("GET /upload/files/photo.png"));
     }
 
     /** Type, points, colour and what else a stroke of its kind keeps. */

@@ -34,12 +34,15 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import svs.meeting.app.MainActivitySec;
 import svs.meeting.app.R;
 import svs.meeting.data.Config;
 import svs.meeting.data.MsgType;
+import svs.meeting.player.MyPlayer;
 import svs.meeting.service.FloatPointService;
 import svs.meeting.util.RequestManager;
 import svs.meeting.widgets.TipsDialogFragment;
@@ -52,6 +55,9 @@ import svs.meeting.widgets.TipsDialogFragment;
 public class PlayVideoActivityTest {
     private static final String URL = "http://127.0.0.1:8888/upload/video/meeting.mp4";
     private MockWebServer server;
+    /** The meeting_devices rows do_query answers. */
+    private volatile String devices = "{\"success\":true,\"rows\":[{\"tid\":\"1\",\"ip_addr\":\"127.0.0.2\"},"
+            + "{\"tid\":\"2\",\"ip_addr\":\"127.0.0.1\"}]}";
 
     @Before
     public void setUp() throws Exception {
@@ -59,8 +65,7 @@ public class PlayVideoActivityTest {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                return new MockResponse().setBody("{\"success\":true,\"rows\":[{\"tid\":\"1\",\"ip_addr\":\"127.0.0.2\"},"
-                        + "{\"tid\":\"2\",\"ip_addr\":\"127.0.0.1\"}]}");
+                return new MockResponse().setBody(devices);
             }
         });
         server.start();
@@ -153,6 +158,12 @@ public class PlayVideoActivityTest {
             assertNotNull(conn);
             assertEquals("svs/all START_CONN", conn[0] + " " + new JSONObject(conn[4]).getString("action"));
             assertEquals(1, Config.isVideoThrow);
+            // the video gets ready again: telling the host waits off the main thread
+            ((MyPlayer) viewer.findViewById(R.id.video)).startPlayLogic();
+            long ready = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(System.nanoTime() - ready < 500_000_000L);
+            assertNotNull(host.next(MsgType.MSG_VIDEO_THROW));
 
             host.publish("svs/nodes/127.0.0.1", "主持人", "1", MsgType.MSG_VIDEO_THROW, "{\"action\":\"STATUS_CHANGE\",\"detail\":\"PAUSE\"}", "127.0.0.2");
             OtherTerminal.idleUntil(() -> !GSYVideoManager.instance().getPlayer().isPlaying());
@@ -179,6 +190,33 @@ public class PlayVideoActivityTest {
             assertTrue(own.get().isFinishing());
             own.pause().stop().destroy();
             assertEquals(0, Config.isVideoThrow);
+        }
+    }
+
+    @Test
+    public void twoCommandsInARowReachEachOfAHundredDevicesOnce() throws Exception {
+        StringBuilder rows = new StringBuilder("{\"tid\":\"1\",\"ip_addr\":\"127.0.0.2\"}");
+        for (int i = 2; i <= 101; i++) {
+            rows.append(",{\"tid\":\"").append(i).append("\",\"ip_addr\":\"127.0.1.").append(i).append("\"}");
+        }
+        devices = "{\"success\":true,\"rows\":[" + rows + "]}";
+        as("1", "主持人", "01", "127.0.0.2");
+        try (OtherTerminal attendees = new OtherTerminal()) {
+            PlayVideoActivity host = Robolectric.buildActivity(PlayVideoActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                    PlayVideoActivity.class).putExtra("playUrl", URL).putExtra("userLabel", "会议回顾.mp4").putExtra("controller", true)).setup().get();
+            host.playSend();
+            host.seekSend(12000);
+            settle();
+            // more than 100 devices: one a tick, for each command
+            List<String> got = new ArrayList<>();
+            String[] m;
+            while (got.size() < 200 && (m = attendees.next(MsgType.MSG_VIDEO_THROW)) != null) {
+                if (m[0].startsWith("svs/nodes/")) {
+                    got.add(m[0] + " " + new JSONObject(m[4]).getString("action"));
+                }
+            }
+            assertEquals(200, got.size());
+            assertEquals(200, new HashSet<>(got).size());
         }
     }
 }

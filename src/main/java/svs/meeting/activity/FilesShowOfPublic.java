@@ -873,6 +873,7 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
                     whiteBoardFragment.ClearAll();
                     fuck_path = path;
                     file_name = name;
+                    count = 1;
                     getSupportActionBar().setTitle(file_name);
                     getPaletteBgInfo();
                 }

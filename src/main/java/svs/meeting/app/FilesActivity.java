@@ -140,6 +140,7 @@ public class FilesActivity extends BaseActivity implements AdapterView.OnItemCli
                     if (fileItem.getPassword().equals(saveET.getText().toString())) {
                         Toast.makeText(FilesActivity.this, "请稍等,正在加载...", Toast.LENGTH_SHORT).show();
                         if (fileItem.getFile_ext().equals("catalog")) {
+                            folder_back.setVisibility(View.VISIBLE);
                             folder_name.setText(fileItem.getFile_name());
                             fatherIds.add(fileItem.getId());
                             try {
@@ -268,12 +269,14 @@ public class FilesActivity extends BaseActivity implements AdapterView.OnItemCli
             fileListAdapter.notifyDataSetChanged();
         } else {
             empty.setVisibility(View.VISIBLE);
+            fileListAdapter.notifyDataSetChanged();
         }
     }
 
     private void getFilesList(final String father_id, final String pubOrPra) throws JSONException {
         String file_type = pubOrPra.equals("public") ? "00" : "11";
         fileList.clear();
+        fileListAdapter.notifyDataSetChanged();
         String tid = Config.clientInfo.getString("tid");
         Map<String, String> map = Config.getParameters();
         map.put("file_type", file_type);
@@ -392,7 +395,7 @@ public class FilesActivity extends BaseActivity implements AdapterView.OnItemCli
                 bundle.putString("file_path", fileItem.getFile_path());
                 bundle.putString("file_type", fileItem.getFile_type());
                 if (fileItem.getPubOrPra().equals("public")) {
-                    Helper.switchActivity(this, FilesShowOfPerson.class, bundle);
+                    Helper.switchActivity(this, FilesShowOfPublic.class, bundle);
                 } else if (fileItem.getPubOrPra().equals("private")) {
                     Helper.switchActivity(this, FilesShowOfPerson.class, bundle);
                 } else if (fileItem.getPubOrPra().equals("download")) {
@@ -534,6 +537,8 @@ public class FilesActivity extends BaseActivity implements AdapterView.OnItemCli
             switch (v.getId()) {
                 case R.id.btn_pmgx:
                     ShareTpgx();
+                    resolveClick = true;
+                    loading.setVisibility(View.GONE);
                     break;
                 case R.id.tv_public:
                     tvPublic.setEnabled(false);

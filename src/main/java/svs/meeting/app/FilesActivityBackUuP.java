@@ -219,10 +219,11 @@ public class FilesActivityBackUuP extends BaseActivity implements AdapterView.On
      */
     private void getFilesList(int flag, String pid) {
         fileList.clear();
+        fileListAdapter.notifyDataSetChanged();
         try {
 
 
-            String tid = Config.clientInfo.getString("tid");
+            String tid = StringUtils.escapeHql(Config.clientInfo.getString("tid"));
             if (flag == 0) {
                 sql = "select a.*,b.id as document_id from files a left outer join (select * from documents where meeting_id='" + Config.meetingId + "' group by file_id) b on a.id=b.file_id where a.meeting_id='" + Config.meetingId + "' and a.file_type='00'";
             } else {

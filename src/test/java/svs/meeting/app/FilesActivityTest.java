@@ -5,9 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -25,12 +28,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import svs.meeting.activity.FilesShowOfPerson;
+import svs.meeting.activity.FilesShowOfPublic;
 import svs.meeting.activity.OtherTerminal;
 import svs.meeting.list.FileItem;
 import svs.meeting.util.RequestManager;
@@ -53,6 +58,8 @@ public class FilesActivityTest {
     private ActivityController<FilesActivity> controller;
     private FilesActivity files;
     private ListView list;
+    /** The rows of the lists at the root, when a case gives them (a folder's list is then empty). */
+    private volatile String rootRows;
 
     @Before
     public void setUp() throws Exception {
@@ -69,6 +76,9 @@ public class FilesActivityTest {
                     return new MockResponse().setResponseCode(206).setHeader("Content-Type", "application/pdf")
                             .setHeader("Content-Range", "bytes " + from + "-" + to + "/" + PDF.length)
                             .setBody(new Buffer().write(PDF, from, to - from + 1));
+                }
+                if (rootRows != null) {
+                    return new MockResponse().setBody("{\"success\":true,\"rows\":" + (body.matches(".*father_id=[0-9].*") ? "[]" : rootRows) + "}");
                 }
                 String name = request.getPath().equals("/get_soure_file_list") ? "agenda.pdf"
                         : body.contains("file_type=11") ? "plan.pdf" : "notice.pdf";
@@ -99,6 +109,8 @@ public class FilesActivityTest {
     public void tabsListTheirFiles() throws Exception {
         OtherTerminal.idleUntil(() -> "notice.pdf".equals(row(0).getFile_name()));
         assertEquals("notice.pdf", row(0).getFile_name());
+        list.performItemClick(null, 0, 0);
+        assertEquals(FilesShowOfPublic.class.getName(), shadowOf(files).getNextStartedActivity().getComponent().getClassName());
         files.findViewById(R.id.tv_private).performClick();
         OtherTerminal.idleUntil(() -> "plan.pdf".equals(row(0).getFile_name()));
         assertEquals("plan.pdf", row(0).getFile_name());
@@ -106,6 +118,27 @@ public class FilesActivityTest {
         Intent open = shadowOf(files).getNextStartedActivity();
         assertEquals(FilesShowOfPerson.class.getName(), open.getComponent().getClassName());
         assertEquals("upload/files/plan.pdf", open.getStringExtra("file_path"));
+    }
+
+    @Test
+    public void foldersOpenAndCloseAfterTheShareButton() throws Exception {
+        OtherTerminal.idleUntil(() -> "notice.pdf".equals(row(0).getFile_name()));
+        files.findViewById(R.id.btn_pmgx).performClick();
+        rootRows = "[{\"id\":7,\"file_name\":\"资料\",\"file_ext\":\"catalog\",\"upload_time\":\"2025-06-17 16:05:00\"},"
+                + "{\"id\":8,\"file_name\":\"保密\",\"file_ext\":\"catalog\",\"upload_time\":\"2025-06-17 16:05:00\",\"password\":\"1234\"}]";
+        files.findViewById(R.id.tv_private).performClick();
+        OtherTerminal.idleUntil(() -> "资料".equals(row(0).getFile_name()));
+        assertEquals("资料", row(0).getFile_name());
+        list.performItemClick(null, 0, 0);
+        OtherTerminal.idleUntil(() -> list.getCount() == 0);
+        files.findViewById(R.id.folder_back).performClick();
+        OtherTerminal.idleUntil(() -> list.getCount() == 2);
+        list.performItemClick(null, 1, 1);
+        AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(password).getView()).setText("1234");
+        password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        OtherTerminal.idleUntil(() -> list.getCount() == 0);
+        assertEquals(View.VISIBLE, files.findViewById(R.id.folder_back).getVisibility());
     }
 
     @Test

@@ -66,7 +66,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
      * Speeds are in MB/s; reach_rate is the average speed needed to pass.
      */
     private float maxSpeed, minSpeed, avgSpeed, reach_rate;
-    private long startTime, readTime;
+    private long startTime, readTime, startLength;
     private CompositeDisposable mCompositeDisposable;
     private ImageView ivBg;
     private Toolbar mToolbar;
@@ -111,8 +111,10 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
     protected void onResume() {
         super.onResume();
         // This runs on every resume with the same info object, so the read length left by an
-        // earlier run becomes the next request's range start.
-        startAction(info);
+        // earlier run becomes the next request's range start; a run still going on goes on.
+        if (info.getStateInte() != DownLoadState.DOWN.getState()) {
+            startAction(info);
+        }
     }
     private void initActionBar() {
         mToolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -240,7 +242,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                     public void onComplete() {
                         if (info.getStateInte() == DownLoadState.FINISH.getState()) {
                             tv_pass.setVisibility(View.VISIBLE);
-                            // avgSpeed is the whole-run average in MB/s from onDownloadProgressed.
+                            // avgSpeed is this run's average in MB/s from onDownloadProgressed.
                             if (avgSpeed >= reach_rate) {
                                 is_pass = true;
                                 tv_pass.setText("达标");
@@ -309,6 +311,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
         long startTime = System.currentTimeMillis();
         long timeCount = 0;
         this.startTime = System.currentTimeMillis();
+        this.startLength = info.getReadLength();
         while ((len = inputSteam.read(buffer)) != -1) {
 
             // A chunk that does not fit the mapped region is not written but is still counted in
@@ -424,7 +427,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
         tv_parse.setText(pars );
         readTime = (System.currentTimeMillis() - startTime) / 1000;
         // Timed in ms: a run under a second would divide by 0 and the report could not be sent.
-        avgSpeed = (info.getReadLength() / 1024.0f / 1024.0f) / (Math.max(System.currentTimeMillis() - startTime, 1) / 1000.0f);
+        avgSpeed = ((info.getReadLength() - startLength) / 1024.0f / 1024.0f) / (Math.max(System.currentTimeMillis() - startTime, 1) / 1000.0f);
         System.out.println("平均速度" + String.format("%.1f", avgSpeed));
         tv_speed.setText("最大速度"+  String.format("%.1f", maxSpeed)  + "MB/s" +
                 "\n最小速度" + String.format("%.1f", minSpeed)+ "MB/s" +

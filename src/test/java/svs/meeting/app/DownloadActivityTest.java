@@ -14,6 +14,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 import org.json.JSONObject;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.TimeUnit;
 
@@ -78,6 +80,58 @@ public class DownloadActivityTest {
             assertEquals("2", report.getString("client_id"));
             assertFalse(report.getBoolean("is_pass"));
             assertTrue(report.getDouble("avg_rate") > 0 && report.getDouble("avg_rate") < 100000);
+        } finally {
+            server.shutdown();
+        }
+    }
+
+    @Test
+    public void leavingAndComingBackGoesOnWithTheRunOrResumesAStoppedOne() throws Exception {
+        Config.CLIENT_IP = "127.0.0.1";
+        // no logo: the test file is the only request
+        Config.meetingInfo = new JSONObject().put("name", "季度工作例会");
+        Config.clientInfo = new JSONObject().put("tid", "2").put("display_name", "张华");
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (!"/download_test_files".equals(request.getPath())) {
+                    return new MockResponse().setResponseCode(404);
+                }
+                if ("bytes=0-".equals(request.getHeader("RANGE"))) {
+                    // 900 KB of 1 MB, then the connection drops
+                    return new MockResponse().setResponseCode(206).setBody(new Buffer().write(new byte[900 * 1024]))
+                            .setHeader("Content-Length", 1024 * 1024).throttleBody(128 * 1024, 100, TimeUnit.MILLISECONDS)
+                            .setSocketPolicy(SocketPolicy.DISCONNECT_AT_END);
+                }
+                // the last 124 KB, at 160 KB/s
+                return new MockResponse().setResponseCode(206).setBody(new Buffer().write(new byte[124 * 1024]))
+                        .throttleBody(16 * 1024, 100, TimeUnit.MILLISECONDS);
+            }
+        });
+        server.start();
+        String url = server.url("/").toString();
+        Config.WEB_URL = url.substring(0, url.length() - 1);
+        try (OtherTerminal assessor = new OtherTerminal()) {
+            ActivityController<DownloadActivity> screen = Robolectric.buildActivity(DownloadActivity.class).setup();
+            assertEquals("bytes=0-", server.takeRequest(10, TimeUnit.SECONDS).getHeader("RANGE"));
+            RecordedRequest again;
+            do {
+                screen.pause().resume();
+            } while ((again = server.takeRequest(500, TimeUnit.MILLISECONDS)) == null);
+            assertEquals("bytes=" + 900 * 1024 + "-", again.getHeader("RANGE"));
+            TextView pass = screen.get().findViewById(R.id.tv_pass);
+            OtherTerminal.idleUntil(() -> pass.getVisibility() == View.VISIBLE);
+
+            JSONObject report;
+            do {
+                String[] m = assessor.next(MsgType.MSG_NETWORK_ASSESS);
+                assertNotNull(m);
+                report = new JSONObject(m[4]);
+            } while (!report.getBoolean("is_complete:"));
+            // this run's 124 KB in about 0.8 s, not the 1 MB of both runs
+            assertTrue(report.getDouble("avg_rate") < 0.5);
+            screen.pause().stop().destroy();
         } finally {
             server.shutdown();
         }

@@ -182,6 +182,7 @@ public class MsgActivity extends BaseActivity {
         MsgEntity msgEntity = new MsgEntity();
         msgEntity.setMsg(s);
         msgEntity.setType(1);
+        msgEntity.setFrom_seat(from_seat);
         msgEntity.setMsg_time(new SimpleDateFormat(" yyyy-MM-dd HH:mm:ss").format(new Date()));
         mChatAdapter.addMessage(msgEntity);
         saveDataToLoc(s);
@@ -563,6 +564,10 @@ public class MsgActivity extends BaseActivity {
                                     msgEntity.setOid("");
                                     msgEntity.setType(2);
                                     dao.addMsgInfo(msgEntity);
+                                    if (mFriend == null) {
+                                        // the contacts are loading again (refresh_contact); the chat reads it from the database then
+                                        return;
+                                    }
                                     if (type1.equals("all")) {
                                         Friend mAllFriend = mFriendList.get(0);
                                         mAllFriend.setNum(mAllFriend.getNum() + 1);
@@ -723,8 +728,8 @@ public class MsgActivity extends BaseActivity {
         mFriendList.sort(new Comparator<Friend>() {
             @Override
             public int compare(Friend friend, Friend t1) {
-                long date0 = getDate(friend.getLastTime());
-                long date1 = getDate(t1.getLastTime());
+                long date0 = "所有人".equals(friend.getUname()) ? Long.MAX_VALUE : getDate(friend.getLastTime());
+                long date1 = "所有人".equals(t1.getUname()) ? Long.MAX_VALUE : getDate(t1.getLastTime());
                 if (date0 < date1) {
                     return 1;
                 } else if (date0 > date1) {

@@ -22,9 +22,11 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 import svs.meeting.chat.ChatRig;
+import svs.meeting.data.EventEntity;
 import svs.meeting.data.MsgEntity;
 import svs.meeting.data.MsgType;
 import svs.meeting.db.DBDaoImpl;
+import svs.meeting.util.RxBus;
 
 /**
  * 即时交流 (MsgActivity) on seat 2 (127.0.0.1), with 赵敏 (seat 4, 127.0.0.3) as the other terminal.
@@ -69,6 +71,8 @@ public class MsgActivityTest {
         assertEquals("all", content.getString("type"));
         assertEquals("大家好", content.getString("strContent"));
         assertEquals("大家好", stored("all").get(0).getMsg());
+        row(chat, 0).performClick(); // one's own message: the everyone chat stays
+        assertEquals(1, chat.getAdapter().getItemCount());
 
         rig.publish("svs/all", "赵敏", "4", MsgType.MSG_CHAT, "{\"type\":\"all\",\"strContent\":\"收到\"}", "127.0.0.3");
         ChatRig.idleUntil("broadcast shown", () -> chat.getAdapter().getItemCount() == 2);
@@ -86,6 +90,18 @@ public class MsgActivityTest {
         assertEquals("127.0.0.3", new JSONObject(sent[1].split("\\\\~\\^")[3]).getString("type"));
         List<MsgEntity> mine = new DBDaoImpl(activity).findMsgByDId("2", "127.0.0.1", "4", MsgType.MSG_CHAT, "1");
         assertEquals("会后留一下", mine.get(0).getMsg());
+        clickContact("所有人");
+        assertEquals("所有人", ((TextView) row(contacts, 0).findViewById(R.id.tv_recent_name)).getText().toString());
+    }
+
+    @Test
+    public void aMessageDuringAContactReloadIsKept() throws Exception {
+        RxBus.getInstance().send(new EventEntity("refresh_contact", "refresh_contact"));
+        rig.publish("svs/all", "赵敏", "4", MsgType.MSG_CHAT, "{\"type\":\"all\",\"strContent\":\"收到\"}", "127.0.0.3");
+        Thread.sleep(1000); // it waits on the main thread behind the reload, before the contacts come back
+        ChatRig.idleUntil("message shown", () -> chat.getAdapter().getItemCount() == 1);
+        rig.publish("svs/all", "赵敏", "4", MsgType.MSG_CHAT, "{\"type\":\"all\",\"strContent\":\"第二条\"}", "127.0.0.3");
+        ChatRig.idleUntil("next message shown", () -> chat.getAdapter().getItemCount() == 2);
     }
 
     @Test

@@ -80,6 +80,7 @@ public class SplashActivity extends BaseActivity {
     private long startTime;
     private SensorManagerHelper sensorHelper;
     private boolean show;
+    private boolean started;
 
     private BaseActivity.LocalReceiver myReceiver = null;
     private boolean isReg = false;
@@ -403,7 +404,8 @@ public class SplashActivity extends BaseActivity {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         Config.LOCAL_HOST = preferenceUtil.getHost();
-        if (hasFocus) {
+        if (hasFocus && !started) {
+            started = true;
 
             if (TextUtils.isEmpty(Config.LOCAL_HOST)) {
                 showpop();
@@ -555,7 +557,7 @@ public class SplashActivity extends BaseActivity {
                                 String ip_addr = rowsBean.getIp_addr();
                                 Config.CLIENT_IP = ip_addr;
                                 if (TextUtils.isEmpty(Config.CLIENT_IP)) {
-                                    getSettings();
+                                    ShowInfo("无效终端:null");
 
                                 } else {
 

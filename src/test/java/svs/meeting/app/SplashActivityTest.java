@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupWindow;
+
+import com.trycatch.mysnackbar.TSnackbar;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -54,6 +57,8 @@ public class SplashActivityTest {
     /** The server's view of this tablet: its seat's dev_type (null: no seat bound to its MAC), its login_type (null: none). */
     private String devType;
     private String loginType;
+    /** The address of the seat bound to this MAC. */
+    private String seatIp = "127.0.0.1";
 
     @Before
     public void setUp() throws Exception {
@@ -102,7 +107,7 @@ public class SplashActivityTest {
                     .put("display_atts", new JSONObject().put("cardName", "张华"))).toString();
         }
         if (text.contains("from meeting_devices") && devType != null) {
-            res.put("rows", new JSONArray().put(new JSONObject().put("tid", 2).put("ip_addr", "127.0.0.1").put("dev_type", devType)));
+            res.put("rows", new JSONArray().put(new JSONObject().put("tid", 2).put("ip_addr", seatIp).put("dev_type", devType)));
         } else if (text.contains("from logins") && loginType != null) {
             res.put("rows", new JSONArray().put(new JSONObject().put("seat_no", 2).put("login_type", loginType)));
         }
@@ -175,6 +180,28 @@ public class SplashActivityTest {
         assertFalse(Config.clientButtons.getBoolean("呼叫服务"));
         assertTrue(Config.clientButtons.getBoolean("即时交流"));
         assertTrue(Config.receiveVideo && Config.receiveExtVideo); // the host's shared videos and external sources reach it
+    }
+
+    @Test
+    public void theFocusComingBackStartsNothingAgain() throws Exception {
+        devType = "02";
+        loginType = "01";
+        SplashActivity splash = restart(null);
+        opened.get(0).windowFocusChanged(false).windowFocusChanged(true);
+        assertEquals(MainActivity.class.getName(), next(splash).getComponent().getClassName());
+        assertEquals(2, requests.stream().filter(r -> r.startsWith("/get_settings")).count());
+    }
+
+    @Test
+    public void aSeatWithoutAnAddressIsAnInvalidTerminal() throws Exception {
+        devType = "02";
+        seatIp = "";
+        SplashActivity splash = restart(null);
+        ViewGroup content = splash.findViewById(android.R.id.content);
+        OtherTerminal.idleUntil(() -> content.getChildAt(content.getChildCount() - 1) instanceof TSnackbar.SnackbarLayout);
+        TSnackbar.SnackbarLayout bar = (TSnackbar.SnackbarLayout) content.getChildAt(content.getChildCount() - 1);
+        assertEquals("无效终端:null", bar.getMessageView().getText().toString());
+        assertEquals(2, requests.size());
     }
 
     @Test

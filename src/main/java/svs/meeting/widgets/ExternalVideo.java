@@ -13,6 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
@@ -166,10 +167,12 @@ public class ExternalVideo extends SurfaceView implements
         public void run() {
 
             try {
+                // A failed reconnect must not leave the previous connection's closed stream here.
+                dout = null;
                 socket = new Socket(host, 6278);
                 socket.setKeepAlive(true);
-                // A read blocked longer than 5000 ms throws SocketTimeoutException; header and
-                // body timeouts both skip to the next request.
+                // A read blocked longer than 5000 ms throws SocketTimeoutException; a header timeout
+                // skips to the next request, a body timeout reconnects.
                 socket.setSoTimeout(5000);
                 dout = new DataOutputStream(socket.getOutputStream());
                 din = new DataInputStream(socket.getInputStream());
@@ -202,10 +205,10 @@ public class ExternalVideo extends SurfaceView implements
                             byte[] bytes = packet.getBytes();
                             dout.write(bytes);
                             try {
-                                // Only the first 16 of the 24 header bytes are filled. A read
-                                // returning fewer than 16 bytes is dropped, and the loop sends a
-                                // fresh request.
-                                read = din.read(headerByte, 0, 16);
+                                // Only the first 16 of the 24 header bytes are filled, however many
+                                // reads they take.
+                                din.readFully(headerByte, 0, 16);
+                                read = 16;
                             } catch (SocketTimeoutException e) {
                                 LogUtils.e(name
                                         + "-1--ex-------SocketTimeoutException--------"
@@ -224,6 +227,9 @@ public class ExternalVideo extends SurfaceView implements
                                     // returns right after.
                                     reStart();
                                 }
+                                return;
+                            } catch (EOFException e) {
+                                // The box closed the stream: no more frames will come.
                                 return;
                             } catch (Exception e) {
                                 LogUtils.e(name
@@ -277,7 +283,10 @@ public class ExternalVideo extends SurfaceView implements
                                 LogUtils.e(name
                                         + "-2--ex-------SocketTimeoutException--------"
                                         + e.getMessage());
-                                continue;
+                                // The rest of the frame may still come and would be read as the
+                                // next header, so the connection starts again.
+                                reStart();
+                                return;
                             } catch (SocketException e) {
                                 LogUtils.e(name
                                         + "-2--ex-------SocketException--------"
@@ -335,6 +344,8 @@ public class ExternalVideo extends SurfaceView implements
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // The request could not be sent: the connection is gone.
+                        return;
                     }
                 }
             }

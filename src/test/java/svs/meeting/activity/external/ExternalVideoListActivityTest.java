@@ -100,6 +100,30 @@ public class ExternalVideoListActivityTest {
     }
 
     @Test
+    public void framesStayWholeWhenTheBoxSendsThemInPiecesOrStalls() throws Exception {
+        tiles();
+        encoder.splitHeaders = true;
+        encoder.stallOnce = true;
+
+        // the tile whose frame stalled past the read timeout connects again and starts over
+        assertTrue(until(() -> encoder.requests.size() == 3 && encoder.requests.get(2).size() >= 4));
+        assertEquals(Arrays.asList(0, 1, 2, 3), new ArrayList<>(encoder.requests.get(2)).subList(0, 4));
+    }
+
+    @Test
+    public void tilesStopWhenTheBoxHangsUp() throws Exception {
+        RecyclerView rv = tiles();
+        assertTrue(until(() -> encoder.requests.size() == 2
+                && encoder.requests.stream().allMatch(asked -> asked.size() >= 2)));
+
+        // one connection is reset and cannot be made again, the other reaches end of stream
+        encoder.hangUp();
+        ExternalVideo first = rv.getChildAt(0).findViewById(R.id.ev_video);
+        ExternalVideo second = rv.getChildAt(1).findViewById(R.id.ev_video);
+        assertTrue(until(() -> first.getState().equals("TERMINATED") && second.getState().equals("TERMINATED")));
+    }
+
+    @Test
     public void doubleTapOpensTheViewerWhichParsesTheStream() throws Exception {
         ExternalVideo tile = tiles().getChildAt(1).findViewById(R.id.ev_video);
         long t = SystemClock.uptimeMillis();

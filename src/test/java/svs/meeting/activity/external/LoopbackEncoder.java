@@ -26,6 +26,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -37,12 +38,19 @@ import svs.meeting.util.RequestManager;
  * Plays the encoder box in the external video tests. The app's clients connect to port 6278, fixed
  * in their code, so this binds 127.0.0.1:6278 (no other test uses it). Strtype 8: each 12-byte
  * request is answered with a header and a JPEG; 7 and 6: header, frame {0,0,0,1,0x65,n} and a
- * 4-byte tail pushed every 20 ms.
+ * 4-byte tail pushed every 20 ms. Strtype 8 can also send each header in two pieces, stall once
+ * half-way through a frame, or hang up.
  */
 public class LoopbackEncoder implements Closeable {
 
     /** Per connection, the frame numbers its strtype-8 requests carried. */
     public final List<List<Integer>> requests = new CopyOnWriteArrayList<>();
+    /** Each header goes out as two 8-byte pieces 20 ms apart, as TCP may deliver it. */
+    public volatile boolean splitHeaders;
+    /** Of the next frame sent, half the JPEG comes, then the rest 6 s later. */
+    public volatile boolean stallOnce;
+    private final AtomicBoolean stalled = new AtomicBoolean();
+    private volatile boolean hungUp;
     private final ServerSocket server = new ServerSocket();
     private final List<Socket> sockets = new CopyOnWriteArrayList<>();
     private final byte[][] jpegs = {jpeg(Color.RED), jpeg(Color.BLUE)};
@@ -84,9 +92,21 @@ public class LoopbackEncoder implements Closeable {
                 if (init[7] == 8) {
                     in.readFully(req);
                     asked.add(ByteBuffer.wrap(req).order(ByteOrder.LITTLE_ENDIAN).getInt());
-                    out.write(le(16).putInt(n).putInt(jpegs[n % 2].length).putShort((short) 64)
-                            .putShort((short) 48).putInt(1).array());
-                    out.write(jpegs[n % 2]);
+                    if (hungUp) {
+                        hangUp(s);
+                        return;
+                    }
+                    byte[] header = le(16).putInt(n).putInt(jpegs[n % 2].length).putShort((short) 64)
+                            .putShort((short) 48).putInt(1).array();
+                    int half = splitHeaders ? 8 : 16;
+                    out.write(header, 0, half);
+                    Thread.sleep(splitHeaders ? 20 : 0);
+                    out.write(header, half, 16 - half);
+                    boolean stall = stallOnce && !stalled.getAndSet(true);
+                    half = stall ? jpegs[n % 2].length / 2 : jpegs[n % 2].length;
+                    out.write(jpegs[n % 2], 0, half);
+                    Thread.sleep(stall ? 6000 : 0);
+                    out.write(jpegs[n % 2], half, jpegs[n % 2].length - half);
                 } else {
                     byte[] frame = pushedFrame(n);
                     out.write(le(16 + frame.length + 4).putInt(n).putInt(frame.length).putShort((short) 64)
@@ -95,6 +115,26 @@ public class LoopbackEncoder implements Closeable {
                 }
             }
         } catch (IOException | InterruptedException closed) {
+        }
+    }
+
+    /**
+     * Takes no more connections; at its next request the first connection is reset and the others
+     * get end of stream, their requests still read.
+     */
+    public void hangUp() throws IOException {
+        hungUp = true;
+        server.close();
+    }
+
+    private void hangUp(Socket s) throws IOException {
+        if (s == sockets.get(0)) {
+            s.setSoLinger(true, 0);
+            s.close();
+            return;
+        }
+        s.shutdownOutput();
+        while (s.getInputStream().read() != -1) {
         }
     }
 

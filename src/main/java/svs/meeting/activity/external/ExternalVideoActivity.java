@@ -47,7 +47,7 @@ public class ExternalVideoActivity extends BaseActivity implements View.OnClickL
         StatusBarHelper.translucent(this, 0);
         setContentView(R.layout.activity_external_video);
         try {
-            shareMode = Config.meetingInfo.getString("shareMode");
+            shareMode = Config.meetingInfo.optString("shareMode");
             dev_type = Config.clientInfo.getString("dev_type");
             meeting_id = Config.meetingInfo.getString("id");
         } catch (JSONException e) {
@@ -104,9 +104,12 @@ public class ExternalVideoActivity extends BaseActivity implements View.OnClickL
                             ToastUtil.showSingletonShort("操作失败，无有效共享器ID!");
                             return;
                         }
-                        sendMessage(rowsBean);
+                        sendMessage(rowsBean, "" + rowsBean.getMatrix_id());
                         sendExternalVideo("", null, "all");
                         Config.videoBean = rowsBean;
+                        rowsBean.setScreenAll(true);
+                        btnAll.setText("停止投屏全部");
+                        btnScreen.setText("投屏大屏终端");
                     }
                 } else {
                     if (shareMode.equals("01")) {
@@ -119,6 +122,9 @@ public class ExternalVideoActivity extends BaseActivity implements View.OnClickL
                         sendStopMessage();
                         execSocketCmdA();
                         Config.videoBean = null;
+                        rowsBean.setScreenAll(false);
+                        btnAll.setText("投屏全部终端");
+                        btnScreen.setText("投屏大屏终端");
                     }
                 }
                 break;
@@ -137,6 +143,9 @@ public class ExternalVideoActivity extends BaseActivity implements View.OnClickL
                         }
                         getBigScreen(rowsBean);
                         Config.videoBean = rowsBean;
+                        rowsBean.setScreen(true);
+                        btnScreen.setText("停止投屏大屏");
+                        btnAll.setText("投屏全部终端");
                     }
                 } else {
                     if (shareMode.equals("01")) {
@@ -146,8 +155,12 @@ public class ExternalVideoActivity extends BaseActivity implements View.OnClickL
                         btnAll.setText("投屏全部终端");
                         Config.videoBean = null;
                     } else {
-                        getBigScreen(rowsBean);
+                        sendStopMessage();
+                        execSocketCmdA();
                         Config.videoBean = null;
+                        rowsBean.setScreen(false);
+                        btnScreen.setText("投屏大屏终端");
+                        btnAll.setText("投屏全部终端");
                     }
 
                 }
@@ -177,6 +190,8 @@ public class ExternalVideoActivity extends BaseActivity implements View.OnClickL
                             }
                             if (TextUtils.isEmpty(matrix_ids)) {
                                 execSocketCmdA();
+                            } else {
+                                sendMessage(rowsBean, matrix_ids);
                             }
                             sendExternalVideo("", null, "04");
                         } else {
@@ -193,14 +208,14 @@ public class ExternalVideoActivity extends BaseActivity implements View.OnClickL
     }
 
 
-    private void sendMessage(ExternalViedeoBean.RowsBean rowsBean) {
+    private void sendMessage(ExternalViedeoBean.RowsBean rowsBean, String matrix_ids) {
         try {
             MqttManagerV3 mqttManager = MqttManagerV3.getInstance();
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("action", "START");
             jsonObject.put("shareMode", "02");
             jsonObject.put("matrix_id", rowsBean.getMatrix_id());
-            jsonObject.put("matrix_ids", "" + rowsBean.getMatrix_id());
+            jsonObject.put("matrix_ids", matrix_ids);
             String data = jsonObject.toString();
             String mytid = Config.clientInfo.getString("tid");
             String pubMsg = Config.clientInfo.getString("display_name") + "\\~^" + mytid + "\\~^" + MsgType.MSG_THROW_SCREEN + "\\~^" + data + "\\~^" + new Date().getTime() + "\\~^" + Config.CLIENT_IP;

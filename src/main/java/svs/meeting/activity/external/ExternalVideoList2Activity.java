@@ -62,7 +62,7 @@ public class ExternalVideoList2Activity extends BaseActivity {
 
 
         try {
-            shareMode = Config.meetingInfo.getString("shareMode");
+            shareMode = Config.meetingInfo.optString("shareMode");
             dev_type = Config.clientInfo.getString("dev_type");
             meeting_id = Config.meetingInfo.getString("id");
         } catch (JSONException e) {
@@ -122,10 +122,12 @@ public class ExternalVideoList2Activity extends BaseActivity {
                                 } else {
                                     if (TextUtils.isEmpty(rowsBean.getMatrix_id())) {
                                         ToastUtil.showSingletonShort("操作失败，无有效共享器ID!");
+                                        return;
                                     }
 
                                     sendExternalVideo("", null, "all");
-                                    sendMessage(rowsBean);  // 发送开始投屏消息
+                                    sendMessage(rowsBean, rowsBean.getMatrix_id() + "");  // 发送开始投屏消息
+                                    rowsBean.setScreenAll(true);
                                 }
                             } else {    // 正在投屏
                                 if (shareMode.equals("01")) {
@@ -135,12 +137,13 @@ public class ExternalVideoList2Activity extends BaseActivity {
                                 } else {
                                     sendStopMessage(); // 发送停止投屏消息
                                     execSocketCmdA();
+                                    rowsBean.setScreenAll(false);
                                 }
                             }
 
                             // 清除其他设备的投屏操作
                             for (int i = 0; i < rowsBeanList2.size(); i++) {
-                                if (!rowsBeanList2.get(i).getMatrix_id().equals(rowsBean.getMatrix_id())) {
+                                if (!TextUtils.equals(rowsBeanList2.get(i).getMatrix_id(), rowsBean.getMatrix_id())) {
                                     rowsBeanList2.get(i).setScreenAll(false);
                                 }
                             }
@@ -156,9 +159,11 @@ public class ExternalVideoList2Activity extends BaseActivity {
                                 } else  {
                                     if (TextUtils.isEmpty(rowsBean.getMatrix_id())) {
                                         ToastUtil.showSingletonShort("操作失败，无有效共享器ID!");
+                                        return;
                                     }
 
                                     getBigScreen(rowsBean);
+                                    rowsBean.setScreen(true);
                                 }
                             } else {    // 正在投大屏
                                 if (shareMode.equals("01")) {
@@ -166,13 +171,15 @@ public class ExternalVideoList2Activity extends BaseActivity {
 
                                     rowsBean.setScreen(false);
                                 } else {
-                                    getBigScreen(rowsBean);
+                                    sendStopMessage(); // 发送停止投屏消息
+                                    execSocketCmdA();
+                                    rowsBean.setScreen(false);
                                 }
                             }
 
                             // 清除其他设备的投屏操作
                             for (int i = 0; i < rowsBeanList2.size(); i++) {
-                                if (!rowsBeanList2.get(i).getMatrix_id().equals(rowsBean.getMatrix_id())) {
+                                if (!TextUtils.equals(rowsBeanList2.get(i).getMatrix_id(), rowsBean.getMatrix_id())) {
                                     rowsBeanList2.get(i).setScreen(false);
                                 }
                             }
@@ -220,6 +227,8 @@ public class ExternalVideoList2Activity extends BaseActivity {
                             // 如果数据库无大屏数据
                             if (TextUtils.isEmpty(contents)) {
                                 execSocketCmdA();
+                            } else {
+                                sendMessage(rowsBean, contents);  // 发送开始投屏消息
                             }
 
                             sendExternalVideo("", null, "04");
@@ -237,14 +246,14 @@ public class ExternalVideoList2Activity extends BaseActivity {
     }
 
     // 发送开始投屏消息
-    private void sendMessage(ExternalViedeoBean.RowsBean rowsBean) {
+    private void sendMessage(ExternalViedeoBean.RowsBean rowsBean, String matrix_ids) {
         try {
             MqttManagerV3 client = MqttManagerV3.getInstance();
             JSONObject jBody = new JSONObject();
             jBody.put("action", "START");
             jBody.put("shareMode", "02");
             jBody.put("matrix_id", rowsBean.getMatrix_id());
-            jBody.put("matrix_ids", rowsBean.getMatrix_id() + "");
+            jBody.put("matrix_ids", matrix_ids);
             String strBody = jBody.toString();
             String tid = Config.clientInfo.getString("tid");
             String message = Config.clientInfo.getString("display_name") + "\\~^" + tid + "\\~^" + MsgType.MSG_THROW_SCREEN

@@ -66,9 +66,9 @@ public class ExternalVideoListActivity extends BaseActivity {
         screenHeight = DisplayHelper.getScreenHeight(this);
         screenWidth = DisplayHelper.getScreenWidth(this);
         // All three reads share one try block, so a missing key leaves that field and every field
-        // read after it null.
+        // read after it null; shareMode may be missing and reads as "".
         try {
-            shareMode = Config.meetingInfo.getString("shareMode");
+            shareMode = Config.meetingInfo.optString("shareMode");
             dev_type = Config.clientInfo.getString("dev_type");
             meeting_id = Config.meetingInfo.getString("id");
         } catch (JSONException e) {
@@ -95,7 +95,7 @@ public class ExternalVideoListActivity extends BaseActivity {
         // copied back from Config.videoBean, matched by matrix_id; only the first match gets them.
         if (Config.videoBean!=null){
             for (int i = 0; i < rowsBeanList2.size(); i++) {
-                if (rowsBeanList2.get(i).getMatrix_id().equals(Config.videoBean.getMatrix_id())){
+                if (TextUtils.equals(rowsBeanList2.get(i).getMatrix_id(), Config.videoBean.getMatrix_id())){
                     rowsBeanList2.get(i).setScreenAll(Config.videoBean.isScreenAll());
                     rowsBeanList2.get(i).setScreen(Config.videoBean.isScreen());
                     break;
@@ -168,7 +168,7 @@ public class ExternalVideoListActivity extends BaseActivity {
                         // Only one row may carry a flag; the others are cleared by matrix_id, so
                         // rows sharing the clicked row's matrix_id keep theirs.
                         for (int i = 0; i < rowsBeanList2.size(); i++) {
-                            if (!rowsBeanList2.get(i).getMatrix_id().equals(rowsBean.getMatrix_id())) {
+                            if (!TextUtils.equals(rowsBeanList2.get(i).getMatrix_id(), rowsBean.getMatrix_id())) {
                                 rowsBeanList2.get(i).setScreen(false);
                                 rowsBeanList2.get(i).setScreenAll(false);
                             }
@@ -195,7 +195,7 @@ public class ExternalVideoListActivity extends BaseActivity {
                         }
 
                         for (int i = 0; i < rowsBeanList2.size(); i++) {
-                            if (!rowsBeanList2.get(i).getMatrix_id().equals(rowsBean.getMatrix_id())) {
+                            if (!TextUtils.equals(rowsBeanList2.get(i).getMatrix_id(), rowsBean.getMatrix_id())) {
                                 rowsBeanList2.get(i).setScreenAll(false);
                                 rowsBeanList2.get(i).setScreen(false);
                             }

@@ -2,6 +2,7 @@ package svs.meeting.activity.external;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static svs.meeting.activity.external.LoopbackEncoder.surfaces;
 import static svs.meeting.activity.external.LoopbackEncoder.until;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -41,6 +43,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -72,6 +75,8 @@ public class ExternalVideoPushTest {
     private String webUrl;
     private int brokerPort;
     private ActivityController<ExternalVideoListActivity> list;
+    /** The videos the server lists; the second row has no sharer (matrix) id. */
+    private static final String VIDEOS = ExternalVideoListActivityTest.VIDEOS.replace("\"matrix_id\":\"2\",", "");
 
     @Before
     public void setUp() throws Exception {
@@ -118,7 +123,10 @@ public class ExternalVideoPushTest {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                return new MockResponse().setBody(ExternalVideoListActivityTest.VIDEOS);
+                if (request.getBody().readUtf8().contains("meeting_devices")) { // the big screens
+                    return new MockResponse().setBody("{\"success\":true,\"rows\":[{\"ip_addr\":\"127.0.0.7\",\"dev_type\":\"04\",\"matrix_id\":\"7\"}]}");
+                }
+                return new MockResponse().setBody(VIDEOS);
             }
         });
         server.start();
@@ -146,6 +154,13 @@ public class ExternalVideoPushTest {
         assertEquals(MsgType.MSG_BROADCAST_VIDEO, mq.getMsgType());
         assertEquals("svs/all", mq.getTopic());
         return mq.getContent().split(";");
+    }
+
+    /** The next MSG_THROW_SCREEN's JSON, idling the main looper meanwhile; other messages before it are passed over. */
+    private JSONObject nextThrow() throws Exception {
+        EventEntity.MQEntity[] mq = new EventEntity.MQEntity[1];
+        assertTrue(until(() -> (mq[0] = received.poll()) != null && MsgType.MSG_THROW_SCREEN.equals(mq[0].getMsgType())));
+        return new JSONObject(mq[0].getContent().split(";")[0]);
     }
 
     /** Clicks the first tile's button; the screen then reloads its tiles, and the old tiles' surfaces go. */
@@ -201,6 +216,56 @@ public class ExternalVideoPushTest {
         assertEquals("", Config.external);
 
         assertEquals("投屏全部终端", label(list, R.id.btn_all));
+    }
+
+    @Test
+    public void hostLeavingTheListStopsThePushThoughTheMeetingHasNoShareMode() throws Exception {
+        LoopbackEncoder.meeting("01", webUrl);
+        Config.meetingInfo.remove("shareMode");
+        list = Robolectric.buildActivity(ExternalVideoListActivity.class).setup();
+
+        click(list, R.id.btn_all);
+        assertEquals("all", next()[3]);
+        list.get().findViewById(R.id.iv_exit).performClick();
+        String[] stopToAll = next();
+        assertEquals("", stopToAll[0]);
+        assertEquals("all", stopToAll[3]);
+        assertTrue(list.get().isFinishing());
+    }
+
+    /** In sharer mode ("02") the buttons start and stop the matrix: to all with the source's id, to the big screens with pairs. */
+    @Test
+    public void hostSwitchesTheMatrixInSharerMode() throws Exception {
+        LoopbackEncoder.meeting("01", webUrl);
+        Config.meetingInfo.put("shareMode", "02");
+        ActivityController<ExternalVideoList2Activity> list2 = Robolectric.buildActivity(ExternalVideoList2Activity.class).setup();
+        RecyclerView rv = list2.get().findViewById(R.id.rv_data);
+        assertTrue(until(() -> rv.getChildCount() == 2));
+        switchesTheMatrix(() -> rv.getChildAt(0));
+        rv.getChildAt(1).findViewById(R.id.btn_all).performClick();
+        assertEquals("操作失败，无有效共享器ID!", ShadowToast.getTextOfLatestToast());
+        assertNull(received.poll(1, TimeUnit.SECONDS));
+        surfaces(rv, false);
+
+        ExternalViedeoBean.RowsBean source = new Gson().fromJson(
+                new JSONObject(VIDEOS).getJSONArray("rows").getString(0), ExternalViedeoBean.RowsBean.class);
+        ActivityController<ExternalVideoActivity> one = Robolectric.buildActivity(ExternalVideoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ExternalVideoActivity.class).putExtra("item", source)).setup();
+        switchesTheMatrix(() -> one.get().getWindow().getDecorView());
+        surfaces(one.get().getWindow().getDecorView(), false);
+    }
+
+    private void switchesTheMatrix(Supplier<View> root) throws Exception {
+        String[][] steps = {{"btn_all", "START", "1", "停止投屏全部"}, {"btn_all", "STOP", null, "投屏全部终端"},
+                {"btn_screen", "START", "1,7", "停止投屏大屏"}, {"btn_screen", "STOP", null, "投屏大屏终端"}};
+        for (String[] step : steps) {
+            int id = step[0].equals("btn_all") ? R.id.btn_all : R.id.btn_screen;
+            root.get().findViewById(id).performClick();
+            JSONObject json = nextThrow();
+            assertEquals(step[1], json.getString("action"));
+            assertEquals(step[2], json.optString("matrix_ids", null));
+            assertTrue(until(() -> ((Button) root.get().findViewById(id)).getText().toString().equals(step[3])));
+        }
     }
 
     @Test

@@ -296,8 +296,7 @@ public class RecordService2 extends Service {
         }
 
         if (mVideoRecorder == null) {
-            mVideoRecorder = new ScreenRecorder(dataCollecter, wm.getDefaultDisplay().getWidth(),
-                    wm.getDefaultDisplay().getHeight(), bitrate, dpi, mMpj);
+            mVideoRecorder = new ScreenRecorder(dataCollecter, windowWidth, windowHeight, bitrate, dpi, mMpj);
         }
         mVideoRecorder.start();
 

@@ -8,8 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.compat.Compatibility;
 import android.content.Context;
 import android.content.Intent;
+import android.media.projection.IMediaProjection;
+import android.os.Binder;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.Display;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,10 +35,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
+import java.lang.reflect.Proxy;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -62,6 +71,49 @@ public class RecordService2Test {
         while ((i = queue.get()) != null && !c.getName().equals(i.getComponent() == null ? null : i.getComponent().getClassName())) {
         }
         return i;
+    }
+
+    /** A capture grant whose projection allows everything: the shape the system's consent screen returns. */
+    private static Intent grant() {
+        Binder binder = new Binder();
+        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
+                new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("asBinder")) {
+                        return binder;
+                    } else if (method.getName().equals("applyVirtualDisplayFlags")) {
+                        return args[0];
+                    }
+                    return method.getReturnType() == boolean.class ? true : method.getReturnType() == int.class ? 0 : null;
+                });
+        binder.attachInterface(projection, IMediaProjection.class.getName());
+        Bundle extras = new Bundle();
+        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder);
+        return new Intent().putExtras(extras);
+    }
+
+    @Test
+    public void theScreenIsRecordedAtThePushingResolutionChosen() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("screen_pushing_res_index", 2).commit();
+        Config.VIDEOPUSH_URL = "rtmp://127.0.0.1:9/live/screen_push";
+        MainActivityMqttTest.signIn("02", "127.0.0.1");
+        Config.WEB_URL = "http://127.0.0.1:9";
+        RequestManager.getInstance().resetRequestManager();
+        MainActivitySec.mResultCode = Activity.RESULT_OK;
+        MainActivitySec.mResultIntent = grant();
+        // as for an app targeting SDK 28: a capture needs no MediaProjection callback
+        Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.emptySet(), Collections.singleton(269849258L)));
+        ServiceController<RecordService2> service = Robolectric.buildService(RecordService2.class).create();
+
+        // half the screen's size, made even, as the stream's sender is told
+        Display screen = ((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        String half = "recording " + (screen.getWidth() / 2 & ~1) + "x" + (screen.getHeight() / 2 & ~1) + " ";
+        String[] recorded = new String[1];
+        OtherTerminal.idleUntil(() -> ShadowLog.getLogsForTag("ScreenRecorder").stream()
+                .anyMatch(item -> (recorded[0] = item.msg).startsWith("recording ")));
+        Compatibility.clearOverrides();
+        assertTrue(recorded[0], recorded[0].startsWith(half));
+        service.destroy();
     }
 
     @Test

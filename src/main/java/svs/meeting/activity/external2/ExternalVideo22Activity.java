@@ -94,6 +94,8 @@ public class ExternalVideo22Activity extends BaseActivity implements View.OnClic
             }
         } else {
             svs_video_2.setHost(Config.LOCAL_HOST);
+            btnAll.setVisibility(View.GONE);
+            btnScreen.setVisibility(View.GONE);
         }
 
     }
@@ -106,6 +108,7 @@ public class ExternalVideo22Activity extends BaseActivity implements View.OnClic
                     if (shareMode.equals("01")) {
                         sendExternalVideo("", rowsBean, "all");
                         rowsBean.setScreenAll(true);
+                        rowsBean.setScreen(false);
                         Config.videoBean = rowsBean;
                         btnAll.setText("停止投屏全部");
                         btnScreen.setText("投屏大屏终端");
@@ -114,8 +117,10 @@ public class ExternalVideo22Activity extends BaseActivity implements View.OnClic
                             ToastUtil.showSingletonShort("操作失败，无有效共享器ID!");
                             return;
                         }
-                        sendMessage(rowsBean);
+                        sendMessage(rowsBean, "" + rowsBean.getMatrix_id());
                         sendExternalVideo("", null, "all");
+                        rowsBean.setScreenAll(true);
+                        btnAll.setText("停止投屏全部");
                         Config.videoBean = rowsBean;
                     }
                 } else {
@@ -128,6 +133,8 @@ public class ExternalVideo22Activity extends BaseActivity implements View.OnClic
                     } else {
                         sendStopMessage();
                         execSocketCmdA();
+                        rowsBean.setScreenAll(false);
+                        btnAll.setText("投屏全部终端");
                         Config.videoBean = null;
                     }
                 }
@@ -137,6 +144,7 @@ public class ExternalVideo22Activity extends BaseActivity implements View.OnClic
                     if (shareMode.equals("01")) {
                         sendExternalVideo("", rowsBean, "04");
                         rowsBean.setScreen(true);
+                        rowsBean.setScreenAll(false);
                         btnScreen.setText("停止投屏大屏");
                         btnAll.setText("投屏全部终端");
                         Config.videoBean = rowsBean;
@@ -146,6 +154,8 @@ public class ExternalVideo22Activity extends BaseActivity implements View.OnClic
                             return;
                         }
                         getBigScreen(rowsBean);
+                        rowsBean.setScreen(true);
+                        btnScreen.setText("停止投屏大屏");
                         Config.videoBean = rowsBean;
 
                     }
@@ -157,7 +167,9 @@ public class ExternalVideo22Activity extends BaseActivity implements View.OnClic
                         btnAll.setText("投屏全部终端");
                         Config.videoBean = null;
                     } else {
-                        getBigScreen(rowsBean);
+                        sendStopMessage();
+                        rowsBean.setScreen(false);
+                        btnScreen.setText("投屏大屏终端");
                         Config.videoBean = null;
                     }
                 }
@@ -193,6 +205,8 @@ public class ExternalVideo22Activity extends BaseActivity implements View.OnClic
                             }
                             if (TextUtils.isEmpty(str)) {
                                 execSocketCmdA();
+                            } else {
+                                sendMessage(rowsBean, str);
                             }
                             sendExternalVideo("", null, "04");
 
@@ -216,14 +230,14 @@ public class ExternalVideo22Activity extends BaseActivity implements View.OnClic
     /**
      * 向共享器发出投屏指令
      */
-    private void sendMessage(ExternalViedeoBean.RowsBean rowsBean) {
+    private void sendMessage(ExternalViedeoBean.RowsBean rowsBean, String matrixIds) {
         try {
             MqttManagerV3 mqttManager = MqttManagerV3.getInstance();
             JSONObject data = new JSONObject();
             data.put("action", "START");
             data.put("shareMode", "02");
             data.put("matrix_id", rowsBean.getMatrix_id());
-            data.put("matrix_ids", "" + rowsBean.getMatrix_id());
+            data.put("matrix_ids", matrixIds);
             String contents = data.toString();
             String tid = Config.clientInfo.getString("tid");
             String topic2 = Config.clientInfo.getString("display_name")

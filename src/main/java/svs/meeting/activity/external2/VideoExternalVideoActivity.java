@@ -174,6 +174,7 @@ public class VideoExternalVideoActivity extends BaseActivity implements View.OnC
                     if (shareMode.equals("01")) {//软模式
                         sendExternalVideo("",rowsBean,"all");
                         rowsBean.setScreenAll(true);
+                        rowsBean.setScreen(false);
                         Config.videoBean = rowsBean;
                         Config.external = "all";
                         btnAll.setText("停止投屏全部");
@@ -181,8 +182,10 @@ public class VideoExternalVideoActivity extends BaseActivity implements View.OnC
                       
                     } else {//硬件
                         if (!TextUtils.isEmpty(rowsBean.getMatrix_id())) {
-                            sendMessage(rowsBean);
+                            sendMessage(rowsBean, "" + rowsBean.getMatrix_id());
                             sendExternalVideo("",null,"all");
+                            rowsBean.setScreenAll(true);
+                            btnAll.setText("停止投屏全部");
                             Config.videoBean = rowsBean;
                             Config.external = "all";
                         } else {
@@ -200,6 +203,8 @@ public class VideoExternalVideoActivity extends BaseActivity implements View.OnC
                     }else {
                         sendStopMessage();//停止外部视频
                         execSocketCmdA();
+                        rowsBean.setScreenAll(false);
+                        btnAll.setText("投屏全部终端");
                         Config.videoBean = null;
                         Config.external = "";
                     }
@@ -210,6 +215,7 @@ public class VideoExternalVideoActivity extends BaseActivity implements View.OnC
                     if (shareMode.equals("01")) {
                         sendExternalVideo("",rowsBean,"04");
                         rowsBean.setScreen(true);
+                        rowsBean.setScreenAll(false);
                         Config.videoBean = rowsBean;
                         Config.external = "04";
                         btnScreen.setText("停止投屏大屏");
@@ -217,6 +223,8 @@ public class VideoExternalVideoActivity extends BaseActivity implements View.OnC
                     } else {
                         if (!TextUtils.isEmpty(rowsBean.getMatrix_id())) {
                             getBigScreen(rowsBean);
+                            rowsBean.setScreen(true);
+                            btnScreen.setText("停止投屏大屏");
                             Config.videoBean = rowsBean;
                             Config.external = "04";
                         } else {
@@ -232,7 +240,9 @@ public class VideoExternalVideoActivity extends BaseActivity implements View.OnC
                         Config.videoBean = null;
                         Config.external = "";
                     }else {
-                        getBigScreen(rowsBean);//停止外部视频
+                        sendStopMessage();//停止外部视频
+                        rowsBean.setScreen(false);
+                        btnScreen.setText("投屏大屏终端");
                         Config.videoBean = null;
                         Config.external = "";
                     }
@@ -264,6 +274,8 @@ public class VideoExternalVideoActivity extends BaseActivity implements View.OnC
                             }
                             if (TextUtils.isEmpty(outMatrix))
                                 execSocketCmdA();
+                            else
+                                sendMessage(rowsBean, outMatrix);
                             sendExternalVideo("",null,"04");
                         } else {
                             ToastUtil.showSingletonShort("异常");
@@ -278,14 +290,14 @@ public class VideoExternalVideoActivity extends BaseActivity implements View.OnC
                 }));
     }
 
-    private void sendMessage(ExternalViedeoBean.RowsBean rowsBean) {
+    private void sendMessage(ExternalViedeoBean.RowsBean rowsBean, String matrixIds) {
         try {
             MqttManagerV3 mqttManagerV3 = MqttManagerV3.getInstance();
             JSONObject object = new JSONObject();
             object.put("action", "START");
             object.put("shareMode", "02");
             object.put("matrix_id", rowsBean.getMatrix_id());
-            object.put("matrix_ids", ""+rowsBean.getMatrix_id());
+            object.put("matrix_ids", matrixIds);
             String msg = object.toString();
             String clientId = Config.clientInfo.getString("tid");
             String content = Config.clientInfo.getString("display_name") + "\\~^" + clientId + "\\~^" + MsgType.MSG_THROW_SCREEN + "\\~^" + msg + "\\~^" + new Date().getTime() + "\\~^" + Config.CLIENT_IP;
@@ -323,6 +335,12 @@ public class VideoExternalVideoActivity extends BaseActivity implements View.OnC
         } catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mCompositeDisposable.clear();
     }
 
     @Override

@@ -101,7 +101,10 @@ public class ExternalVideo2 extends SurfaceView implements SurfaceHolder.Callbac
     }
 
     public void start() {
-        uiThread.start();
+        if (!uiThread.isAlive() || !uiThread.isRunning) {
+            uiThread = new UiThread();
+            uiThread.start();
+        }
     }
 
 
@@ -121,13 +124,22 @@ public class ExternalVideo2 extends SurfaceView implements SurfaceHolder.Callbac
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         LogUtils.e("surfaceDestroyed");
+        uiThread.isRunning = false;
         uiThread.interrupt();
         try {
-            din.close();
-            dout.close();
-            socket.close();
+            if (din != null)
+                din.close();
+            if (dout != null)
+                dout.close();
+            if (socket != null)
+                socket.close();
         } catch (IOException e) {
             e.printStackTrace();
+        }
+        if (mCodec != null) {
+            mCodec.stop();
+            mCodec.release();
+            mCodec = null;
         }
     }
 
@@ -172,6 +184,7 @@ public class ExternalVideo2 extends SurfaceView implements SurfaceHolder.Callbac
                 ier.setE((byte) 1);
                 ier.setStrtype((byte) 7);
                 byte[] bbb = ier.getBytes();
+                reqBytes = bbb;
                 dout.write(bbb);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -195,6 +208,7 @@ public class ExternalVideo2 extends SurfaceView implements SurfaceHolder.Callbac
                             //没有数据要取
                             break;
                         }
+                        din.readFully(egbuffer, read, 16 - read);
                         sh = StreamHeader.fromBytes(egbuffer);
                         if ((sh.getStreamLen() > 0) &&
                                 ((sh.getWidth() > 0) && (sh.getHeight() > 0))) {
@@ -213,6 +227,7 @@ public class ExternalVideo2 extends SurfaceView implements SurfaceHolder.Callbac
                             }
                             //这里采用了直接将数据拿给解码器解析,然而如果在不可用的情况下会抛出异常
                             onFrame(bof.toByteArray(), 0, bof.size());
+                            din.readFully(rbuf, 0, 4);
                             now = FormatTransfer.lBytesToInt(rbuf);
                             last = now;
                         } else {

@@ -67,22 +67,20 @@ public class FrameGetThread extends Thread{
 					if (read >0 ) {
 						if (read< 16) {
 							// 如果header不完整，就继续读第二个
-							continue;
+							din.readFully(strheader, read, 16 - read);
 						}
 						StreamHeader streamheader = StreamHeader.fromBytes(strheader);
 						if(streamheader.getStreamLen()>0&&streamheader.getWidth()>0&&streamheader.getHeight()>0){
 							ByteArrayOutputStream jpegclip = new ByteArrayOutputStream();
 							boolean delivered = false;
 							try{
-								if (streamheader.getStreamLen() < 100 * 1000) {
-									int offset = 0;
-									while (offset != streamheader.getStreamLen()) {
-										int l = streamheader.getStreamLen() - offset > args.length ? args.length : streamheader
-												.getStreamLen() - offset;
-										read = din.read(args, 0, l);
-										jpegclip.write(args, 0, read);
-										offset += read;
-									}
+								int offset = 0;
+								while (offset != streamheader.getStreamLen()) {
+									int l = streamheader.getStreamLen() - offset > args.length ? args.length : streamheader
+											.getStreamLen() - offset;
+									read = din.read(args, 0, l);
+									jpegclip.write(args, 0, read);
+									offset += read;
 								}
 								/** 回调数据*/
 								try{
@@ -96,10 +94,10 @@ public class FrameGetThread extends Thread{
 								strheader=new byte[24];
 								continue;
 							}
-							if(!delivered){
+							if(!delivered && isRunning){
 								handler.reStart(host);
 							}
-							din.read(args, 0, 4);
+							din.readFully(args, 0, 4);
 							int frameTail = FormatTransfer.lBytesToInt(args);
 							try{
 								Thread.sleep(50);
@@ -113,7 +111,8 @@ public class FrameGetThread extends Thread{
 							Thread.sleep(30);
 						}
 					} else {
-						handler.reStart(host);
+						if (isRunning)
+							handler.reStart(host);
 						break;
 					}
 				}
@@ -121,7 +120,8 @@ public class FrameGetThread extends Thread{
 			}
 		}catch(Exception ex){
 			LogUtils.e("------------------------ex--------:"+ex.getMessage());
-			handler.reStart(host);
+			if (isRunning)
+				handler.reStart(host);
 			isRunning=false;
 			ex.printStackTrace();
 		}

@@ -53,8 +53,8 @@ public class H264Activity extends Activity implements IFrameGet {
         mSurfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder surfaceHolder) {
-                // The decoder is configured only on the first surfaceCreated. Later calls only
-                // start a new frame thread.
+                // The decoder is configured on each surfaceCreated, as surfaceDestroyed releases
+                // it with its surface.
                 if(!isInit)
                 {
                     try {
@@ -64,7 +64,7 @@ public class H264Activity extends Activity implements IFrameGet {
                         e.printStackTrace();
                     }
                     // This flag is set even when initDecoder throws, so the decoder is tried only
-                    // once per activity.
+                    // once per surface.
                     isInit = true;
                 }
 
@@ -86,6 +86,12 @@ public class H264Activity extends Activity implements IFrameGet {
                     frameGetThread.stopThread();
                     frameGetThread = null;
                 }
+                if (null != mCodec) {
+                    mCodec.stop();
+                    mCodec.release();
+                    mCodec = null;
+                }
+                isInit = false;
             }
         });
 

@@ -48,6 +48,16 @@ public class H264Parser {
         byte[] head = new byte[headlen];
         int taillen = 4;
         byte[] tail = new byte[taillen];
+        while (startlen >= 0 && startlen < headlen) {
+            int more = stream.read(buffer, startlen, buffer.length - startlen);
+            startlen = more < 0 ? more : startlen + more;
+        }
+        if (startlen < headlen) {
+            if (listener != null) {
+                this.listener.notifyRestart();
+            }
+            return false;
+        }
         System.arraycopy(buffer, 0, head, 0, headlen);
         StreamHeader sh = StreamHeader.fromBytes(head);
         nalhead_pos += headlen;
@@ -109,6 +119,10 @@ public class H264Parser {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (listener != null) {
+                            this.listener.notifyRestart();
+                        }
+                        return false;
                     }
 
                 }

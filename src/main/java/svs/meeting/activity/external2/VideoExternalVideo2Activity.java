@@ -139,11 +139,13 @@ public class VideoExternalVideo2Activity extends BaseActivity implements View.On
         initVideo();
 
     }
-//    为SurfaceView注册回调，已注册时不重复添加
+//    为SurfaceView注册回调，已注册时不重复添加，只以当前条目的地址重连
     public void initVideo(){
         if(myCallback==null) {
             myCallback = new MyCallback();
             mSurfaceView.getHolder().addCallback(myCallback);
+        } else if (frameGetThread != null) {
+            reStart(rowsBean.getIp_addr());
         }
     }
     private CompositeDisposable mCompositeDisposable;

@@ -354,7 +354,9 @@ public class VideoExternalVideoListActivity extends BaseActivity implements IFra
 
             // the previous item's callback is removed from its surface once this one is created
             myCallBack= new MyCallBack(tempVideo,tempCallback,bean.getIp_addr(),helper.getPosition());
+            ev_video.getHolder().removeCallback((SurfaceHolder.Callback) ev_video.getTag());
             ev_video.getHolder().addCallback(myCallBack);
+            ev_video.setTag(myCallBack);
             tempVideo = ev_video;
             btn_all.setOnClickListener(v -> {
                 if(!bean.isScreenAll()){

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static svs.meeting.activity.external.LoopbackEncoder.pushedFrame;
+import static svs.meeting.activity.external.LoopbackEncoder.surfaces;
 import static svs.meeting.activity.external.LoopbackEncoder.until;
 
 import android.content.Intent;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -45,6 +47,7 @@ public class External2StreamTest {
 
     private final List<byte[]> frames = new CopyOnWriteArrayList<>();
     private final List<String> restarts = new CopyOnWriteArrayList<>();
+    private final List<Socket> accepted = new CopyOnWriteArrayList<>();
 
     @Test(timeout = 60000)
     public void externalVideo2KeepsTheFramingAndStopsWithItsSurface() throws Exception {
@@ -149,6 +152,21 @@ public class External2StreamTest {
         assertEquals(1, restarts.size());
     }
 
+    @Test(timeout = 60000)
+    public void aNewItemReconnectsTheViewerToItsBox() throws Exception {
+        LoopbackEncoder.meeting("02", "http://127.0.0.1:1");
+        try (LoopbackEncoder encoder = new LoopbackEncoder(); ServerSocket box = box(packet(1, pushedFrame(1)))) {
+            ActivityController<VideoExternalVideo2Activity> viewer = Robolectric.buildActivity(
+                    VideoExternalVideo2Activity.class, item(VideoExternalVideo2Activity.class, "127.0.0.1")).setup();
+            View root = viewer.get().getWindow().getDecorView();
+            surfaces(root, true);
+            viewer.newIntent(item(VideoExternalVideo2Activity.class, "127.0.0.2"));
+            assertTrue(until(() -> accepted.size() == 1));
+            surfaces(root, false);
+            viewer.destroy();
+        }
+    }
+
     @Test
     public void shareButtonsTurnToStopAndBack() throws Exception {
         LoopbackEncoder.meeting("01", "http://127.0.0.1:1");
@@ -189,13 +207,14 @@ public class External2StreamTest {
     }
 
     private static View open(Class<? extends android.app.Activity> screen, boolean withItem) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
-        if (withItem) {
-            intent.putExtra("item", new Gson().fromJson(
-                    "{\"id\":1,\"name\":\"摄像机 1\",\"ip_addr\":\"127.0.0.3\",\"matrix_id\":\"1\",\"status\":\"0\"}",
-                    ExternalViedeoBean.RowsBean.class));
-        }
+        Intent intent = withItem ? item(screen, "127.0.0.3") : new Intent(RuntimeEnvironment.getApplication(), screen);
         return Robolectric.buildActivity(screen, intent).setup().get().getWindow().getDecorView();
+    }
+
+    private static Intent item(Class<? extends android.app.Activity> screen, String ip) {
+        return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("item", new Gson().fromJson(
+                "{\"id\":1,\"name\":\"摄像机 1\",\"ip_addr\":\"" + ip + "\",\"matrix_id\":\"1\",\"status\":\"0\"}",
+                ExternalViedeoBean.RowsBean.class));
     }
 
     private static String tap(View screen, int id) {
@@ -208,12 +227,13 @@ public class External2StreamTest {
      * An encoder box on 127.0.0.2:6278 for one connection: after the greeting and the 8-byte init it
      * writes each part 100 ms apart; a null part waits for the client's next 8-byte request.
      */
-    private static ServerSocket box(byte[]... parts) throws IOException {
+    private ServerSocket box(byte[]... parts) throws IOException {
         ServerSocket server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress("127.0.0.2", 6278));
         new Thread(() -> {
             try (Socket s = server.accept()) {
+                accepted.add(s);
                 DataInputStream in = new DataInputStream(s.getInputStream());
                 OutputStream out = s.getOutputStream();
                 out.write("ENCODER".getBytes());

@@ -3,12 +3,16 @@ package svs.meeting.activity.external2;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static svs.meeting.activity.external.LoopbackEncoder.pushedFrame;
 import static svs.meeting.activity.external.LoopbackEncoder.surfaces;
 import static svs.meeting.activity.external.LoopbackEncoder.until;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Button;
 
@@ -36,6 +40,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 import svs.meeting.activity.external.LoopbackEncoder;
 import svs.meeting.app.R;
 import svs.meeting.data.Config;
@@ -165,6 +171,26 @@ public class External2StreamTest {
             surfaces(root, false);
             viewer.destroy();
         }
+    }
+
+    @Test
+    public void aReboundTileKeepsOneSurfaceCallback() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("{\"success\":true,\"rows\":[{\"id\":1,\"name\":\"摄像机 1\","
+                + "\"ip_addr\":\"127.0.0.3\",\"matrix_id\":\"1\",\"status\":\"0\"}]}"));
+        server.start();
+        String url = server.url("/").toString();
+        LoopbackEncoder.meeting("01", url.substring(0, url.length() - 1));
+        RecyclerView tiles = Robolectric.buildActivity(VideoExternalVideoListActivity.class).setup().get()
+                .findViewById(R.id.rv_data);
+        assertTrue(until(() -> tiles.getChildCount() == 1));
+        for (int i = 0; i < 2; i++) {
+            tiles.getAdapter().notifyDataSetChanged();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        SurfaceView video = tiles.getChildAt(0).findViewById(R.id.ev_video);
+        assertEquals(1, shadowOf(video).getFakeSurfaceHolder().getCallbacks().size());
+        server.shutdown();
     }
 
     @Test

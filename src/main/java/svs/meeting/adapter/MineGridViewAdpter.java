@@ -32,12 +32,12 @@ public class MineGridViewAdpter extends BaseAdapter{
         this.context = context;
         this.lists = lists;
 
-        // If client or meeting info cannot be read, the error is printed and seat_no, meeting_id
-        // and dao may stay null.
+        // If client or meeting info cannot be read, the error is printed and seat_no and
+        // meeting_id may stay null.
+        this.dao = new DBDaoImpl(context);
         try {
             this.seat_no = Config.clientInfo.getString("tid");
             this.meeting_id = Config.meetingInfo.getString("id");
-            this.dao = new DBDaoImpl(context);
         } catch (Exception e){
             e.printStackTrace();
         }

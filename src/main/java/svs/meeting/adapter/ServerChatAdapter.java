@@ -51,7 +51,7 @@ public class ServerChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // Searches from the newest end, so when several entries match, the highest index is
         // returned.
         for (int i = getCount() - 1; i >= 0; i--) {
-            if (time.equals(getItem(i))) {
+            if (time.equals(getItem(i).getMsg_time())) {
                 return i;
             }
         }

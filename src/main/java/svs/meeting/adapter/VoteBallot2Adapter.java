@@ -72,7 +72,7 @@ public class VoteBallot2Adapter extends BaseQuickAdapter<VoteBallotEntity, com.c
                 if (Config.meetingSignStatus.equals("02") || Config.isSign.equals("02")) {
                     btnStart.setEnabled(true);
                     // The literal text "null" is treated the same as a missing sign-in status.
-                    if (sign_status.equals("null") || TextUtils.isEmpty(sign_status)) {
+                    if (TextUtils.isEmpty(sign_status) || sign_status.equals("null")) {
                         tvSignStatu.setText("待签到");
 
                     } else if( sign_status.equals("01")){

@@ -119,12 +119,12 @@ public class Config {
             return;
         }
         func_config = new JSONObject(config.getString("func_config"));
-        String type = clientInfo.getString("isleader").equals("01") ? "func_05"
-                : clientInfo.getString("dev_type").equals("01") ? "func_01" : "func_02";
+        String type = clientInfo.optString("isleader").equals("01") ? "func_05"
+                : clientInfo.optString("dev_type").equals("01") ? "func_01" : "func_02";
         JSONObject buttons = new JSONObject();
         for (String group : new String[]{"btns01", "btns02", "btns05"}) {
-            JSONArray list = func_config.getJSONObject(type).getJSONArray(group);
-            for (int i = 0; i < list.length(); i++) {
+            JSONArray list = func_config.getJSONObject(type).optJSONArray(group);
+            for (int i = 0; list != null && i < list.length(); i++) {
                 buttons.put(list.getJSONObject(i).getString("label"), list.getJSONObject(i).getString("enabled").equals("01"));
             }
         }

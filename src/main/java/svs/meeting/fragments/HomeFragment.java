@@ -209,8 +209,8 @@ public class HomeFragment extends Fragment implements MainActivity.onShareScreen
                 });
 
         try {
-            dev_type = Config.clientInfo.getString("dev_type");
-            isleader = Config.clientInfo.getString("isleader");
+            dev_type = Config.clientInfo.optString("dev_type");
+            isleader = Config.clientInfo.optString("isleader");
             seat_no = Config.clientInfo.getString("tid");
             meeting_id = Config.meetingInfo.getString("id");
             String display_name = Config.clientInfo.getString("display_name");
@@ -1135,6 +1135,7 @@ public class HomeFragment extends Fragment implements MainActivity.onShareScreen
 
                 Map<String, String> parameters = Config.getParameters();
                 try {
+                    if (valueObject == null) return;
                     parameters.put("ip",valueObject.getString("ip"));
                     parameters.put("port",valueObject.getString("port"));
                     parameters.put("cmdStr",cmdStr);
@@ -1319,10 +1320,11 @@ public class HomeFragment extends Fragment implements MainActivity.onShareScreen
             if (isleader.equals("01")){
                 object = func_config.getJSONObject("func_05");
             }
+            if (object == null) return;
 
-            JSONArray btns01 = object.getJSONArray("btns01");
-            JSONArray btns02 = object.getJSONArray("btns02");
-            JSONArray btns05 = object.getJSONArray("btns05");
+            JSONArray btns01 = object.optJSONArray("btns01");
+            JSONArray btns02 = object.optJSONArray("btns02");
+            JSONArray btns05 = object.optJSONArray("btns05");
             for (int i = 0; btns01!=null&&i < btns01.length(); i++) {
                 arrays.put(btns01.get(i));
             }

@@ -191,8 +191,8 @@ public class HomeFragment_editBtn extends Fragment implements MainActivity.onSha
             }
         });
         try {
-            dev_type = Config.clientInfo.getString("dev_type");
-            isleader = Config.clientInfo.getString("isleader");
+            dev_type = Config.clientInfo.optString("dev_type");
+            isleader = Config.clientInfo.optString("isleader");
             seat_no = Config.clientInfo.getString("tid");
             meeting_id = Config.meetingInfo.getString("id");
             String display_name = Config.clientInfo.getString("display_name");
@@ -322,6 +322,7 @@ public class HomeFragment_editBtn extends Fragment implements MainActivity.onSha
                         case "外部视频":
                             Helper.switchActivity(getActivity(), ExternalVideoListActivity.class);
                             break;
+                        case "同屏共享":
                         case "申请同屏":
                             if (!Config.meetingSignStatus.equals("01")) {
                                 if (Config.isPushScreen == 0) {
@@ -339,6 +340,7 @@ public class HomeFragment_editBtn extends Fragment implements MainActivity.onSha
                                 ToastUtil.showSingletonShort("请等待签到结束.....");
                             }
                             break;
+                        case "离开":
                         case "申请离开":
                             if (Config.isPushScreen == 0) {
                                 if (TextUtils.isEmpty(isleader)) {
@@ -353,6 +355,7 @@ public class HomeFragment_editBtn extends Fragment implements MainActivity.onSha
 
                             }
                             break;
+                        case "发言":
                         case "申请发言":
                             if (Config.isPushScreen == 0) {
                                 if (TextUtils.isEmpty(isleader)) {
@@ -1161,6 +1164,7 @@ public class HomeFragment_editBtn extends Fragment implements MainActivity.onSha
                 String cmd = "A1 B2 C3 D4 E5 " + s + " " + s + " 0D";
                 Map<String, String> params = Config.getParameters();
                 try {
+                    if (valueObject == null) return;
                     params.put("ip", valueObject.getString("ip"));
                     params.put("port", valueObject.getString("port"));
                     params.put("cmdStr", cmd);

@@ -148,9 +148,11 @@ public class Msg2Fragment extends Fragment {
     protected void initDate(View view) {
         try {
             seat_no = Config.clientInfo.getString("tid");
+            meeting_id = Config.meetingInfo.getString("id");
         } catch (Exception e) {
             e.printStackTrace();
         }
+        dao = new DBDaoImpl(getActivity());
         rvName = (RecyclerView) view.findViewById(R.id.rv_name);
         rcView = view.findViewById(R.id.rc_view);
         ivRecord = view.findViewById(R.id.iv_record);
@@ -305,88 +307,94 @@ public class Msg2Fragment extends Fragment {
                             } else if (action.equals("MQTT_MSG")) {
                                 EventEntity.MQEntity mQEntity = eventEntity.getMqEntity();
                                 if (MsgType.MSG_CHAT.equals(mQEntity.getMsgType())) {
-                                    Config.clientInfo.getString("display_name");
-                                    String content = mQEntity.getContent();
-                                    String topic = mQEntity.getTopic();
-                                    JSONObject msgObj = new JSONObject(content);
-                                    String from_name = null;
-                                    from_name = msgObj.getString("uname");
-                                    String from_seat = msgObj.getString("seat_no");
-                                    if (seat_no.equals(from_seat)) return;
-                                    String time = msgObj.getString("time");
-                                    String ip = msgObj.getString("ip");
-                                    String msg = msgObj.getString("content");
-                                    JSONObject o = new JSONObject(msg);
-                                    String strContent = o.getString("strContent");
-                                    String type = o.getString("type");
-                                    MsgEntity msgEntity = new MsgEntity();
-                                    msgEntity.setPid(seat_no);
-                                    msgEntity.setMsg_time(getNowTime());
-                                    msgEntity.setMsg_type(MsgType.MSG_CHAT);
-                                    msgEntity.setMsg(strContent.replaceAll("\r", "\n"));
-                                    msgEntity.setTopic(type);
-                                    msgEntity.setFrom_name(from_name);
-                                    msgEntity.setFrom_seat(from_seat);
-                                    msgEntity.setMeeting_id(meeting_id);
-                                    msgEntity.setSid(time);
-                                    msgEntity.setOid("");
-                                    msgEntity.setType(2);
-                                    dao.addMsgInfo(msgEntity);
-                                    if (type.equals("all")) {
-                                        mFriendList.get(0).setNum(mFriendList.get(0).getNum() + 1);
-                                    } else {
-                                        for (int i = 1; i < mFriendList.size(); i++) {
-                                            if (mFriendList.get(i).getSeat_no().equals(from_seat)) {
-                                                mFriendList.get(i).setNum(mFriendList.get(i).getNum() + 1);
-                                            }
-                                        }
-                                    }
-                                    if (topic.equals("svs/all") && TextUtils.isEmpty(mFriend.getIp_addr())) {
-                                        mChatAdapter.addMessage(msgEntity);
-                                        //如果fragementhide了 就不更改他的number值
-                                        if (msgHidden) {
-                                            int num = mFriend.getNum();
-
-                                            mFriend.setNum(num);
-                                            int n = mFriendList.get(0).getNum();
-                                            mFriendList.get(0).setNum(n);
+                                    try {
+                                        Config.clientInfo.getString("display_name");
+                                        String content = mQEntity.getContent();
+                                        String topic = mQEntity.getTopic();
+                                        JSONObject msgObj = new JSONObject(content);
+                                        String from_name = null;
+                                        from_name = msgObj.getString("uname");
+                                        String from_seat = msgObj.getString("seat_no");
+                                        if (seat_no.equals(from_seat)) return;
+                                        String time = msgObj.getString("time");
+                                        String ip = msgObj.getString("ip");
+                                        String msg = msgObj.getString("content");
+                                        JSONObject o = new JSONObject(msg);
+                                        String strContent = o.getString("strContent");
+                                        String type = o.getString("type");
+                                        MsgEntity msgEntity = new MsgEntity();
+                                        msgEntity.setPid(seat_no);
+                                        msgEntity.setMsg_time(getNowTime());
+                                        msgEntity.setMsg_type(MsgType.MSG_CHAT);
+                                        msgEntity.setMsg(strContent.replaceAll("\r", "\n"));
+                                        msgEntity.setTopic(type);
+                                        msgEntity.setFrom_name(from_name);
+                                        msgEntity.setFrom_seat(from_seat);
+                                        msgEntity.setMeeting_id(meeting_id);
+                                        msgEntity.setSid(time);
+                                        msgEntity.setOid("");
+                                        msgEntity.setType(2);
+                                        dao.addMsgInfo(msgEntity);
+                                        // Shown from the store once the contacts are read.
+                                        if (mFriend == null) return;
+                                        if (type.equals("all")) {
+                                            mFriendList.get(0).setNum(mFriendList.get(0).getNum() + 1);
                                         } else {
-                                            mFriend.setNum(0);
-                                            mFriendList.get(0).setNum(0);
-                                        }
-
-                                    } else if (ip.equals(mFriend.getIp_addr()) && !topic.equals("svs/all")) {
-                                        mChatAdapter.addMessage(msgEntity);
-                                        if (msgHidden) {
-                                            int num = mFriend.getNum();
-                                            mFriend.setNum(num);
                                             for (int i = 1; i < mFriendList.size(); i++) {
                                                 if (mFriendList.get(i).getSeat_no().equals(from_seat)) {
-                                                    int n = mFriendList.get(i).getNum();
-                                                    mFriendList.get(i).setNum(n);
-                                                }
-                                            }
-                                        } else {
-                                            mFriend.setNum(0);
-                                            for (int i = 1; i < mFriendList.size(); i++) {
-                                                if (mFriendList.get(i).getSeat_no().equals(from_seat)) {
-                                                    mFriendList.get(i).setNum(0);
+                                                    mFriendList.get(i).setNum(mFriendList.get(i).getNum() + 1);
                                                 }
                                             }
                                         }
+                                        if (topic.equals("svs/all") && TextUtils.isEmpty(mFriend.getIp_addr())) {
+                                            mChatAdapter.addMessage(msgEntity);
+                                            //如果fragementhide了 就不更改他的number值
+                                            if (msgHidden) {
+                                                int num = mFriend.getNum();
 
-                                    }
-                                    // move the sender to the top of the contact list, right after "all"
-                                    for (int i = 0; i < mFriendList.size(); i++) {
-                                        if (mFriendList.get(i).getSeat_no() != null && mFriendList.get(i).getSeat_no()
-                                                .equals(from_seat)) {
-                                            mFriendList.add(1, mFriendList.get(i));
-                                            mFriendList.remove(i + 1);
+                                                mFriend.setNum(num);
+                                                int n = mFriendList.get(0).getNum();
+                                                mFriendList.get(0).setNum(n);
+                                            } else {
+                                                mFriend.setNum(0);
+                                                mFriendList.get(0).setNum(0);
+                                            }
+
+                                        } else if (ip.equals(mFriend.getIp_addr()) && !topic.equals("svs/all")) {
+                                            mChatAdapter.addMessage(msgEntity);
+                                            if (msgHidden) {
+                                                int num = mFriend.getNum();
+                                                mFriend.setNum(num);
+                                                for (int i = 1; i < mFriendList.size(); i++) {
+                                                    if (mFriendList.get(i).getSeat_no().equals(from_seat)) {
+                                                        int n = mFriendList.get(i).getNum();
+                                                        mFriendList.get(i).setNum(n);
+                                                    }
+                                                }
+                                            } else {
+                                                mFriend.setNum(0);
+                                                for (int i = 1; i < mFriendList.size(); i++) {
+                                                    if (mFriendList.get(i).getSeat_no().equals(from_seat)) {
+                                                        mFriendList.get(i).setNum(0);
+                                                    }
+                                                }
+                                            }
+
                                         }
+                                        // move the sender to the top of the contact list, right after "all"
+                                        for (int i = 0; i < mFriendList.size(); i++) {
+                                            if (mFriendList.get(i).getSeat_no() != null && mFriendList.get(i).getSeat_no()
+                                                    .equals(from_seat)) {
+                                                mFriendList.add(1, mFriendList.get(i));
+                                                mFriendList.remove(i + 1);
+                                            }
+                                        }
+                                        contact2Adapter.notifyDataSetChanged();
+                                        numChangeLister.onNumChange(getAllNum());
+                                        scrollToBottom();
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
                                     }
-                                    contact2Adapter.notifyDataSetChanged();
-                                    numChangeLister.onNumChange(getAllNum());
-                                    scrollToBottom();
                                 }
                             }
                         }

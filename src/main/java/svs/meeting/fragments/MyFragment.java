@@ -76,13 +76,14 @@ public class MyFragment extends Fragment {
         rcView = (RecyclerView) view.findViewById(R.id.rc_view);
         try {
             // initMenu reads these two fields, so they must be set before it runs. If either key
-            // is missing, the field stays null.
-            dev_type = Config.clientInfo.getString("dev_type");
-            isleader = Config.clientInfo.getString("isleader");
-        } catch (JSONException e) {
+            // is missing, the field is empty.
+            dev_type = Config.clientInfo.optString("dev_type");
+            isleader = Config.clientInfo.optString("isleader");
+        } catch (Exception e) {
             e.printStackTrace();
         }
         if (Config.func_config == null) {
+            list.clear();
             list.add(new HomeBean("会议笔记", R.drawable.brush_fill));
             try {
                 // Device type "01" gets the personal whiteboard label and any other type the
@@ -177,13 +178,12 @@ public class MyFragment extends Fragment {
             if (isleader.equals("01")) {
                 funcObj = funcConfig.getJSONObject("func_05");
             }
+            if (funcObj == null) return;
 
-
-            // getJSONArray throws on a missing key rather than returning null. A missing array
-            // therefore aborts the method before list.clear(), leaving the list as it was.
-            btns01 = funcObj.getJSONArray("btns01");
-            btns02 = funcObj.getJSONArray("btns02");
-            tempBtnsArr = funcObj.getJSONArray("btns05");
+            // A missing array is null and is skipped.
+            btns01 = funcObj.optJSONArray("btns01");
+            btns02 = funcObj.optJSONArray("btns02");
+            tempBtnsArr = funcObj.optJSONArray("btns05");
 
             for (int i = 0; btns01 != null && i < btns01.length(); i++) {
                 btnsArr.put(btns01.get(i));

@@ -159,53 +159,57 @@ public class ServiceFragment extends Fragment implements View.OnClickListener {
                                     EventEntity.MQEntity mqEntity = eventEntity.getMqEntity();
                                     //判断消息类型
                                     if (MsgType.MSG_SERVICE.equals(mqEntity.getMsgType())) {
-                                        String from_name = Config.clientInfo.getString("display_name");
-                                        String content = mqEntity.getContent();
-                                        JSONObject contentObj = new JSONObject(content);
-                                        String from_name1 = contentObj.getString("uname");
-                                        // Messages sent under this device's own display name are
-                                        // not shown as incoming.
-                                        if (from_name.equals(from_name1)) {
-                                            return;
-                                        }
-                                        contentObj.getString("seat_no");
-                                        String time = contentObj.getString("time");
-                                        contentObj.getString("ip");
-                                        String ctt = contentObj.getString("content");
-                                        // The outer content field is itself a JSON string holding
-                                        // strContent and type.
-                                        JSONObject ctt_obj = new JSONObject(ctt);
-                                        String msg = ctt_obj.getString("strContent");
-                                        String type1 = ctt_obj.getString("type");//只收reply消息
-                                        // Only "reply" messages are kept; anything else is
-                                        // ignored.
-                                        if (type1.equals("reply")) {
-                                            MsgEntity entity = new MsgEntity();
-                                            entity.setPid(from_seat);
-                                            entity.setMsg_time(getNowTime());//得到一个时间串 yyyy-mm-dd hh:mm:ss
-                                            entity.setMsg_type(MsgType.MSG_SERVICE);//消息类型
-                                            entity.setMsg(msg);
-                                            entity.setTopic(topic);
-                                            entity.setFrom_name(from_name1);
-                                            entity.setFrom_seat(from_seat);
-                                            entity.setMeeting_id(meeting_id);
-                                            // The sender's time string serves as sid. Type 2 marks
-                                            // a received message, against 1 for this device's own.
-                                            entity.setSid(time);
-                                            entity.setOid("");//无 todo oid
-                                            entity.setType(2);
-                                            dao.addMsgInfo(entity);
-
-                                            adapter.addMsg(entity);
-
-                                            //数量变化
-                                            if (serviceHidden) {
-                                                num++;
+                                        try {
+                                            String from_name = Config.clientInfo.getString("display_name");
+                                            String content = mqEntity.getContent();
+                                            JSONObject contentObj = new JSONObject(content);
+                                            String from_name1 = contentObj.getString("uname");
+                                            // Messages sent under this device's own display name are
+                                            // not shown as incoming.
+                                            if (from_name.equals(from_name1)) {
+                                                return;
                                             }
-                                            if (numChangeLister != null) {
-                                                numChangeLister.onServerNumChange(num);
+                                            contentObj.getString("seat_no");
+                                            String time = contentObj.getString("time");
+                                            contentObj.getString("ip");
+                                            String ctt = contentObj.getString("content");
+                                            // The outer content field is itself a JSON string holding
+                                            // strContent and type.
+                                            JSONObject ctt_obj = new JSONObject(ctt);
+                                            String msg = ctt_obj.getString("strContent");
+                                            String type1 = ctt_obj.getString("type");//只收reply消息
+                                            // Only "reply" messages are kept; anything else is
+                                            // ignored.
+                                            if (type1.equals("reply")) {
+                                                MsgEntity entity = new MsgEntity();
+                                                entity.setPid(from_seat);
+                                                entity.setMsg_time(getNowTime());//得到一个时间串 yyyy-mm-dd hh:mm:ss
+                                                entity.setMsg_type(MsgType.MSG_SERVICE);//消息类型
+                                                entity.setMsg(msg);
+                                                entity.setTopic(topic);
+                                                entity.setFrom_name(from_name1);
+                                                entity.setFrom_seat(from_seat);
+                                                entity.setMeeting_id(meeting_id);
+                                                // The sender's time string serves as sid. Type 2 marks
+                                                // a received message, against 1 for this device's own.
+                                                entity.setSid(time);
+                                                entity.setOid("");//无 todo oid
+                                                entity.setType(2);
+                                                dao.addMsgInfo(entity);
+
+                                                adapter.addMsg(entity);
+
+                                                //数量变化
+                                                if (serviceHidden) {
+                                                    num++;
+                                                }
+                                                if (numChangeLister != null) {
+                                                    numChangeLister.onServerNumChange(num);
+                                                }
+                                                setVisiblity();
                                             }
-                                            setVisiblity();
+                                        } catch (JSONException e) {
+                                            e.printStackTrace();
                                         }
                                     }
                                     break;
@@ -219,10 +223,9 @@ public class ServiceFragment extends Fragment implements View.OnClickListener {
     private void initViews() {
         rgCall.setOnCheckedChangeListener((group, checkedId) -> {
 
-            // A preset fills serviceContent only while it is empty, so the first choice sticks
-            // until it is sent. The clearCheck in saveDataToLoc fires this listener with -1, which
-            // falls to default.
-            if (TextUtils.isEmpty(serviceContent)){
+            // The preset last checked fills serviceContent. The clearCheck in saveDataToLoc fires
+            // this listener with -1, which changes nothing.
+            if (checkedId != View.NO_ID){
                 switch (checkedId) {
                     case R.id.rb_bi:
                         serviceContent = getServiceContent(3);

@@ -61,6 +61,7 @@ public class FileItemListAdapter extends AbstractListAdapter<FileItem> {
         // even in download lists.
         if(item.getPubOrPra().equals("download") && !item.getFile_ext().equals("catalog")){//下载的文件要显示下载进度，文件夹除外
             holder.getProgress().setVisibility(View.VISIBLE);
+            holder.getDelete().setVisibility(View.INVISIBLE);
             // "0" maps to not downloaded. "100" maps to downloaded and shows the delete button.
             // Any other value, e.g. "37", is shown as is.
             if (item.getProcess().equals("0"))

@@ -1320,7 +1320,7 @@ public class HomeFragment extends Fragment implements MainActivity.onShareScreen
             if (isleader.equals("01")){
                 object = func_config.getJSONObject("func_05");
             }
-            if (object == null) return;
+            if (object == null) object = new JSONObject();
 
             JSONArray btns01 = object.optJSONArray("btns01");
             JSONArray btns02 = object.optJSONArray("btns02");

@@ -178,7 +178,7 @@ public class MyFragment extends Fragment {
             if (isleader.equals("01")) {
                 funcObj = funcConfig.getJSONObject("func_05");
             }
-            if (funcObj == null) return;
+            if (funcObj == null) funcObj = new JSONObject();
 
             // A missing array is null and is skipped.
             btns01 = funcObj.optJSONArray("btns01");

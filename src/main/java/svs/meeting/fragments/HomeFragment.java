@@ -554,53 +554,57 @@ public class HomeFragment extends Fragment implements MainActivity.onShareScreen
                         String content = eventEntity.value;
 
                         if (type.equals("MQTT_MSG") && Config.sign_statu == 1) {
-                            EventEntity.MQEntity mqEntity = eventEntity.getMqEntity();
-                            String msgType = mqEntity.getMsgType();
-                            if (MsgType.MSG_SHARE.equals(msgType)) {
-                                //屏幕共享
-                                String value = mqEntity.getContent();
-                                JSONObject jsonObject = new JSONObject(value);
-                                String strAction = jsonObject.getString("action");
-                                if ("START".equals(strAction)) {
-                                    if (Config.isPushScreen == 1) {
-                                        if (dev_type.equals("01")){
-                                            startScreenMenuDev02();
-                                        }else if (dev_type.equals("02")){
-                                            startScreenMenuDev02();
+                            try {
+                                EventEntity.MQEntity mqEntity = eventEntity.getMqEntity();
+                                String msgType = mqEntity.getMsgType();
+                                if (MsgType.MSG_SHARE.equals(msgType)) {
+                                    //屏幕共享
+                                    String value = mqEntity.getContent();
+                                    JSONObject jsonObject = new JSONObject(value);
+                                    String strAction = jsonObject.getString("action");
+                                    if ("START".equals(strAction)) {
+                                        if (Config.isPushScreen == 1) {
+                                            if (dev_type.equals("01")){
+                                                startScreenMenuDev02();
+                                            }else if (dev_type.equals("02")){
+                                                startScreenMenuDev02();
+                                            }
                                         }
+                                        adapter.notifyDataSetChanged();
+
+                                    } else {
+                                        //STOP
+                                        onStopScreen();
+
+
                                     }
                                     adapter.notifyDataSetChanged();
+                                } else if (MsgType.MSG_VIDEO_SHARE.equals(msgType)) {
 
-                                } else {
-                                    //STOP
-                                    onStopScreen();
-
-
-                                }
-                                adapter.notifyDataSetChanged();
-                            } else if (MsgType.MSG_VIDEO_SHARE.equals(msgType)) {
-
-                                if (dev_type.equals("02") && !isleader.equals("01") && !Config.receiveVideo) {
-                                    return;
-                                }
-                                String strContent = mqEntity.getContent();
-                                JSONObject jsonObject = new JSONObject(strContent);
-                                String strAction = jsonObject.getString("action");
-                                if ("START".equals(strAction)) {
-                                    if (TextUtils.isEmpty(Config.PID)) {
-                                        startScreenMenuDev02();
+                                    if (dev_type.equals("02") && !isleader.equals("01") && !Config.receiveVideo) {
+                                        return;
+                                    }
+                                    String strContent = mqEntity.getContent();
+                                    JSONObject jsonObject = new JSONObject(strContent);
+                                    String strAction = jsonObject.getString("action");
+                                    if ("START".equals(strAction)) {
+                                        if (TextUtils.isEmpty(Config.PID)) {
+                                            startScreenMenuDev02();
+                                        } else {
+                                            startScreenMenuDev02();
+                                        }
                                     } else {
-                                        startScreenMenuDev02();
+                                        for (int i = 0; i < list.size(); i++) {
+                                            list.get(i).setEnable(false);
+                                        }
                                     }
-                                } else {
-                                    for (int i = 0; i < list.size(); i++) {
-                                        list.get(i).setEnable(false);
-                                    }
+
+                                    adapter.notifyDataSetChanged();
                                 }
 
-                                adapter.notifyDataSetChanged();
+                            } catch (JSONException e) {
+                                e.printStackTrace();
                             }
-
                         }
                     }
                 });

@@ -532,103 +532,107 @@ public class HomeFragment_editBtn extends Fragment implements MainActivity.onSha
                             String value = entity.value;
                             if (type.equals("MQTT_MSG")) {
                                 if (Config.sign_statu == 1) {
-                                    EventEntity.MQEntity mqEntity = entity.getMqEntity();
-                                    final String msgType = mqEntity.getMsgType();
-                                    if (MsgType.MSG_SHARE.equals(msgType)) {
-                                        String strMsg = mqEntity.getContent();
-                                        JSONObject object = new JSONObject(strMsg);
-                                        String action = object.getString("action");
-                                        if ("START".equals(action)) {
-                                            if (Config.isPushScreen == 1) {
-                                                if (dev_type.equals("01")) {
-                                                    for (int i = 0; i < list.size(); i++) {
-                                                        Log.e("00=1=" + i, list.get(i).getName());
+                                    try {
+                                        EventEntity.MQEntity mqEntity = entity.getMqEntity();
+                                        final String msgType = mqEntity.getMsgType();
+                                        if (MsgType.MSG_SHARE.equals(msgType)) {
+                                            String strMsg = mqEntity.getContent();
+                                            JSONObject object = new JSONObject(strMsg);
+                                            String action = object.getString("action");
+                                            if ("START".equals(action)) {
+                                                if (Config.isPushScreen == 1) {
+                                                    if (dev_type.equals("01")) {
+                                                        for (int i = 0; i < list.size(); i++) {
+                                                            Log.e("00=1=" + i, list.get(i).getName());
+                                                        }
+                                                        listSetEnable("签到", true);
+                                                        listSetEnable("投票表决", true);
+                                                        listSetEnable("同屏共享", true);
+                                                        listSetEnable("暂停会议", true);
+                                                        listSetEnable("公共白板", true);
+                                                        listSetEnable("视频播放", true);
+                                                        listSetEnable("外部视频", true);
+                                                        listSetEnable("桌牌显示", true);
+                                                        listSetEnable("结束会议", true);
+                                                    } else if (dev_type.equals("02")) {
+                                                        listSetEnable("申请同屏", true);
+                                                        listSetEnable("申请离开", true);
+                                                        listSetEnable("申请发言", true);
+                                                        listSetEnable("外部视频", true);
+                                                        listSetEnable("视频播放", true);
                                                     }
-                                                    listSetEnable("签到", true);
-                                                    listSetEnable("投票表决", true);
-                                                    listSetEnable("同屏共享", true);
-                                                    listSetEnable("暂停会议", true);
-                                                    listSetEnable("公共白板", true);
-                                                    listSetEnable("视频播放", true);
-                                                    listSetEnable("外部视频", true);
-                                                    listSetEnable("桌牌显示", true);
-                                                    listSetEnable("结束会议", true);
+                                                }
+                                                adapter.notifyDataSetChanged();
+                                            } else {
+                                                onStopScreen();
+                                            }
+                                            adapter.notifyDataSetChanged();
+                                        } else if (MsgType.MSG_VIDEO_SHARE.equals(msgType)) {
+                                            String content = mqEntity.getContent();
+                                            JSONObject object = new JSONObject(content);
+                                            String action = object.getString("action");
+                                            if ("START".equals(action)) {
+                                                if(TextUtils.isEmpty(Config.PID)){
+                                                    if (dev_type.equals("01")) {
+                                                        listSetEnable("签到", true);
+                                                        listSetEnable("投票表决", true);
+                                                        listSetEnable("同屏共享", true);
+                                                        listSetEnable("暂停会议", true);
+                                                        listSetEnable("公共白板", true);
+                                                        listSetEnable("视频播放", true);
+                                                        listSetEnable("外部视频", true);
+                                                        listSetEnable("桌牌显示", true);
+                                                        listSetEnable("结束会议", true);
+                                                    } else if (dev_type.equals("02")) {
+                                                        listSetEnable("申请同屏", true);
+                                                        listSetEnable("申请离开", true);
+                                                        listSetEnable("申请发言", true);
+                                                        listSetEnable("外部视频", true);
+                                                        listSetEnable("视频播放", true);
+                                                    }
+                                                }else {
+                                                    if (dev_type.equals("01")) {
+                                                        listSetEnable("签到", true);
+                                                        listSetEnable("投票表决", true);
+                                                        listSetEnable("同屏共享", true);
+                                                        listSetEnable("暂停会议", true);
+                                                        listSetEnable("公共白板", true);
+                                                        listSetEnable("视频播放", true);
+                                                        listSetEnable("外部视频", true);
+                                                        listSetEnable("桌牌显示", true);
+                                                        listSetEnable("结束会议", true);
+                                                    } else if (dev_type.equals("02")) {
+                                                        listSetEnable("申请同屏", true);
+                                                        listSetEnable("申请离开", true);
+                                                        listSetEnable("申请发言", true);
+                                                        listSetEnable("外部视频", true);
+                                                        listSetEnable("视频播放", true);
+                                                    }
+                                                }
+
+                                            }else {
+                                                if (dev_type.equals("01")) {
+                                                    listSetEnable("签到", false);
+                                                    listSetEnable("投票表决", false);
+                                                    listSetEnable("同屏共享", false);
+                                                    listSetEnable("暂停会议", false);
+                                                    listSetEnable("公共白板", false);
+                                                    listSetEnable("视频播放", false);
+                                                    listSetEnable("外部视频", false);
+                                                    listSetEnable("桌牌显示", false);
+                                                    listSetEnable("结束会议", false);
                                                 } else if (dev_type.equals("02")) {
-                                                    listSetEnable("申请同屏", true);
-                                                    listSetEnable("申请离开", true);
-                                                    listSetEnable("申请发言", true);
-                                                    listSetEnable("外部视频", true);
-                                                    listSetEnable("视频播放", true);
+                                                    listSetEnable("申请同屏", false);
+                                                    listSetEnable("申请离开", false);
+                                                    listSetEnable("申请发言", false);
+                                                    listSetEnable("外部视频", false);
+                                                    listSetEnable("视频播放", false);
                                                 }
                                             }
                                             adapter.notifyDataSetChanged();
-                                        } else {
-                                            onStopScreen();
                                         }
-                                        adapter.notifyDataSetChanged();
-                                    } else if (MsgType.MSG_VIDEO_SHARE.equals(msgType)) {
-                                        String content = mqEntity.getContent();
-                                        JSONObject object = new JSONObject(content);
-                                        String action = object.getString("action");
-                                        if ("START".equals(action)) {
-                                            if(TextUtils.isEmpty(Config.PID)){
-                                                if (dev_type.equals("01")) {
-                                                    listSetEnable("签到", true);
-                                                    listSetEnable("投票表决", true);
-                                                    listSetEnable("同屏共享", true);
-                                                    listSetEnable("暂停会议", true);
-                                                    listSetEnable("公共白板", true);
-                                                    listSetEnable("视频播放", true);
-                                                    listSetEnable("外部视频", true);
-                                                    listSetEnable("桌牌显示", true);
-                                                    listSetEnable("结束会议", true);
-                                                } else if (dev_type.equals("02")) {
-                                                    listSetEnable("申请同屏", true);
-                                                    listSetEnable("申请离开", true);
-                                                    listSetEnable("申请发言", true);
-                                                    listSetEnable("外部视频", true);
-                                                    listSetEnable("视频播放", true);
-                                                }
-                                            }else {
-                                                if (dev_type.equals("01")) {
-                                                    listSetEnable("签到", true);
-                                                    listSetEnable("投票表决", true);
-                                                    listSetEnable("同屏共享", true);
-                                                    listSetEnable("暂停会议", true);
-                                                    listSetEnable("公共白板", true);
-                                                    listSetEnable("视频播放", true);
-                                                    listSetEnable("外部视频", true);
-                                                    listSetEnable("桌牌显示", true);
-                                                    listSetEnable("结束会议", true);
-                                                } else if (dev_type.equals("02")) {
-                                                    listSetEnable("申请同屏", true);
-                                                    listSetEnable("申请离开", true);
-                                                    listSetEnable("申请发言", true);
-                                                    listSetEnable("外部视频", true);
-                                                    listSetEnable("视频播放", true);
-                                                }
-                                            }
-
-                                        }else {
-                                            if (dev_type.equals("01")) {
-                                                listSetEnable("签到", false);
-                                                listSetEnable("投票表决", false);
-                                                listSetEnable("同屏共享", false);
-                                                listSetEnable("暂停会议", false);
-                                                listSetEnable("公共白板", false);
-                                                listSetEnable("视频播放", false);
-                                                listSetEnable("外部视频", false);
-                                                listSetEnable("桌牌显示", false);
-                                                listSetEnable("结束会议", false);
-                                            } else if (dev_type.equals("02")) {
-                                                listSetEnable("申请同屏", false);
-                                                listSetEnable("申请离开", false);
-                                                listSetEnable("申请发言", false);
-                                                listSetEnable("外部视频", false);
-                                                listSetEnable("视频播放", false);
-                                            }
-                                        }
-                                        adapter.notifyDataSetChanged();
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
                                     }
                                 }
                             }

@@ -200,7 +200,7 @@ public class FragmentsTest {
     }
 
     @Test
-    public void serviceCallSendsTheCheckedPresetAndRepliesOutliveAMalformedOne() throws Exception {
+    public void serviceCallSendsTheCheckedPresetAndThePagesOutliveAMalformedMessage() throws Exception {
         MainActivityMqttTest.signIn("02", "127.0.0.2");
         start();
         View service = page(ServiceFragment.class).getView();
@@ -215,6 +215,13 @@ public class FragmentsTest {
         ListView replies = service.findViewById(R.id.listview);
         OtherTerminal.idleUntil(() -> replies.getAdapter().getCount() == 2);
         assertEquals(2, replies.getAdapter().getCount());
+
+        HomeBean video = (HomeBean) ((com.chad.library.adapter.base.BaseQuickAdapter<?, ?>) ((RecyclerView) page(HomeFragment.class)
+                .getView().findViewById(R.id.rc_view)).getAdapter()).getData().get(0);
+        other.publish("svs/all", "主持人", "1", MsgType.MSG_VIDEO_SHARE, "START", "127.0.0.1");
+        other.publish("svs/all", "主持人", "1", MsgType.MSG_VIDEO_SHARE, "{\"action\":\"START\"}", "127.0.0.1");
+        OtherTerminal.idleUntil(video::isEnable);
+        assertEquals("视频播放 greyed while a video is shared", true, video.isEnable());
     }
 
     @Test

@@ -209,8 +209,8 @@ public class HomeFragment extends Fragment implements MainActivity.onShareScreen
                 });
 
         try {
-            dev_type = Config.clientInfo.getString("dev_type");
-            isleader = Config.clientInfo.getString("isleader");
+            dev_type = Config.clientInfo.optString("dev_type");
+            isleader = Config.clientInfo.optString("isleader");
             seat_no = Config.clientInfo.getString("tid");
             meeting_id = Config.meetingInfo.getString("id");
             String display_name = Config.clientInfo.getString("display_name");
@@ -554,53 +554,57 @@ public class HomeFragment extends Fragment implements MainActivity.onShareScreen
                         String content = eventEntity.value;
 
                         if (type.equals("MQTT_MSG") && Config.sign_statu == 1) {
-                            EventEntity.MQEntity mqEntity = eventEntity.getMqEntity();
-                            String msgType = mqEntity.getMsgType();
-                            if (MsgType.MSG_SHARE.equals(msgType)) {
-                                //屏幕共享
-                                String value = mqEntity.getContent();
-                                JSONObject jsonObject = new JSONObject(value);
-                                String strAction = jsonObject.getString("action");
-                                if ("START".equals(strAction)) {
-                                    if (Config.isPushScreen == 1) {
-                                        if (dev_type.equals("01")){
-                                            startScreenMenuDev02();
-                                        }else if (dev_type.equals("02")){
-                                            startScreenMenuDev02();
+                            try {
+                                EventEntity.MQEntity mqEntity = eventEntity.getMqEntity();
+                                String msgType = mqEntity.getMsgType();
+                                if (MsgType.MSG_SHARE.equals(msgType)) {
+                                    //屏幕共享
+                                    String value = mqEntity.getContent();
+                                    JSONObject jsonObject = new JSONObject(value);
+                                    String strAction = jsonObject.getString("action");
+                                    if ("START".equals(strAction)) {
+                                        if (Config.isPushScreen == 1) {
+                                            if (dev_type.equals("01")){
+                                                startScreenMenuDev02();
+                                            }else if (dev_type.equals("02")){
+                                                startScreenMenuDev02();
+                                            }
                                         }
+                                        adapter.notifyDataSetChanged();
+
+                                    } else {
+                                        //STOP
+                                        onStopScreen();
+
+
                                     }
                                     adapter.notifyDataSetChanged();
+                                } else if (MsgType.MSG_VIDEO_SHARE.equals(msgType)) {
 
-                                } else {
-                                    //STOP
-                                    onStopScreen();
-
-
-                                }
-                                adapter.notifyDataSetChanged();
-                            } else if (MsgType.MSG_VIDEO_SHARE.equals(msgType)) {
-
-                                if (dev_type.equals("02") && !isleader.equals("01") && !Config.receiveVideo) {
-                                    return;
-                                }
-                                String strContent = mqEntity.getContent();
-                                JSONObject jsonObject = new JSONObject(strContent);
-                                String strAction = jsonObject.getString("action");
-                                if ("START".equals(strAction)) {
-                                    if (TextUtils.isEmpty(Config.PID)) {
-                                        startScreenMenuDev02();
+                                    if (dev_type.equals("02") && !isleader.equals("01") && !Config.receiveVideo) {
+                                        return;
+                                    }
+                                    String strContent = mqEntity.getContent();
+                                    JSONObject jsonObject = new JSONObject(strContent);
+                                    String strAction = jsonObject.getString("action");
+                                    if ("START".equals(strAction)) {
+                                        if (TextUtils.isEmpty(Config.PID)) {
+                                            startScreenMenuDev02();
+                                        } else {
+                                            startScreenMenuDev02();
+                                        }
                                     } else {
-                                        startScreenMenuDev02();
+                                        for (int i = 0; i < list.size(); i++) {
+                                            list.get(i).setEnable(false);
+                                        }
                                     }
-                                } else {
-                                    for (int i = 0; i < list.size(); i++) {
-                                        list.get(i).setEnable(false);
-                                    }
+
+                                    adapter.notifyDataSetChanged();
                                 }
 
-                                adapter.notifyDataSetChanged();
+                            } catch (JSONException e) {
+                                e.printStackTrace();
                             }
-
                         }
                     }
                 });
@@ -1135,6 +1139,7 @@ public class HomeFragment extends Fragment implements MainActivity.onShareScreen
 
                 Map<String, String> parameters = Config.getParameters();
                 try {
+                    if (valueObject == null) return;
                     parameters.put("ip",valueObject.getString("ip"));
                     parameters.put("port",valueObject.getString("port"));
                     parameters.put("cmdStr",cmdStr);
@@ -1319,10 +1324,11 @@ public class HomeFragment extends Fragment implements MainActivity.onShareScreen
             if (isleader.equals("01")){
                 object = func_config.getJSONObject("func_05");
             }
+            if (object == null) object = new JSONObject();
 
-            JSONArray btns01 = object.getJSONArray("btns01");
-            JSONArray btns02 = object.getJSONArray("btns02");
-            JSONArray btns05 = object.getJSONArray("btns05");
+            JSONArray btns01 = object.optJSONArray("btns01");
+            JSONArray btns02 = object.optJSONArray("btns02");
+            JSONArray btns05 = object.optJSONArray("btns05");
             for (int i = 0; btns01!=null&&i < btns01.length(); i++) {
                 arrays.put(btns01.get(i));
             }

@@ -191,8 +191,8 @@ public class HomeFragment_editBtn extends Fragment implements MainActivity.onSha
             }
         });
         try {
-            dev_type = Config.clientInfo.getString("dev_type");
-            isleader = Config.clientInfo.getString("isleader");
+            dev_type = Config.clientInfo.optString("dev_type");
+            isleader = Config.clientInfo.optString("isleader");
             seat_no = Config.clientInfo.getString("tid");
             meeting_id = Config.meetingInfo.getString("id");
             String display_name = Config.clientInfo.getString("display_name");
@@ -322,6 +322,7 @@ public class HomeFragment_editBtn extends Fragment implements MainActivity.onSha
                         case "外部视频":
                             Helper.switchActivity(getActivity(), ExternalVideoListActivity.class);
                             break;
+                        case "同屏共享":
                         case "申请同屏":
                             if (!Config.meetingSignStatus.equals("01")) {
                                 if (Config.isPushScreen == 0) {
@@ -339,6 +340,7 @@ public class HomeFragment_editBtn extends Fragment implements MainActivity.onSha
                                 ToastUtil.showSingletonShort("请等待签到结束.....");
                             }
                             break;
+                        case "离开":
                         case "申请离开":
                             if (Config.isPushScreen == 0) {
                                 if (TextUtils.isEmpty(isleader)) {
@@ -353,6 +355,7 @@ public class HomeFragment_editBtn extends Fragment implements MainActivity.onSha
 
                             }
                             break;
+                        case "发言":
                         case "申请发言":
                             if (Config.isPushScreen == 0) {
                                 if (TextUtils.isEmpty(isleader)) {
@@ -529,103 +532,107 @@ public class HomeFragment_editBtn extends Fragment implements MainActivity.onSha
                             String value = entity.value;
                             if (type.equals("MQTT_MSG")) {
                                 if (Config.sign_statu == 1) {
-                                    EventEntity.MQEntity mqEntity = entity.getMqEntity();
-                                    final String msgType = mqEntity.getMsgType();
-                                    if (MsgType.MSG_SHARE.equals(msgType)) {
-                                        String strMsg = mqEntity.getContent();
-                                        JSONObject object = new JSONObject(strMsg);
-                                        String action = object.getString("action");
-                                        if ("START".equals(action)) {
-                                            if (Config.isPushScreen == 1) {
-                                                if (dev_type.equals("01")) {
-                                                    for (int i = 0; i < list.size(); i++) {
-                                                        Log.e("00=1=" + i, list.get(i).getName());
+                                    try {
+                                        EventEntity.MQEntity mqEntity = entity.getMqEntity();
+                                        final String msgType = mqEntity.getMsgType();
+                                        if (MsgType.MSG_SHARE.equals(msgType)) {
+                                            String strMsg = mqEntity.getContent();
+                                            JSONObject object = new JSONObject(strMsg);
+                                            String action = object.getString("action");
+                                            if ("START".equals(action)) {
+                                                if (Config.isPushScreen == 1) {
+                                                    if (dev_type.equals("01")) {
+                                                        for (int i = 0; i < list.size(); i++) {
+                                                            Log.e("00=1=" + i, list.get(i).getName());
+                                                        }
+                                                        listSetEnable("签到", true);
+                                                        listSetEnable("投票表决", true);
+                                                        listSetEnable("同屏共享", true);
+                                                        listSetEnable("暂停会议", true);
+                                                        listSetEnable("公共白板", true);
+                                                        listSetEnable("视频播放", true);
+                                                        listSetEnable("外部视频", true);
+                                                        listSetEnable("桌牌显示", true);
+                                                        listSetEnable("结束会议", true);
+                                                    } else if (dev_type.equals("02")) {
+                                                        listSetEnable("申请同屏", true);
+                                                        listSetEnable("申请离开", true);
+                                                        listSetEnable("申请发言", true);
+                                                        listSetEnable("外部视频", true);
+                                                        listSetEnable("视频播放", true);
                                                     }
-                                                    listSetEnable("签到", true);
-                                                    listSetEnable("投票表决", true);
-                                                    listSetEnable("同屏共享", true);
-                                                    listSetEnable("暂停会议", true);
-                                                    listSetEnable("公共白板", true);
-                                                    listSetEnable("视频播放", true);
-                                                    listSetEnable("外部视频", true);
-                                                    listSetEnable("桌牌显示", true);
-                                                    listSetEnable("结束会议", true);
+                                                }
+                                                adapter.notifyDataSetChanged();
+                                            } else {
+                                                onStopScreen();
+                                            }
+                                            adapter.notifyDataSetChanged();
+                                        } else if (MsgType.MSG_VIDEO_SHARE.equals(msgType)) {
+                                            String content = mqEntity.getContent();
+                                            JSONObject object = new JSONObject(content);
+                                            String action = object.getString("action");
+                                            if ("START".equals(action)) {
+                                                if(TextUtils.isEmpty(Config.PID)){
+                                                    if (dev_type.equals("01")) {
+                                                        listSetEnable("签到", true);
+                                                        listSetEnable("投票表决", true);
+                                                        listSetEnable("同屏共享", true);
+                                                        listSetEnable("暂停会议", true);
+                                                        listSetEnable("公共白板", true);
+                                                        listSetEnable("视频播放", true);
+                                                        listSetEnable("外部视频", true);
+                                                        listSetEnable("桌牌显示", true);
+                                                        listSetEnable("结束会议", true);
+                                                    } else if (dev_type.equals("02")) {
+                                                        listSetEnable("申请同屏", true);
+                                                        listSetEnable("申请离开", true);
+                                                        listSetEnable("申请发言", true);
+                                                        listSetEnable("外部视频", true);
+                                                        listSetEnable("视频播放", true);
+                                                    }
+                                                }else {
+                                                    if (dev_type.equals("01")) {
+                                                        listSetEnable("签到", true);
+                                                        listSetEnable("投票表决", true);
+                                                        listSetEnable("同屏共享", true);
+                                                        listSetEnable("暂停会议", true);
+                                                        listSetEnable("公共白板", true);
+                                                        listSetEnable("视频播放", true);
+                                                        listSetEnable("外部视频", true);
+                                                        listSetEnable("桌牌显示", true);
+                                                        listSetEnable("结束会议", true);
+                                                    } else if (dev_type.equals("02")) {
+                                                        listSetEnable("申请同屏", true);
+                                                        listSetEnable("申请离开", true);
+                                                        listSetEnable("申请发言", true);
+                                                        listSetEnable("外部视频", true);
+                                                        listSetEnable("视频播放", true);
+                                                    }
+                                                }
+
+                                            }else {
+                                                if (dev_type.equals("01")) {
+                                                    listSetEnable("签到", false);
+                                                    listSetEnable("投票表决", false);
+                                                    listSetEnable("同屏共享", false);
+                                                    listSetEnable("暂停会议", false);
+                                                    listSetEnable("公共白板", false);
+                                                    listSetEnable("视频播放", false);
+                                                    listSetEnable("外部视频", false);
+                                                    listSetEnable("桌牌显示", false);
+                                                    listSetEnable("结束会议", false);
                                                 } else if (dev_type.equals("02")) {
-                                                    listSetEnable("申请同屏", true);
-                                                    listSetEnable("申请离开", true);
-                                                    listSetEnable("申请发言", true);
-                                                    listSetEnable("外部视频", true);
-                                                    listSetEnable("视频播放", true);
+                                                    listSetEnable("申请同屏", false);
+                                                    listSetEnable("申请离开", false);
+                                                    listSetEnable("申请发言", false);
+                                                    listSetEnable("外部视频", false);
+                                                    listSetEnable("视频播放", false);
                                                 }
                                             }
                                             adapter.notifyDataSetChanged();
-                                        } else {
-                                            onStopScreen();
                                         }
-                                        adapter.notifyDataSetChanged();
-                                    } else if (MsgType.MSG_VIDEO_SHARE.equals(msgType)) {
-                                        String content = mqEntity.getContent();
-                                        JSONObject object = new JSONObject(content);
-                                        String action = object.getString("action");
-                                        if ("START".equals(action)) {
-                                            if(TextUtils.isEmpty(Config.PID)){
-                                                if (dev_type.equals("01")) {
-                                                    listSetEnable("签到", true);
-                                                    listSetEnable("投票表决", true);
-                                                    listSetEnable("同屏共享", true);
-                                                    listSetEnable("暂停会议", true);
-                                                    listSetEnable("公共白板", true);
-                                                    listSetEnable("视频播放", true);
-                                                    listSetEnable("外部视频", true);
-                                                    listSetEnable("桌牌显示", true);
-                                                    listSetEnable("结束会议", true);
-                                                } else if (dev_type.equals("02")) {
-                                                    listSetEnable("申请同屏", true);
-                                                    listSetEnable("申请离开", true);
-                                                    listSetEnable("申请发言", true);
-                                                    listSetEnable("外部视频", true);
-                                                    listSetEnable("视频播放", true);
-                                                }
-                                            }else {
-                                                if (dev_type.equals("01")) {
-                                                    listSetEnable("签到", true);
-                                                    listSetEnable("投票表决", true);
-                                                    listSetEnable("同屏共享", true);
-                                                    listSetEnable("暂停会议", true);
-                                                    listSetEnable("公共白板", true);
-                                                    listSetEnable("视频播放", true);
-                                                    listSetEnable("外部视频", true);
-                                                    listSetEnable("桌牌显示", true);
-                                                    listSetEnable("结束会议", true);
-                                                } else if (dev_type.equals("02")) {
-                                                    listSetEnable("申请同屏", true);
-                                                    listSetEnable("申请离开", true);
-                                                    listSetEnable("申请发言", true);
-                                                    listSetEnable("外部视频", true);
-                                                    listSetEnable("视频播放", true);
-                                                }
-                                            }
-
-                                        }else {
-                                            if (dev_type.equals("01")) {
-                                                listSetEnable("签到", false);
-                                                listSetEnable("投票表决", false);
-                                                listSetEnable("同屏共享", false);
-                                                listSetEnable("暂停会议", false);
-                                                listSetEnable("公共白板", false);
-                                                listSetEnable("视频播放", false);
-                                                listSetEnable("外部视频", false);
-                                                listSetEnable("桌牌显示", false);
-                                                listSetEnable("结束会议", false);
-                                            } else if (dev_type.equals("02")) {
-                                                listSetEnable("申请同屏", false);
-                                                listSetEnable("申请离开", false);
-                                                listSetEnable("申请发言", false);
-                                                listSetEnable("外部视频", false);
-                                                listSetEnable("视频播放", false);
-                                            }
-                                        }
-                                        adapter.notifyDataSetChanged();
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
                                     }
                                 }
                             }
@@ -1161,6 +1168,7 @@ public class HomeFragment_editBtn extends Fragment implements MainActivity.onSha
                 String cmd = "A1 B2 C3 D4 E5 " + s + " " + s + " 0D";
                 Map<String, String> params = Config.getParameters();
                 try {
+                    if (valueObject == null) return;
                     params.put("ip", valueObject.getString("ip"));
                     params.put("port", valueObject.getString("port"));
                     params.put("cmdStr", cmd);

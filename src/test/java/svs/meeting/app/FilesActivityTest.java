@@ -130,14 +130,14 @@ public class FilesActivityTest {
         OtherTerminal.idleUntil(() -> "资料".equals(row(0).getFile_name()));
         assertEquals("资料", row(0).getFile_name());
         list.performItemClick(null, 0, 0);
-        OtherTerminal.idleUntil(() -> list.getCount() == 0);
+        OtherTerminal.idleUntil(() -> files.findViewById(R.id.empty).getVisibility() == View.VISIBLE); // the folder's answer is in
         files.findViewById(R.id.folder_back).performClick();
         OtherTerminal.idleUntil(() -> list.getCount() == 2);
         list.performItemClick(null, 1, 1);
         AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(password).getView()).setText("1234");
         password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        OtherTerminal.idleUntil(() -> list.getCount() == 0);
+        OtherTerminal.idleUntil(() -> files.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, files.findViewById(R.id.folder_back).getVisibility());
     }
 

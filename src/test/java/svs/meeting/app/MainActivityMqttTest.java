@@ -47,6 +47,8 @@ import svs.meeting.data.Friend;
 import svs.meeting.data.MsgType;
 import svs.meeting.util.RequestManager;
 import svs.meeting.util.SharePreferenceUtil;
+import org.robolectric.util.ReflectionHelpers;
+import svs.meeting.util.RxBus;
 
 /**
  * MainActivity's MQTT reactions: a signed-in terminal (seat 2, 张华, or the host, seat 1) and the
@@ -60,6 +62,9 @@ public class MainActivityMqttTest {
 
     @Before
     public void setUp() throws Exception {
+        // A new bus: screens that earlier tests left open (Robolectric destroys none) stay on the old one
+        // and neither hear nor act on this test's messages.
+        ReflectionHelpers.setStaticField(RxBus.class, "instance", null);
         web = new MockWebServer();
         web.setDispatcher(new Dispatcher() {
             @Override

@@ -73,6 +73,7 @@ import svs.meeting.service.FloatPointService;
 import svs.meeting.util.LogUtils;
 import svs.meeting.util.RequestManager;
 import svs.meeting.util.RxBus;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * MainActivitySec's reactions to what arrives on the RxBus: MQTT messages (through the broker and
@@ -95,6 +96,9 @@ public class MainActivitySecMqttTest {
 
     @Before
     public void setUp() throws Exception {
+        // A new bus: screens that earlier tests left open (Robolectric destroys none) stay on the old one
+        // and neither hear nor act on this test's messages.
+        ReflectionHelpers.setStaticField(RxBus.class, "instance", null);
         answers.put("controlb_config", "{\"success\":true,\"rows\":[{\"value\":\"{\\\"enable_status\\\":\\\"00\\\"}\"}]}");
         server = new MockWebServer();
         server.setDispatcher(new Dispatcher() {

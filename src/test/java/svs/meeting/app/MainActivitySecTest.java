@@ -77,6 +77,8 @@ import svs.meeting.shapediagram.MyMeetingMap;
 import svs.meeting.util.DBUtil;
 import svs.meeting.util.RequestManager;
 import svs.meeting.widgets.TipsDialogFragment;
+import org.robolectric.util.ReflectionHelpers;
+import svs.meeting.util.RxBus;
 
 /**
  * The main screen (MainActivitySec) after sign-in, for the host (seat 1, dev 01), an attendee (seat 2,
@@ -111,6 +113,9 @@ public class MainActivitySecTest {
 
     @Before
     public void setUp() throws Exception {
+        // A new bus: screens that earlier tests left open (Robolectric destroys none) stay on the old one
+        // and neither hear nor act on this test's messages.
+        ReflectionHelpers.setStaticField(RxBus.class, "instance", null);
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest r) {

@@ -60,6 +60,8 @@ import svs.meeting.fragments.ServiceFragment;
 import svs.meeting.util.RequestManager;
 import svs.meeting.util.SharePreferenceUtil;
 import svs.meeting.widgets.TipsDialogFragment;
+import org.robolectric.util.ReflectionHelpers;
+import svs.meeting.util.RxBus;
 
 /**
  * The main screen of seat 2 (127.0.0.1) of meeting 1, started as SplashActivity starts it, as a host,
@@ -81,6 +83,9 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        // A new bus: screens that earlier tests left open (Robolectric destroys none) stay on the old one
+        // and neither hear nor act on this test's messages.
+        ReflectionHelpers.setStaticField(RxBus.class, "instance", null);
         web = new MockWebServer();
         web.setDispatcher(new Dispatcher() {
             @Override

@@ -71,16 +71,7 @@ public class VideoPlayActivityTest {
         Config.receiveVideo = true;
         Config.video_plan = "02"; // the settings' choice: shared videos go out transcoded, as live streams
         try (OtherTerminal attendee = new OtherTerminal()) {
-            VideoPlayActivity list = Robolectric.buildActivity(VideoPlayActivity.class).setup().get();
-            RecyclerView videos = list.findViewById(R.id.rv_data);
-            OtherTerminal.idleUntil(() -> videos.getAdapter().getItemCount() == 1);
-            videos.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            videos.layout(0, 0, 1280, 800);
-            videos.findViewHolderForAdapterPosition(0).itemView.performClick();
-            View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-            pop.findViewById(R.id.rb_all).performClick();
-            pop.findViewById(R.id.tv_ok).performClick();
+            VideoPlayActivity list = playTheListedVideoForAll();
 
             Intent[] live = new Intent[1];
             OtherTerminal.idleUntil(() -> (live[0] = shadowOf(list).getNextStartedActivity()) != null);
@@ -123,16 +114,7 @@ public class VideoPlayActivityTest {
         Config.clientInfo = new JSONObject().put("tid", "2").put("display_name", "张华").put("dev_type", "02").put("isleader", "00");
         Config.receiveVideo = true;
         try (OtherTerminal host = new OtherTerminal()) {
-            VideoPlayActivity list = Robolectric.buildActivity(VideoPlayActivity.class).setup().get();
-            RecyclerView videos = list.findViewById(R.id.rv_data);
-            OtherTerminal.idleUntil(() -> videos.getAdapter().getItemCount() == 1);
-            videos.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            videos.layout(0, 0, 1280, 800);
-            videos.findViewHolderForAdapterPosition(0).itemView.performClick();
-            View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-            pop.findViewById(R.id.rb_all).performClick();
-            pop.findViewById(R.id.tv_ok).performClick();
+            VideoPlayActivity list = playTheListedVideoForAll();
             OtherTerminal.idleUntil(() -> TipsDialogFragment.fragmentM.getView() != null);
             TipsDialogFragment.fragmentM.getView().findViewById(R.id.btn_tips_ok).performClick();
             assertEquals("videoPlay", new JSONObject(host.next(MsgType.MSG_REQUEST)[4]).getString("type"));
@@ -148,5 +130,20 @@ public class VideoPlayActivityTest {
             server.shutdown();
             Config.meetingInfo = meeting;
         }
+    }
+
+    /** Opens the video list, waits for its one row, and plays that video for all terminals. */
+    private static VideoPlayActivity playTheListedVideoForAll() throws InterruptedException {
+        VideoPlayActivity list = Robolectric.buildActivity(VideoPlayActivity.class).setup().get();
+        RecyclerView videos = list.findViewById(R.id.rv_data);
+        OtherTerminal.idleUntil(() -> videos.getAdapter().getItemCount() == 1);
+        videos.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        videos.layout(0, 0, 1280, 800);
+        videos.findViewHolderForAdapterPosition(0).itemView.performClick();
+        View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        pop.findViewById(R.id.rb_all).performClick();
+        pop.findViewById(R.id.tv_ok).performClick();
+        return list;
     }
 }

@@ -240,7 +240,7 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
      * Labels in this list are refused by both clickName and clickMineName with an "unavailable"
      * toast before any routing happens.
      */
-    private List<String> enableLasels = new ArrayList<>();
+    private List<String> disabledLabels = new ArrayList<>();
     private ImageView ivBg;
 
     /**
@@ -1194,7 +1194,7 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
      * gets the attendee menu, so by then isleader is not "01".
      */
     private void clickName(String itemname) {
-        if (enableLasels.contains(itemname)) {
+        if (disabledLabels.contains(itemname)) {
             Toast.makeText(this, itemname + "不可用", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -1437,7 +1437,7 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
      * shows, because the mute case renames that entry.
      */
     private void clickMineName(String itemname, int position) {
-        if (enableLasels.contains(itemname)) {
+        if (disabledLabels.contains(itemname)) {
             Toast.makeText(this, itemname + "不可用", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -2033,7 +2033,7 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
                                                     bundle.putString("name", mVoteObject1.getString("vote_name"));
                                                     Helper.switchActivity(MainActivitySec.this, SignInActivity.class, bundle);
                                                 }
-                                                enableLasels.add("投票表决");
+                                                disabledLabels.add("投票表决");
 
                                                 initDisable();
 
@@ -4136,20 +4136,20 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
      * the list.
      */
     public void initDisable() {
-        enableLasels.add("申请同屏");
-        enableLasels.add("同屏共享");
-        enableLasels.add("视频播放");
-        enableLasels.add("申请发言");
-        enableLasels.add("申请离开");
-        enableLasels.add("公共白板");
-        enableLasels.add("外部视频");
-        enableLasels.add("投票表决");
-        enableLasels.add("签到");
-        enableLasels.add("屏幕共享");
+        disabledLabels.add("申请同屏");
+        disabledLabels.add("同屏共享");
+        disabledLabels.add("视频播放");
+        disabledLabels.add("申请发言");
+        disabledLabels.add("申请离开");
+        disabledLabels.add("公共白板");
+        disabledLabels.add("外部视频");
+        disabledLabels.add("投票表决");
+        disabledLabels.add("签到");
+        disabledLabels.add("屏幕共享");
     }
 
     public void clearDisable() {
-        enableLasels.clear();
+        disabledLabels.clear();
     }
 
     private void bindVideoService() {

@@ -166,8 +166,8 @@ public class FilesActivityBackUuP extends BaseActivity implements AdapterView.On
                             if (json.getString("file_url").indexOf(".") >= 0) {
                                 try {
                                     String[] arr = json.getString("file_url").split("\\.");
-                                    String impuzzle = arr.length > 1 ? arr[arr.length - 1] : null;
-                                    item.setFile_ext(impuzzle);
+                                    String fileExt = arr.length > 1 ? arr[arr.length - 1] : null;
+                                    item.setFile_ext(fileExt);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

@@ -3673,7 +3673,7 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
                                         bindResultInfo = new JSONObject(result);
                                         if (bindResultInfo.getString("success").equals("true")) {
                                             MqttManagerV3 mainManager = MqttManagerV3.getInstance();
-                                            String macaaa = Config.CLIENT_IP;
+                                            String unboundIp = Config.CLIENT_IP;
                                             try {
                                                 mainManager.unsubscribeWhat(Config.CLIENT_IP);
                                                 Config.CLIENT_IP = null;
@@ -3681,7 +3681,7 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
                                             } catch (MqttException e) {
                                                 e.printStackTrace();
                                             }
-                                            mainManager.sendUnbindIp(macaaa);
+                                            mainManager.sendUnbindIp(unboundIp);
                                             Helper.switchActivity(MainActivitySec.this, SplashActivity.class);
                                             finish();
                                         } else {

@@ -472,7 +472,7 @@ public class MsgActivity extends BaseActivity {
         return time;
     }
 
-    private String getNowTime1() {
+    private String getTimeTenSecondsAhead() {
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String time = df.format(new Date(System.currentTimeMillis() + 10000l));
         return time;
@@ -762,7 +762,7 @@ public class MsgActivity extends BaseActivity {
 
     private void updateLastTime(MsgEntity entity) {
         Friend allFriend = mFriendList.get(0);
-        allFriend.setLastTime(getNowTime1());
+        allFriend.setLastTime(getTimeTenSecondsAhead());
         if (!"all".equals(entity.getTopic())) {
             for (int i = 1; i < mFriendList.size(); i++) {
                 Friend friend = mFriendList.get(i);

@@ -377,9 +377,9 @@ public class MsgActivity extends BaseActivity {
                                     if (res.getBoolean("success")) {
                                         mFriendList.clear();
 
-                                        JSONArray zArray = new JSONArray(res.getString("rows"));
-                                        for (int i = 0; i < zArray.length(); i++) {
-                                            JSONObject r = zArray.getJSONObject(i);
+                                        JSONArray rows = new JSONArray(res.getString("rows"));
+                                        for (int i = 0; i < rows.length(); i++) {
+                                            JSONObject r = rows.getJSONObject(i);
                                             Friend friend = new Friend();
                                             // 过滤本机ip
                                             String ip_addr = r.getString("ip_addr");

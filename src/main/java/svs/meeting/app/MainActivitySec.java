@@ -1823,9 +1823,9 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
                                     } else if (MsgType.MSG_LOGIN.equals(mqEntity.getMsgType())) {
                                         String content = mqEntity.getContent();
                                         LogUtils.e("MSG_LOGIN", "MSG_LOGIN==" + content);
-                                        JSONObject j5 = new JSONObject(content);
-                                        if (j5.has("action")) {
-                                            String action = j5.getString("action");
+                                        JSONObject contentJson = new JSONObject(content);
+                                        if (contentJson.has("action")) {
+                                            String action = contentJson.getString("action");
                                             if ("start".equals(action)) {
                                                 if (Config.sign_statu == 0) {
                                                     Bundle bundle = new Bundle();
@@ -1850,7 +1850,7 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
                                                 RxBus.getInstance().send(new EventEntity("refresh_contact", "refresh_contact"));
                                                 if (dev_type.equals("01")) {
                                                     String from = mqEntity.getContent().split(";")[4];
-                                                    String dev_type_new = j5.getString("dev_type");
+                                                    String dev_type_new = contentJson.getString("dev_type");
                                                     if (Config.meetingSignStatus.equals("01") && Config.isStartTimerService) { //签到已启动
                                                         if (dev_type_new.equals("04")) {
                                                             MqttManagerV3 sendMsg = MqttManagerV3.getInstance();
@@ -1959,14 +1959,14 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
                                                 }
                                                 String dev_type_new, isleader_new;
 
-                                                if (j5.has("dev_type")) {
-                                                    dev_type_new = j5.getString("dev_type");
+                                                if (contentJson.has("dev_type")) {
+                                                    dev_type_new = contentJson.getString("dev_type");
                                                 } else {
                                                     dev_type_new = null;
                                                 }
 
-                                                if (j5.has("isleader")) {
-                                                    isleader_new = j5.getString("isleader");
+                                                if (contentJson.has("isleader")) {
+                                                    isleader_new = contentJson.getString("isleader");
                                                 } else {
                                                     isleader_new = null;
                                                 }
@@ -1977,7 +1977,7 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
                                                                 || ("03".equals(Config.playType) && "04".equals(dev_type_new))
                                                                 || "04".equals(Config.playType)) {
                                                             String from = mqEntity.getContent().split(";")[4];
-                                                            j5.getString("dev_type");
+                                                            contentJson.getString("dev_type");
                                                             MqttManagerV3 sendMsg = MqttManagerV3.getInstance();
                                                             DisplayHelper.getScreenHeight(MainActivitySec.this.getApplicationContext());
                                                             DisplayHelper.getScreenWidth(MainActivitySec.this.getApplicationContext());
@@ -1985,12 +1985,12 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
                                                                 String mtid = Config.clientInfo.getString("tid");
                                                                 String name = Config.clientInfo.getString("display_name");
                                                                 new JSONObject();
-                                                                j5.put("action", "START");
-                                                                j5.put("filePath", Config.filePath);  //文档路径
-                                                                j5.put("playUrl", "http://" + Config.WEB_HOST + "/" + Config.filePath);
-                                                                j5.put("userLabel", Config.userLabel);
-                                                                j5.put("playType", Config.playType);
-                                                                String content1 = j5.toString();
+                                                                contentJson.put("action", "START");
+                                                                contentJson.put("filePath", Config.filePath);  //文档路径
+                                                                contentJson.put("playUrl", "http://" + Config.WEB_HOST + "/" + Config.filePath);
+                                                                contentJson.put("userLabel", Config.userLabel);
+                                                                contentJson.put("playType", Config.playType);
+                                                                String content1 = contentJson.toString();
                                                                 String msg = name + "\\~^" + mtid + "\\~^" + MsgType.MSG_VIDEO_THROW + "\\~^" + content1 + "\\~^" + new Date().getTime() + "\\~^" + Config.CLIENT_IP;
                                                                 Log.e("infoo", "ip:" + from + "  发送消息：" + msg);
                                                                 sendMsg.send(msg, from);
@@ -2019,12 +2019,12 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
                                     } else if (MsgType.MSG_VOTE_LOGIN.equals(mqEntity.getMsgType())) {
                                         String content = mqEntity.getContent();
                                         LogUtils.e("MSG_VOTE_LOGIN", "MSG_LOGIN==" + content);
-                                        JSONObject j5 = new JSONObject(content);
-                                        if (j5.has("action")) {
-                                            String action = j5.getString("action");
+                                        JSONObject contentJson = new JSONObject(content);
+                                        if (contentJson.has("action")) {
+                                            String action = contentJson.getString("action");
                                             if ("start".equals(action)) {
                                                 setTop();
-                                                mVoteObject1 = new JSONObject(j5.getString("data"));
+                                                mVoteObject1 = new JSONObject(contentJson.getString("data"));
 
                                                 mVoteId = mVoteObject1.getString("id");
                                                 if (Config.sign_statu == 1 && dev_type.equals("02")) {
@@ -2063,8 +2063,8 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
                                         }
                                     } else if (MsgType.MSG_SETTING_CHANGE.equals(mqEntity.getMsgType())) {
                                         String content = mqEntity.getContent();
-                                        JSONObject j5 = new JSONObject(content);
-                                        String action = j5.getString("action");
+                                        JSONObject contentJson = new JSONObject(content);
+                                        String action = contentJson.getString("action");
                                         if (action.equals("end")) {
                                             Helper.switchActivity(MainActivitySec.this, EndActivity.class);
                                         } else if (!action.equals("clearClientData")) {
@@ -2153,8 +2153,8 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
 
                                             } else {
                                                 try {
-                                                    if (j5.has("version")) {
-                                                        if (!"null".equals(j5.getString("version"))) {
+                                                    if (contentJson.has("version")) {
+                                                        if (!"null".equals(contentJson.getString("version"))) {
                                                             return;
                                                         }
                                                     }
@@ -2183,10 +2183,10 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
 
                                     } else if (MsgType.MSG_VOTE.equals(mqEntity.getMsgType())) {
                                         String content = mqEntity.getContent();
-                                        JSONObject j5 = new JSONObject(content);
-                                        String action = j5.getString("action");
+                                        JSONObject contentJson = new JSONObject(content);
+                                        String action = contentJson.getString("action");
 
-                                        voteObject = new JSONObject(j5.getString("data"));
+                                        voteObject = new JSONObject(contentJson.getString("data"));
 
                                         VoteBallotEntity voteEntity = new VoteBallotEntity();
                                         voteEntity.setId(voteObject.getString("id"));
@@ -2212,9 +2212,9 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
 
                                             Bundle bundle = new Bundle();
                                             int duration;
-                                            if (j5.has("durationMinute")) {
-                                                String durationMinute = j5.getString("durationMinute");
-                                                String durationSenconds = j5.getString("durationSenconds");
+                                            if (contentJson.has("durationMinute")) {
+                                                String durationMinute = contentJson.getString("durationMinute");
+                                                String durationSenconds = contentJson.getString("durationSenconds");
                                                 duration = Integer.parseInt(durationMinute) * 60 + Integer.parseInt(durationSenconds);
                                             } else {
                                                 duration = Integer.parseInt(voteEntity.getDuration());
@@ -2250,12 +2250,12 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
 
                                     } else if (MsgType.MSG_BOARD.equals(mqEntity.getMsgType())) {
                                         String content = mqEntity.getContent();
-                                        JSONObject j5 = new JSONObject(content);
-                                        String action = j5.getString("action");
+                                        JSONObject contentJson = new JSONObject(content);
+                                        String action = contentJson.getString("action");
                                         if ("start".equals(action)) {
                                             setTop();
-                                            if (j5.has("dataInfo")) {
-                                                JSONObject j7 = j5.getJSONObject("dataInfo");
+                                            if (contentJson.has("dataInfo")) {
+                                                JSONObject j7 = contentJson.getJSONObject("dataInfo");
 
                                                 Bundle bundle = new Bundle();
                                                 bundle.putString("dataInfo", j7.toString());
@@ -2312,16 +2312,16 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
 
                                         String content = mqEntity.getContent();
                                         Log.e("infoo", content);
-                                        JSONObject j5 = new JSONObject(content);
-                                        String action = j5.getString("action");
+                                        JSONObject contentJson = new JSONObject(content);
+                                        String action = contentJson.getString("action");
 
                                         if ("START".equals(action)) {
                                             activitysManager.finishActivityclass(VideoExternalVideo2Activity.class);
 
 
-                                            String shareMode = j5.getString("shareMode");
+                                            String shareMode = contentJson.getString("shareMode");
 
-                                            userLabel = j5.getString("userLabel");
+                                            userLabel = contentJson.getString("userLabel");
                                             Config.publishLabel = userLabel;
                                             String display_name = Config.clientInfo.getString("display_name");
                                             if (Config.CLIENT_IP.equals(mqEntity.getClientId())) { //判断是否为同一终端发布
@@ -2332,9 +2332,9 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
 
                                             String videoName;
 
-                                            int width = j5.getInt("width");
-                                            int height = j5.getInt("height");
-                                            videoName = j5.getString("videoName");
+                                            int width = contentJson.getInt("width");
+                                            int height = contentJson.getInt("height");
+                                            videoName = contentJson.getString("videoName");
 
                                             tv_enter.setVisibility(View.GONE);
                                             tv_enter.setText(userLabel);
@@ -2411,12 +2411,12 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
                                             setTop();
                                             String content = mqEntity.getContent();
 
-                                            JSONObject j5 = new JSONObject(content);
-                                            if (j5.has("action")) {
-                                                String action = j5.getString("action");
+                                            JSONObject contentJson = new JSONObject(content);
+                                            if (contentJson.has("action")) {
+                                                String action = contentJson.getString("action");
                                                 Bundle bundle = new Bundle();
                                                 if ("show".equals(action)) {
-                                                    bundle.putString("text", j5.getString("text"));
+                                                    bundle.putString("text", contentJson.getString("text"));
                                                     bundle.putString("action", action);
                                                     Helper.switchActivity(MainActivitySec.this, SuspendActivity.class, bundle);
                                                 } else if ("card".equals(action)) {
@@ -2436,8 +2436,8 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
                                         }
 
                                         String content = mqEntity.getContent();
-                                        JSONObject j5 = new JSONObject(content);
-                                        String action = j5.getString("action");
+                                        JSONObject contentJson = new JSONObject(content);
+                                        String action = contentJson.getString("action");
                                         if ("START".equals(action)) {
                                             setTop();
                                             activitysManager.finishActivityclass(VideoExternalVideo2Activity.class);//关闭播放窗口
@@ -2445,15 +2445,15 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
 
                                             String videoName = "";
                                             try {
-                                                videoName = j5.getString("videoName");
+                                                videoName = contentJson.getString("videoName");
 
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
                                             Config.videoName = videoName;
-                                            int width = j5.getInt("width");
-                                            int height = j5.getInt("height");
-                                            userLabel = j5.getString("userLabel");
+                                            int width = contentJson.getInt("width");
+                                            int height = contentJson.getInt("height");
+                                            userLabel = contentJson.getString("userLabel");
                                             Config.userLabel = userLabel;
                                             String display_name = Config.clientInfo.getString("display_name");
 
@@ -2467,7 +2467,7 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
                                                 tv_enter.setText(userLabel);
 
                                                 if (dev_type.equals("01")) {
-                                                    Config.PID = j5.getString("pid");
+                                                    Config.PID = contentJson.getString("pid");
                                                     System.out.println("**6**" + Config.PID);
                                                 } else {
                                                     Config.PID = "";
@@ -2528,12 +2528,12 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
 
                                     } else if (MsgType.MSG_VIDEO.equals(mqEntity.getMsgType())) {
                                         String content = mqEntity.getContent();
-                                        JSONObject j5 = new JSONObject(content);
-                                        String action = j5.getString("action");
+                                        JSONObject contentJson = new JSONObject(content);
+                                        String action = contentJson.getString("action");
                                         if ("start".equals(action)) {
-                                            String videoType = j5.getString("type");
+                                            String videoType = contentJson.getString("type");
                                             if (dev_type.equals("01")) {
-                                                JSONObject video_item = j5.getJSONObject("video_item");
+                                                JSONObject video_item = contentJson.getJSONObject("video_item");
                                                 String file_path = video_item.getString("file_path");
                                                 String file_name = video_item.getString("file_name");
 
@@ -2543,7 +2543,7 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
                                                 Helper.switchActivity(MainActivitySec.this, LivePlayerDemoActivity.class, bundle);
                                             } else if (dev_type.equals("02")) {
                                                 if (!videoType.equals("03")) {
-                                                    JSONObject video_item = j5.getJSONObject("video_item");
+                                                    JSONObject video_item = contentJson.getJSONObject("video_item");
                                                     String file_path = video_item.getString("file_path");
                                                     String file_name = video_item.getString("file_name");
 
@@ -2568,12 +2568,12 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
                                         }
 
                                         String content = mqEntity.getContent();
-                                        JSONObject j5 = new JSONObject(content);
-                                        String action = j5.getString("action");
-                                        Log.i("infoo", j5.toString());
+                                        JSONObject contentJson = new JSONObject(content);
+                                        String action = contentJson.getString("action");
+                                        Log.i("infoo", contentJson.toString());
                                         String original_action = null;
-                                        if (j5.has("original_action")) {
-                                            original_action = j5.getString("original_action");
+                                        if (contentJson.has("original_action")) {
+                                            original_action = contentJson.getString("original_action");
                                         }
 
                                         if ("START".equals(action) && !"START_CONN".equals(original_action)) {
@@ -2582,15 +2582,15 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
                                             String filePath = "";//文档路径
                                             String playType = "";
                                             try {
-                                                userLabel = j5.getString("userLabel");
-                                                filePath = j5.getString("filePath");
-                                                playType = j5.getString("playType");
+                                                userLabel = contentJson.getString("userLabel");
+                                                filePath = contentJson.getString("filePath");
+                                                playType = contentJson.getString("playType");
 
                                             } catch (Exception e) {
                                                 playType = "";
                                             }
                                             Config.videoName = "";
-                                            userLabel = j5.getString("userLabel");
+                                            userLabel = contentJson.getString("userLabel");
                                             Config.userLabel = userLabel;
                                             Config.userLabel = userLabel;
                                             Config.playType = playType;

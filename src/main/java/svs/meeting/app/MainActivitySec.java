@@ -2992,7 +2992,7 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
      * 收到退会消息
      */
     private void doLeave() {
-        String hql = "update logins set login_type='02' where seat_no='" + escapeHql(seat_no) + "' and meeting_id=" + meeting_id;
+        String hql = "update logins set login_type='02' where seat_no='" + StringUtils.escapeHql(seat_no) + "' and meeting_id=" + meeting_id;
         Map<String, String> params_logins = Config.getParameters();
         params_logins.put("type", "hql");
         params_logins.put("ql", hql);
@@ -3114,7 +3114,7 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
             if (!Config.meetingSignStatus.equals("01")) return;
             hql = "update meeting set sign_status='02'  where id=" + meeting_id;
         } else {
-            hql = "update votes set sign_status='02'  where id='" + escapeHql(mVoteId) + "'";
+            hql = "update votes set sign_status='02'  where id='" + StringUtils.escapeHql(mVoteId) + "'";
         }
 
         Map<String, String> params_update = Config.getParameters();
@@ -3153,7 +3153,7 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
     }
 
     private void isLogin2(String vote_id) {
-        String hql = "select * from vote_logins where login_type<>'02' and vote_id='" + escapeHql(vote_id) + "'";
+        String hql = "select * from vote_logins where login_type<>'02' and vote_id='" + StringUtils.escapeHql(vote_id) + "'";
         Map<String, String> params_logins = Config.getParameters();
         params_logins.put("type", "hql");
         params_logins.put("ql", hql);
@@ -3206,12 +3206,8 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
         startService(intent);
     }
 
-    private static String escapeHql(String value) {
-        return value == null ? null : value.replace("'", "''");
-    }
-
     private void isVoteSigned(String vote_id, String sign_id) {
-        String hql = "select * from vote_logins where login_type<>'02' and vote_id='" + escapeHql(vote_id) + "' and ip_addr='" + escapeHql(sign_id) + "'";
+        String hql = "select * from vote_logins where login_type<>'02' and vote_id='" + StringUtils.escapeHql(vote_id) + "' and ip_addr='" + StringUtils.escapeHql(sign_id) + "'";
         Map<String, String> params_logins = Config.getParameters();
         params_logins.put("type", "hql");
         params_logins.put("ql", hql);
@@ -3245,7 +3241,7 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
     }
 
     private void isVote(String vote_id, String sign_id) {
-        String hql = "select * from vote_result where vote_id='" + escapeHql(vote_id) + "' and seat_no='" + escapeHql(sign_id.substring(sign_id.lastIndexOf(".") + 1)) + "'";
+        String hql = "select * from vote_result where vote_id='" + StringUtils.escapeHql(vote_id) + "' and seat_no='" + StringUtils.escapeHql(sign_id.substring(sign_id.lastIndexOf(".") + 1)) + "'";
         Map<String, String> params_vote = Config.getParameters();
         params_vote.put("type", "hql");
         params_vote.put("ql", hql);

@@ -3807,7 +3807,7 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
                                         .enableBackgroundDark(true) //弹出popWindow时，背景是否变暗
                                         .enableOutsideTouchableDissmiss(true)//点击外部是否关闭
                                         .setOnDissmissListener(MainActivitySec.this)//dismiss监听
-                                        .size((int) width / 2, (int) (height / 2.4))//设置宽高
+                                        .size(width / 2, (int) (height / 2.4))//设置宽高
                                         .create()
                                         .showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0);//居中显示
                             } catch (JSONException e) {
@@ -4885,7 +4885,7 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivitySec.this);
         builder.setTitle("软件版本更新");
         View v = LayoutInflater.from(MainActivitySec.this).inflate(R.layout.progress, null);
-        mProgress = (ProgressBar) v.findViewById(R.id.progress);
+        mProgress = v.findViewById(R.id.progress);
         builder.setView(v);
         builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override

@@ -1572,7 +1572,7 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
                     @Override
                     public void onClickOk() {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:svs.meeting.app"));
-                        startActivityForResult(intent, 1004);
+                        startActivityForResult(intent, MainActivity.REQUEST_OVERLAY_PERMISSION);
                         dialogFragment.dismissAllowingStateLoss();
                     }
                 });
@@ -1592,7 +1592,7 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
         super.onActivityResult(requestCode, resultCode, data);
         // 1002 is the screen-capture consent request. A cancelled prompt leaves everything
         // unchanged.
-        if (requestCode == 1002) {
+        if (requestCode == REQUEST_MEDIA_PROJECTION) {
             if (resultCode != RESULT_OK) {
                 return;
             } else {
@@ -1616,7 +1616,7 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
             startService(new Intent(getApplicationContext(), RecordService2.class));
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             MediaProjectionManager projectionManager = (MediaProjectionManager) getApplicationContext().getSystemService(MEDIA_PROJECTION_SERVICE);
-            startActivityForResult(projectionManager.createScreenCaptureIntent(), 1002);
+            startActivityForResult(projectionManager.createScreenCaptureIntent(), REQUEST_MEDIA_PROJECTION);
         }
     }
 
@@ -2359,7 +2359,7 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
                                                     if (!Settings.canDrawOverlays(MainActivitySec.this)) {
                                                         ToastUtil.showSingletonShort("同屏,视频点播等需要取得权限以使用悬浮窗,否则无法正常运行");
                                                         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:svs.meeting.app"));
-                                                        startActivityForResult(intent, 1004);
+                                                        startActivityForResult(intent, MainActivity.REQUEST_OVERLAY_PERMISSION);
                                                     } else {
 
                                                         initDisable();
@@ -2484,7 +2484,7 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
                                                         if (!Settings.canDrawOverlays(MainActivitySec.this)) {
                                                             ToastUtil.showSingletonShort("同屏,视频点播等需要取得权限以使用悬浮窗,否则无法正常运行");
                                                             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:svs.meeting.app"));
-                                                            startActivityForResult(intent, 1004);
+                                                            startActivityForResult(intent, MainActivity.REQUEST_OVERLAY_PERMISSION);
                                                         } else {
 
                                                             Intent intent = new Intent(MainActivitySec.this, FloatPointService.class);
@@ -2615,7 +2615,7 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
                                                     if (!Settings.canDrawOverlays(MainActivitySec.this)) {
                                                         ToastUtil.showSingletonShort("同屏,视频点播等需要取得权限以使用悬浮窗,否则无法正常运行");
                                                         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:svs.meeting.app"));
-                                                        startActivityForResult(intent, 1004);
+                                                        startActivityForResult(intent, MainActivity.REQUEST_OVERLAY_PERMISSION);
                                                     } else {
 
                                                         initDisable();
@@ -2903,7 +2903,7 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
             public void onClickOk() {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:svs.meeting.app"));
-                startActivityForResult(intent, 1004);//悬浮窗权限请求
+                startActivityForResult(intent, MainActivity.REQUEST_OVERLAY_PERMISSION);//悬浮窗权限请求
                 dialogFragment.dismissAllowingStateLoss();
             }
         });

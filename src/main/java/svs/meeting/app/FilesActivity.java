@@ -455,7 +455,7 @@ public class FilesActivity extends BaseActivity implements AdapterView.OnItemCli
                     Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Log.d("sss", "opneFile: uri " + fileUri.toString());
             intent.setDataAndType(fileUri, AndroidFileUtil.getMIMEtype(path));

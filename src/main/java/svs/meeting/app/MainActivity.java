@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -450,9 +451,9 @@ public class MainActivity extends BaseActivity implements pub.devrel.easypermiss
 
     }
     public void hideSoftInputView() {
-        InputMethodManager manager = ((InputMethodManager)this.getSystemService("input_method"));
-        if(this.getWindow().getAttributes().softInputMode != 2 && this.getCurrentFocus() != null) {
-            manager.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 2);
+        InputMethodManager manager = ((InputMethodManager)this.getSystemService(Context.INPUT_METHOD_SERVICE));
+        if(this.getWindow().getAttributes().softInputMode != WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN && this.getCurrentFocus() != null) {
+            manager.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
     private void showExitView(final int type, String str) {

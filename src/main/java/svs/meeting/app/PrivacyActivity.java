@@ -38,8 +38,7 @@ public class PrivacyActivity extends BaseActivity {
 		btnBack=(Button) findViewById(R.id.btn_back);
 		linearLayout1=(LinearLayout) findViewById(R.id.line1);
 		linearLayout2=(LinearLayout) findViewById(R.id.line2);
-		// 0 is the value of View.VISIBLE, so this row is explicitly shown.
-		linearLayout2.setVisibility(0);
+		linearLayout2.setVisibility(View.VISIBLE);
 		String privacy="<p style=\"margin:5pt 0pt\"><span style=\"font-family:宋体; font-size:22pt\">隐私政策</span></p>"
 				+"<p style=\"margin:5pt 0pt; text-indent:18pt\"><span style=\"font-family:宋体; font-size:12pt\">"
 				+"本应用尊重并保护所有用户的个人隐私权。除本隐私权政策另有规定外，在未征得您事先许可的情况下，本应用不会将这些信息对外披露或向第三方提供。您在同意本应用服务使用协议之时，即视为您已经同意本隐私权政策全部内容。本隐私权政策属于本应用服务使用协议不可分割的一部分。"

@@ -117,7 +117,7 @@ public class MainActivity extends BaseActivity implements pub.devrel.easypermiss
     private MyRadioGroup rgMian;
     private String meeting_id;
     private String seat_no;
-    private JSONObject voteObject,mVoteObject1;
+    private JSONObject voteObject,voteLoginObject;
     public Msg2Fragment msg2Fragment;
     private String agreeEndWithStr = "_agree";
     private String refuseEndWithStr = "_refuse";
@@ -863,12 +863,12 @@ public class MainActivity extends BaseActivity implements pub.devrel.easypermiss
                                         if (json.has("action")){
                                             String action = json.getString("action");
                                             if ("start".equals(action)){
-                                                mVoteObject1 = new JSONObject(json.getString("data"));
-                                                mVoteId = mVoteObject1.getString("id");
+                                                voteLoginObject = new JSONObject(json.getString("data"));
+                                                mVoteId = voteLoginObject.getString("id");
                                                 if (Config.sign_statu == 1 && dev_type.equals("02")){
                                                     Bundle bundle = new Bundle();
                                                     bundle.putString("flag",mVoteId);
-                                                    bundle.putString("name",mVoteObject1.getString("vote_name"));
+                                                    bundle.putString("name",voteLoginObject.getString("vote_name"));
                                                     Helper.switchActivity(MainActivity.this,SignInActivity.class,bundle);
                                                 }
                                                 if (onVoteLister != null){
@@ -1853,7 +1853,7 @@ public class MainActivity extends BaseActivity implements pub.devrel.easypermiss
             String tid = Config.clientInfo.getString("tid");
             mqttService.send(Config.clientInfo.getString("display_name") + "\\~^" + tid + "\\~^" + MsgType.MSG_VOTE_LOGIN + "\\~^" + msgContent + "\\~^" + new Date().getTime() + "\\~^"+Config.CLIENT_IP,"");
             Bundle bundle = new Bundle();
-            VoteBallotEntity voteBallotEntity = new Gson().fromJson(mVoteObject1.toString(), VoteBallotEntity.class);
+            VoteBallotEntity voteBallotEntity = new Gson().fromJson(voteLoginObject.toString(), VoteBallotEntity.class);
             bundle.putString("title", voteBallotEntity.getVote_name());
             bundle.putSerializable("voteballot", voteBallotEntity);
 

@@ -210,7 +210,7 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
     private String lastMsg = null;
     private CompositeDisposable mCompositeDisposable;//RxJava用来处理取消订阅
     private int sendFlag, shareFlag;
-    private JSONObject valueObject, voteObject, mVoteObject1;
+    private JSONObject valueObject, voteObject, voteLoginObject;
     private long lastTime = 0;
     private boolean isShow = true;
     boolean isSend = true;
@@ -2024,13 +2024,13 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
                                             String action = contentJson.getString("action");
                                             if ("start".equals(action)) {
                                                 setTop();
-                                                mVoteObject1 = new JSONObject(contentJson.getString("data"));
+                                                voteLoginObject = new JSONObject(contentJson.getString("data"));
 
-                                                mVoteId = mVoteObject1.getString("id");
+                                                mVoteId = voteLoginObject.getString("id");
                                                 if (Config.sign_statu == 1 && dev_type.equals("02")) {
                                                     Bundle bundle = new Bundle();
                                                     bundle.putString("flag", mVoteId);
-                                                    bundle.putString("name", mVoteObject1.getString("vote_name"));
+                                                    bundle.putString("name", voteLoginObject.getString("vote_name"));
                                                     Helper.switchActivity(MainActivitySec.this, SignInActivity.class, bundle);
                                                 }
                                                 disabledLabels.add("投票表决");
@@ -3320,7 +3320,7 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
                     + (new Date()).getTime() + "\\~^" + Config.CLIENT_IP, "");
             Bundle bundle = new Bundle();
             Gson gson = new Gson();
-            VoteBallotEntity entity = gson.fromJson(mVoteObject1.toString(), VoteBallotEntity.class);
+            VoteBallotEntity entity = gson.fromJson(voteLoginObject.toString(), VoteBallotEntity.class);
             bundle.putString("title", entity.getVote_name());
             bundle.putSerializable("voteballot", entity);
             Config.timeVoteId = "";

@@ -1016,22 +1016,22 @@ public class MainActivity extends BaseActivity implements pub.devrel.easypermiss
                                         String action = jsonObject.getString("action");
                                         voteObject = new JSONObject(jsonObject.getString("data"));
 
-                                        VoteBallotEntity voteEenetity = new VoteBallotEntity();
-                                        voteEenetity.setId(voteObject.getString("id"));
-                                        voteEenetity.setStatus(voteObject.getString("status"));
-                                        voteEenetity.setVote_mode(voteObject.getString("vote_mode"));
-                                        voteEenetity.setVote_name(voteObject.getString("vote_name"));
-                                        voteEenetity.setDuration(voteObject.getString("duration"));
-                                        voteEenetity.setContent(voteObject.getString("content"));
-                                        voteEenetity.setAtts(voteObject.getString("atts"));
-                                        voteEenetity.setMeeting_id(voteObject.getString("meeting_id"));
-                                        voteEenetity.setSign_rate_fact(voteObject.getString("sign_rate_fact"));
+                                        VoteBallotEntity voteEntity = new VoteBallotEntity();
+                                        voteEntity.setId(voteObject.getString("id"));
+                                        voteEntity.setStatus(voteObject.getString("status"));
+                                        voteEntity.setVote_mode(voteObject.getString("vote_mode"));
+                                        voteEntity.setVote_name(voteObject.getString("vote_name"));
+                                        voteEntity.setDuration(voteObject.getString("duration"));
+                                        voteEntity.setContent(voteObject.getString("content"));
+                                        voteEntity.setAtts(voteObject.getString("atts"));
+                                        voteEntity.setMeeting_id(voteObject.getString("meeting_id"));
+                                        voteEntity.setSign_rate_fact(voteObject.getString("sign_rate_fact"));
                                         String pass_rate = "51";
                                         if (voteObject.has("atts")){
                                             JSONObject json = new JSONObject(voteObject.getString("atts"));
                                             if (json.has("pass_rate") )pass_rate = json.getString("pass_rate");
                                         }
-                                        voteEenetity.setPass_rate(pass_rate);
+                                        voteEntity.setPass_rate(pass_rate);
                                         if ("start".equals(action)){
                                             RxBus.getInstance().send(new EventEntity("stop_external","stop_external"));
 
@@ -1042,12 +1042,12 @@ public class MainActivity extends BaseActivity implements pub.devrel.easypermiss
                                                 String durationSecond = jsonObject.getString("durationSenconds");
                                                 timems = Integer.parseInt(durationMinute)*60+Integer.parseInt(durationSecond);
                                             }else{
-                                                timems = Integer.parseInt(voteEenetity.getDuration());
+                                                timems = Integer.parseInt(voteEntity.getDuration());
                                             }
 
-                                            bundle.putString("title",voteEenetity.getVote_name());
+                                            bundle.putString("title",voteEntity.getVote_name());
                                             bundle.putInt("time",timems);
-                                            bundle.putSerializable("voteballot",voteEenetity);
+                                            bundle.putSerializable("voteballot",voteEntity);
                                             Helper.switchActivity(MainActivity.this, StartVoteBallotActivity.class,bundle);
                                             if (onVoteLister != null)onVoteLister.onStartVote();
                                         }
@@ -1063,9 +1063,9 @@ public class MainActivity extends BaseActivity implements pub.devrel.easypermiss
                                                 activitysManager.finishActivityclass(CheckResultActivity.class);
                                             }
                                             Bundle bundle = new Bundle();
-                                            bundle.putString("title",voteEenetity.getVote_name());
-                                            bundle.putString("id",voteEenetity.getId());
-                                            bundle.putSerializable("voteballot",voteEenetity);
+                                            bundle.putString("title",voteEntity.getVote_name());
+                                            bundle.putString("id",voteEntity.getId());
+                                            bundle.putSerializable("voteballot",voteEntity);
                                             bundle.putInt("type",1);//1 投票发布，2查看结果
                                             Helper.switchActivity(MainActivity.this, CheckResultActivity.class,bundle);
                                             if (onVoteLister != null)onVoteLister.onStopVote();

@@ -468,14 +468,12 @@ public class MsgActivity extends BaseActivity {
 
     private String getNowTime() {
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String time = df.format(new Date());
-        return time;
+        return df.format(new Date());
     }
 
     private String getTimeTenSecondsAhead() {
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String time = df.format(new Date(System.currentTimeMillis() + 10000l));
-        return time;
+        return df.format(new Date(System.currentTimeMillis() + 10000l));
     }
 
     /**

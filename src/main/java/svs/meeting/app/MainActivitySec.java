@@ -4682,7 +4682,7 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
 
     }
 
-    private boolean isEnable(String ll) {
+    private boolean isEnable(String menuLabel) {
         if (Config.func_config == null) {
             return true;
         }
@@ -4691,7 +4691,7 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
                 JSONObject json = menuArray.getJSONObject(i);
                 String label = json.getString("label");
                 String enable = json.getString("enabled");
-                if (ll.equals(label) || ((ll.equals("屏幕共享") && label.equals("同屏共享")))) {
+                if (menuLabel.equals(label) || ((menuLabel.equals("屏幕共享") && label.equals("同屏共享")))) {
                     if (enable.equals("01")) {
                         return true;
                     } else {

@@ -896,7 +896,7 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
             Button button = contentView.findViewById(R.id.btn_close_exit);
             button.setOnClickListener(this);
             int width = getWidthSize(this);
-            int height = getHeightize(this);
+            int height = getHeightSize(this);
             exitPopWindow = new CustomPopWindow.PopupWindowBuilder(this)
                     .setView(contentView)
                     .closeAct(true)
@@ -924,7 +924,7 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
             LinearLayout ll_return = contentView.findViewById(R.id.ll_return);
             ll_return.setOnClickListener(this);
             int width = getWidthSize(this);
-            int height = getHeightize(this);
+            int height = getHeightSize(this);
             stopPopWindow = new CustomPopWindow.PopupWindowBuilder(this)
                     .setView(contentView)
                     .closeAct(true)
@@ -948,7 +948,7 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
             Button button = contentView.findViewById(R.id.btn_close_exit);
             button.setOnClickListener(this);
             int width = getWidthSize(this);
-            int height = getHeightize(this);
+            int height = getHeightSize(this);
             GridView grid_mine = contentView.findViewById(R.id.gv_mine);
             String[] mine = null;
             if ("01".equals(dev_type)) {
@@ -1185,7 +1185,7 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
     }
 
     //获取当前分辨率的高
-    public int getHeightize(Context context) {
+    public int getHeightSize(Context context) {
         return context.getResources().getDisplayMetrics().heightPixels;
     }
 
@@ -3734,7 +3734,7 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
                                 closePop.setOnClickListener(MainActivitySec.this);
                                 // 获取宽高
                                 int width = getWidthSize(MainActivitySec.this);
-                                int height = getHeightize(MainActivitySec.this);
+                                int height = getHeightSize(MainActivitySec.this);
 
                                 /**
                                  * 设置gridview item界面

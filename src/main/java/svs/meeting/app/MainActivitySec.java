@@ -4830,7 +4830,7 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
         }
     }
 
-    private void udpateVresion() {
+    private void updateVersion() {
         String updateConfig = Config.app_update;
         if (!TextUtils.isEmpty(updateConfig)) {
             AppUtils.getVersionCode(MainActivitySec.this);

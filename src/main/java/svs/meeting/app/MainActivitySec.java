@@ -285,11 +285,11 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
                 // all.
                 int count = 0;
                 while (count < 10) {
-                    voiceHander.sendEmptyMessage(0);
+                    voiceHandler.sendEmptyMessage(0);
                     sleep(500);
                     count++;
                 }
-                voiceHander.sendEmptyMessage(1);
+                voiceHandler.sendEmptyMessage(1);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -310,7 +310,7 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
     };
 
     // 0：录音检测中，1：录音检测超时
-    private Handler voiceHander = new Handler() {
+    private Handler voiceHandler = new Handler() {
         @Override
         public void dispatchMessage(Message msg) {
             super.dispatchMessage(msg);

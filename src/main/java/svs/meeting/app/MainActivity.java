@@ -114,7 +114,7 @@ public class MainActivity extends BaseActivity implements pub.devrel.easypermiss
     private int shareFlag;
     private MyFragment myFragment;
     public HomeFragment mainMenuFragment;
-    private MyRadioGroup rgMian;
+    private MyRadioGroup rgMain;
     private String meeting_id;
     private String seat_no;
     private JSONObject voteObject,voteLoginObject;
@@ -187,7 +187,7 @@ public class MainActivity extends BaseActivity implements pub.devrel.easypermiss
         }
         show_title_linear = (LinearLayout) findViewById(R.id.show_title_linear);
         this.show_text = (TextView) findViewById(R.id.show_text);
-        rgMian = (MyRadioGroup) findViewById(R.id.rg_main);
+        rgMain = (MyRadioGroup) findViewById(R.id.rg_main);
         this.dpvMsg = (TextView) findViewById(R.id.dpv_msg);
         this.ivBg = (ImageView) findViewById(R.id.iv_bg);
         this.dpvServer = (TextView) findViewById(R.id.dpv_server);
@@ -284,21 +284,21 @@ public class MainActivity extends BaseActivity implements pub.devrel.easypermiss
         /**
          *切换fragment,根据id
          */
-        rgMian.setOnCheckedChangeListener(new MyRadioGroup.OnCheckedChangeListener(){
+        rgMain.setOnCheckedChangeListener(new MyRadioGroup.OnCheckedChangeListener(){
             @Override
             public void onCheckedChanged(MyRadioGroup group, int checkedId){
                 // 根据不同的ID显示不同的Fragment
                 switch (checkedId){
                     case R.id.rb_home:
                         hideSoftInputView();
-                        rgMian.check(checkedId);
+                        rgMain.check(checkedId);
                         getSupportFragmentManager().beginTransaction()
                                 .hide(msg2Fragment)
                                 .hide(myFragment) .hide(serviceFragment).show(mainMenuFragment).commit();
                         break;
                     case R.id.rb_server:
                         hideSoftInputView();
-                        rgMian.check(checkedId);
+                        rgMain.check(checkedId);
                         getSupportFragmentManager().beginTransaction().hide(mainMenuFragment)
                                 .hide(msg2Fragment)
                                 .hide(myFragment)
@@ -306,7 +306,7 @@ public class MainActivity extends BaseActivity implements pub.devrel.easypermiss
                         break;
                     case R.id.rb_msg:
                         hideSoftInputView();
-                        rgMian.check(checkedId);
+                        rgMain.check(checkedId);
                         getSupportFragmentManager().beginTransaction().hide(mainMenuFragment).hide(myFragment)
                                 .hide(serviceFragment)
                                 .show(msg2Fragment).commit();
@@ -314,7 +314,7 @@ public class MainActivity extends BaseActivity implements pub.devrel.easypermiss
 
                     case R.id.rb_my:
                         hideSoftInputView();
-                        rgMian.check(checkedId);
+                        rgMain.check(checkedId);
                         getSupportFragmentManager().beginTransaction().hide(mainMenuFragment).hide(msg2Fragment)
                                 .hide(serviceFragment)
                                 .show(myFragment) .commit();
@@ -551,7 +551,7 @@ public class MainActivity extends BaseActivity implements pub.devrel.easypermiss
         super.onNewIntent(intent);
         if (intent.hasExtra("msg")) {
             if (intent.getStringExtra("msg").equals("chat")) {
-                rgMian.check(R.id.rb_msg);
+                rgMain.check(R.id.rb_msg);
                 Friend friend = (Friend) intent.getSerializableExtra("friend");
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("friend",friend);
@@ -566,11 +566,11 @@ public class MainActivity extends BaseActivity implements pub.devrel.easypermiss
         if(intent.hasExtra("type")){
             int ptype = intent.getIntExtra("type",0);
             if (ptype == 3){
-                rgMian.check(R.id.rb_server);
+                rgMain.check(R.id.rb_server);
                 getSupportFragmentManager().beginTransaction().hide(mainMenuFragment)
                         .hide(myFragment).hide(msg2Fragment).show(serviceFragment).commit();
             }else if(ptype == 0){
-                rgMian.check(R.id.rb_home);
+                rgMain.check(R.id.rb_home);
                 Bundle bundle = new Bundle();
                 bundle.putString("tpgx",dev_type);
                 mainMenuFragment.setArguments(bundle);
@@ -1867,7 +1867,7 @@ public class MainActivity extends BaseActivity implements pub.devrel.easypermiss
     }
 
     private void ShowError(String msg){
-        SnackbarUtils.Custom(rgMian, msg, 2000)
+        SnackbarUtils.Custom(rgMain, msg, 2000)
                 .gravityFrameLayout(Gravity.CENTER_HORIZONTAL)
                 .backColor(getResources().getColor(R.color.color_6a87ae))
                 .messageColor(getResources().getColor(R.color.white))
@@ -1876,7 +1876,7 @@ public class MainActivity extends BaseActivity implements pub.devrel.easypermiss
                 .show();
     }
     private void ShowSuccs(final String msg){
-        SnackbarUtils.Custom(rgMian, msg, 2000)
+        SnackbarUtils.Custom(rgMain, msg, 2000)
                 .gravityFrameLayout(Gravity.CENTER_HORIZONTAL)
                 .backColor(getResources().getColor(R.color.color_58bf22))
                 .messageColor(getResources().getColor(R.color.white))

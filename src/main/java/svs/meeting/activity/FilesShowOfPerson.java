@@ -361,10 +361,10 @@ public class FilesShowOfPerson extends BaseActivity implements WhiteBoardFragmen
         int down_x = p1.getInt("x");
         int down_y = p1.getInt("y");
         // an eraser has no colour
-        int strokeColor = code == 1 ? 0 : Color.parseColor(ColorUtil.int2Hex2(object.getInt("color")));
-        if (code == 6) {
+        int strokeColor = code == StrokeRecord.STROKE_TYPE_ERASER ? 0 : Color.parseColor(ColorUtil.int2Hex2(object.getInt("color")));
+        if (code == StrokeRecord.STROKE_TYPE_TEXT) {
             JSONObject extra = new JSONObject(object.getString("extra"));
-            StrokeRecord sr = new StrokeRecord(6);
+            StrokeRecord sr = new StrokeRecord(StrokeRecord.STROKE_TYPE_TEXT);
             sr.setTextOffX(down_x);
             sr.setTextOffY(down_y);
             TextPaint textPaint = new TextPaint();
@@ -389,23 +389,23 @@ public class FilesShowOfPerson extends BaseActivity implements WhiteBoardFragmen
         sr.setPreY(pre_y);
         sr.setPaint(PaletteUtils.getDefaultPaint());
         sr.getPaint().setStrokeWidth((float) object.getDouble("pen"));
-        if (code != 1) {
+        if (code != StrokeRecord.STROKE_TYPE_ERASER) {
             sr.setStrokeColor(strokeColor);
             sr.getPaint().setColor(strokeColor);
         }
-        if (code == 1 || code == 2 || code == 3 || code == 8) {
+        if (code == StrokeRecord.STROKE_TYPE_ERASER || code == StrokeRecord.STROKE_TYPE_DRAW || code == StrokeRecord.STROKE_TYPE_LINE || code == StrokeRecord.STROKE_TYPE_ARROW) {
             Path path = new Path();
             path.moveTo(down_x, down_y);
             sr.setPath(path);
         }
-        if (code == 1 || code == 2) {
+        if (code == StrokeRecord.STROKE_TYPE_ERASER || code == StrokeRecord.STROKE_TYPE_DRAW) {
             JSONArray ary = new JSONArray(object.getString("points"));
             List<PointEntity> points = new ArrayList<>();
             for (int j = 0; j < ary.length(); j++) {
                 String[] d1 = ary.getString(j).split("\\|");
                 float x1 = Float.parseFloat(d1[0]);
                 float y1 = Float.parseFloat(d1[1]);
-                if (code == 1) {
+                if (code == StrokeRecord.STROKE_TYPE_ERASER) {
                     sr.getPath().quadTo(x1, y1, x1, y1);
                     points.add(new PointEntity(x1, y1, x1, y1));
                 } else if (j < ary.length() - 1) {
@@ -417,15 +417,15 @@ public class FilesShowOfPerson extends BaseActivity implements WhiteBoardFragmen
                 }
             }
             sr.setPoints(points);
-        } else if (code == 3 || code == 8) {
+        } else if (code == StrokeRecord.STROKE_TYPE_LINE || code == StrokeRecord.STROKE_TYPE_ARROW) {
             sr.getPath().lineTo(pre_x, pre_y);
         } else {
             sr.setRect(new RectF(Math.min(down_x, pre_x), Math.min(down_y, pre_y), Math.max(down_x, pre_x), Math.max(down_y, pre_y)));
         }
-        if (code == 8 || code == 7) {
+        if (code == StrokeRecord.STROKE_TYPE_ARROW || code == StrokeRecord.STROKE_TYPE_PANE_CLEAR) {
             sr.getPaint().setStyle(Paint.Style.FILL);
         }
-        if (code == 1 || code == 7) {
+        if (code == StrokeRecord.STROKE_TYPE_ERASER || code == StrokeRecord.STROKE_TYPE_PANE_CLEAR) {
             sr.getPaint().setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         }
         sketchData.strokeRecordList.add(sr);
@@ -456,7 +456,7 @@ public class FilesShowOfPerson extends BaseActivity implements WhiteBoardFragmen
             }
             try {
                 JSONObject object = new JSONObject();
-                if (sr.type == 6) {
+                if (sr.type == StrokeRecord.STROKE_TYPE_TEXT) {
                     object.put("p1", PaletteUtils.getPointJson(sr.textOffX, sr.textOffY));
                     object.put("pen", 3);
                     object.put("color", strokeColor + "");
@@ -475,7 +475,7 @@ public class FilesShowOfPerson extends BaseActivity implements WhiteBoardFragmen
                     object.put("pen", sr.paint.getStrokeWidth() + "");
                     object.put("color", strokeColor + "");
                     object.put("type", TYPE_NAMES[sr.type]);
-                    List<PointEntity> track = sr.type == 1 ? sr.erasers : sr.type == 2 ? sr.points : null;
+                    List<PointEntity> track = sr.type == StrokeRecord.STROKE_TYPE_ERASER ? sr.erasers : sr.type == StrokeRecord.STROKE_TYPE_DRAW ? sr.points : null;
                     if (track != null) {
                         JSONArray ary = new JSONArray();
                         for (PointEntity p : track) {

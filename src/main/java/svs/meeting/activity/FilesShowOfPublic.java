@@ -434,7 +434,7 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
                             String hexColor = ColorUtil.int2Hex2(object.getInt("color"));
                             int strokeColor = Color.parseColor(hexColor);
                             double pen = object.getDouble("pen");
-                            StrokeRecord sr = new StrokeRecord(3);
+                            StrokeRecord sr = new StrokeRecord(StrokeRecord.STROKE_TYPE_LINE);
                             sr.setDownX(down_x);
                             sr.setDownY(down_y);
                             sr.setPreX(pre_x);
@@ -458,7 +458,7 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
                             String hexColor = ColorUtil.int2Hex2(object.getInt("color"));
                             int strokeColor = Color.parseColor(hexColor);
                             double pen = object.getDouble("pen");
-                            StrokeRecord sr = new StrokeRecord(8);
+                            StrokeRecord sr = new StrokeRecord(StrokeRecord.STROKE_TYPE_ARROW);
                             sr.setDownX(down_x);
                             sr.setDownY(down_y);
                             sr.setPreX(move_x);
@@ -483,7 +483,7 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
                             String hexColor = ColorUtil.int2Hex2(object.getInt("color"));
                             int strokeColor = Color.parseColor(hexColor);
                             double pen = object.getDouble("pen");
-                            StrokeRecord sr = new StrokeRecord(2);
+                            StrokeRecord sr = new StrokeRecord(StrokeRecord.STROKE_TYPE_DRAW);
                             sr.setDownX(down_x);
                             sr.setDownY(down_y);
                             sr.setPreX(pre_x);
@@ -518,7 +518,7 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
                             int pre_x = p2.getInt("x");
                             int pre_y = p2.getInt("y");
                             double pen = object.getDouble("pen");
-                            StrokeRecord sr = new StrokeRecord(1);
+                            StrokeRecord sr = new StrokeRecord(StrokeRecord.STROKE_TYPE_ERASER);
                             sr.setDownX(down_x);
                             sr.setDownY(down_y);
                             sr.setPreX(pre_x);
@@ -551,7 +551,7 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
                             String hexColor = ColorUtil.int2Hex2(object.getInt("color"));
                             int strokeColor = Color.parseColor(hexColor);
                             double pen = object.getDouble("pen");
-                            StrokeRecord sr = new StrokeRecord(4);
+                            StrokeRecord sr = new StrokeRecord(StrokeRecord.STROKE_TYPE_CIRCLE);
                             sr.setDownX(down_x);
                             sr.setDownY(down_y);
                             sr.setPreX(pre_x);
@@ -575,7 +575,7 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
                             String hexColor = ColorUtil.int2Hex2(object.getInt("color"));
                             int strokeColor = Color.parseColor(hexColor);
                             double pen = object.getDouble("pen");
-                            StrokeRecord sr = new StrokeRecord(5);
+                            StrokeRecord sr = new StrokeRecord(StrokeRecord.STROKE_TYPE_RECTANGLE);
                             sr.setDownX(down_x);
                             sr.setDownY(down_y);
                             sr.setPreX(pre_x);
@@ -599,7 +599,7 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
                             String hexColor = ColorUtil.int2Hex2(object.getInt("color"));
                             int strokeColor = Color.parseColor(hexColor);
                             double pen = object.getDouble("pen");
-                            StrokeRecord sr = new StrokeRecord(7);
+                            StrokeRecord sr = new StrokeRecord(StrokeRecord.STROKE_TYPE_PANE_CLEAR);
                             sr.setDownX(down_x);
                             sr.setDownY(down_y);
                             sr.setPreX(pre_x);
@@ -625,7 +625,7 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
                             JSONObject extra = new JSONObject(object.getString("extra"));
                             String text = extra.getString("text");
                             String width = extra.getString("width");
-                            StrokeRecord sr = new StrokeRecord(6);
+                            StrokeRecord sr = new StrokeRecord(StrokeRecord.STROKE_TYPE_TEXT);
                             sr.setTextOffX(down_x);
                             sr.setTextOffY(down_y);
                             TextPaint textPaint = new TextPaint();
@@ -945,7 +945,7 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
         if (sketchData != null) {
             for (int i = 0; i < sketchData.strokeRecordList.size(); i++) {
                 StrokeRecord sr = sketchData.strokeRecordList.get(i);
-                if (sr.type == 8) {
+                if (sr.type == StrokeRecord.STROKE_TYPE_ARROW) {
                     int downX = sr.downX;
                     int downY = sr.downY;
                     int preX = sr.preX;
@@ -972,7 +972,7 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                } else if (sr.type == 3) {
+                } else if (sr.type == StrokeRecord.STROKE_TYPE_LINE) {
                     int downX = sr.downX;
                     int downY = sr.downY;
                     int preX = sr.preX;
@@ -999,7 +999,7 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                } else if (sr.type == 1) {
+                } else if (sr.type == StrokeRecord.STROKE_TYPE_ERASER) {
                     int downX = sr.downX;
                     int downY = sr.downY;
                     int preX = sr.preX;
@@ -1032,7 +1032,7 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                } else if (sr.type == 7) {
+                } else if (sr.type == StrokeRecord.STROKE_TYPE_PANE_CLEAR) {
                     int downX = sr.downX;
                     int downY = sr.downY;
                     int preX = sr.preX;
@@ -1059,7 +1059,7 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                } else if (sr.type == 2) {
+                } else if (sr.type == StrokeRecord.STROKE_TYPE_DRAW) {
                     int downX = sr.downX;
                     int downY = sr.downY;
                     int preX = sr.preX;
@@ -1092,7 +1092,7 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                } else if (sr.type == 4) {
+                } else if (sr.type == StrokeRecord.STROKE_TYPE_CIRCLE) {
                     int downX = sr.downX;
                     int downY = sr.downY;
                     int preX = sr.preX;
@@ -1119,7 +1119,7 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                } else if (sr.type == 5) {
+                } else if (sr.type == StrokeRecord.STROKE_TYPE_RECTANGLE) {
                     int downX = sr.downX;
                     int downY = sr.downY;
                     int preX = sr.preX;
@@ -1146,7 +1146,7 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                } else if (sr.type == 6) {
+                } else if (sr.type == StrokeRecord.STROKE_TYPE_TEXT) {
                     int textOffX = sr.textOffX;
                     int textOffY = sr.textOffY;
                     String text = sr.text.replace("&", "%26");

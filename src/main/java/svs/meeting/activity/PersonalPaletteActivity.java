@@ -608,7 +608,7 @@ public class PersonalPaletteActivity
                             String hexString = ColorUtil.int2Hex2(object.getInt("color"));
                             int paleteColor = Color.parseColor(hexString);//16进制颜色值
                             double pen = object.getDouble("pen");// 线的宽度
-                            StrokeRecord lineStroke = new StrokeRecord(3);
+                            StrokeRecord lineStroke = new StrokeRecord(StrokeRecord.STROKE_TYPE_LINE);
                             lineStroke.setDownX(startX);
                             lineStroke.setDownY(startY);
                             lineStroke.setPreX(stopX);
@@ -632,7 +632,7 @@ public class PersonalPaletteActivity
                             String hexString = ColorUtil.int2Hex2(object.getInt("color"));
                             int paleteColor = Color.parseColor(hexString);//16进制颜色值
                             double pen = object.getDouble("pen");// 线的宽度
-                            StrokeRecord arrowStroke = new StrokeRecord(8);
+                            StrokeRecord arrowStroke = new StrokeRecord(StrokeRecord.STROKE_TYPE_ARROW);
                             arrowStroke.setDownX(startX);
                             arrowStroke.setDownY(startY);
                             arrowStroke.setPreX(stopX);
@@ -657,7 +657,7 @@ public class PersonalPaletteActivity
                             String hexString = ColorUtil.int2Hex2(object.getInt("color"));
                             int paleteColor = Color.parseColor(hexString);//16进制颜色值
                             double pen = object.getDouble("pen");// 线的宽度
-                            StrokeRecord crossStroke = new StrokeRecord(2);
+                            StrokeRecord crossStroke = new StrokeRecord(StrokeRecord.STROKE_TYPE_DRAW);
                             crossStroke.setDownX(startX);
                             crossStroke.setDownY(startY);
                             crossStroke.setPreX(stopX);
@@ -693,7 +693,7 @@ public class PersonalPaletteActivity
                             int stopY = jsonObject_p2.getInt("y");
                             double pen = object.getDouble("pen");// 线的宽度
 
-                            StrokeRecord eraserStroke = new StrokeRecord(1);
+                            StrokeRecord eraserStroke = new StrokeRecord(StrokeRecord.STROKE_TYPE_ERASER);
                             eraserStroke.setDownX(startX);
                             eraserStroke.setDownY(startY);
                             eraserStroke.setPreX(stopX);
@@ -731,7 +731,7 @@ public class PersonalPaletteActivity
                             String hexString = ColorUtil.int2Hex2(object.getInt("color"));
                             int paleteColor = Color.parseColor(hexString);//16进制颜色值
                             double pen = object.getDouble("pen");// 线的宽度
-                            StrokeRecord circleStroke = new StrokeRecord(4);
+                            StrokeRecord circleStroke = new StrokeRecord(StrokeRecord.STROKE_TYPE_CIRCLE);
                             circleStroke.setDownX(startX);
                             circleStroke.setDownY(startY);
                             circleStroke.setPreX(stopX);
@@ -759,7 +759,7 @@ public class PersonalPaletteActivity
                             int paleteColor = Color.parseColor(hexString);//16进制颜色值
                             double pen = object.getDouble("pen");// 线的宽度
 
-                            StrokeRecord specialCircleStroke = new StrokeRecord(5);
+                            StrokeRecord specialCircleStroke = new StrokeRecord(StrokeRecord.STROKE_TYPE_RECTANGLE);
                             specialCircleStroke.setDownX(startX);
                             specialCircleStroke.setDownY(startY);
                             specialCircleStroke.setPreX(stopX);
@@ -788,7 +788,7 @@ public class PersonalPaletteActivity
                             int paleteColor = Color.parseColor(hexString);//16进制颜色值
                             double pen = object.getDouble("pen");// 线的宽度
 
-                            StrokeRecord specialCircleStroke = new StrokeRecord(7);
+                            StrokeRecord specialCircleStroke = new StrokeRecord(StrokeRecord.STROKE_TYPE_PANE_CLEAR);
                             specialCircleStroke.setDownX(startX);
                             specialCircleStroke.setDownY(startY);
                             specialCircleStroke.setPreX(stopX);
@@ -821,7 +821,7 @@ public class PersonalPaletteActivity
                             String extraText = extraJsonObj.getString("text");
                             String extraWidth = extraJsonObj.getString("width");
 
-                            StrokeRecord textStroke = new StrokeRecord(6);
+                            StrokeRecord textStroke = new StrokeRecord(StrokeRecord.STROKE_TYPE_TEXT);
                             textStroke.setTextOffX(startX);
                             textStroke.setTextOffY(startY);
                             TextPaint pt = new TextPaint();
@@ -1134,7 +1134,7 @@ public class PersonalPaletteActivity
             for (int i = 0; i < sketchData.strokeRecordList.size(); i++) {
                 StrokeRecord strokeRecord = sketchData.strokeRecordList.get(i);
                 int type = strokeRecord.type;
-                if (type == 8) {//箭头
+                if (type == StrokeRecord.STROKE_TYPE_ARROW) {//箭头
                     int pointX_start = strokeRecord.downX;//开始结点X
                     int pointY_start = strokeRecord.downY;//开始结点Y
                     int pointX_stop = strokeRecord.preX;//结束结点X
@@ -1161,7 +1161,7 @@ public class PersonalPaletteActivity
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                } else if (type == 3) {//直线
+                } else if (type == StrokeRecord.STROKE_TYPE_LINE) {//直线
                     int pointX_start = strokeRecord.downX;//开始结点X
                     int pointY_start = strokeRecord.downY;//开始结点Y
                     int pointX_stop = strokeRecord.preX;//结束结点X
@@ -1188,7 +1188,7 @@ public class PersonalPaletteActivity
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                } else if (type == 1) {//橡皮擦
+                } else if (type == StrokeRecord.STROKE_TYPE_ERASER) {//橡皮擦
                     int pointX_start = strokeRecord.downX;//开始结点X
                     int pointY_start = strokeRecord.downY;//开始结点Y
                     int pointX_stop = strokeRecord.preX;//结束结点X
@@ -1223,7 +1223,7 @@ public class PersonalPaletteActivity
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                } else if (type == 5) {//矩形
+                } else if (type == StrokeRecord.STROKE_TYPE_RECTANGLE) {//矩形
                     int pointX_start = strokeRecord.downX;//开始结点X
                     int pointY_start = strokeRecord.downY;//开始结点Y
                     int pointX_stop = strokeRecord.preX;//结束结点X
@@ -1250,7 +1250,7 @@ public class PersonalPaletteActivity
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                } else if (type == 7) {// 矩形擦除
+                } else if (type == StrokeRecord.STROKE_TYPE_PANE_CLEAR) {// 矩形擦除
                     int pointX_start = strokeRecord.downX;//开始结点X
                     int pointY_start = strokeRecord.downY;//开始结点Y
                     int pointX_stop = strokeRecord.preX;//结束结点X
@@ -1277,7 +1277,7 @@ public class PersonalPaletteActivity
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                } else if (type == 2) {//荧光笔/曲线
+                } else if (type == StrokeRecord.STROKE_TYPE_DRAW) {//荧光笔/曲线
 
                     int pointX_start = strokeRecord.downX;//开始结点X
                     int pointY_start = strokeRecord.downY;//开始结点Y
@@ -1313,7 +1313,7 @@ public class PersonalPaletteActivity
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                } else if (type == 4) {//圆
+                } else if (type == StrokeRecord.STROKE_TYPE_CIRCLE) {//圆
                     int pointX_start = strokeRecord.downX;//开始结点X
                     int pointY_start = strokeRecord.downY;//开始结点Y
                     int pointX_stop = strokeRecord.preX;//结束结点X
@@ -1340,7 +1340,7 @@ public class PersonalPaletteActivity
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                } else if (type == 6) {//文本框
+                } else if (type == StrokeRecord.STROKE_TYPE_TEXT) {//文本框
 
                     int pointX_start = strokeRecord.textOffX;//开始结点X
                     int pointY_start = strokeRecord.textOffY;//开始结点Y

@@ -657,33 +657,33 @@ public class PersonalPaletteActivity
                             String hexString = ColorUtil.int2Hex2(object.getInt("color"));
                             int paleteColor = Color.parseColor(hexString);//16进制颜色值
                             double pen = object.getDouble("pen");// 线的宽度
-                            StrokeRecord crossStroke = new StrokeRecord(StrokeRecord.STROKE_TYPE_DRAW);
-                            crossStroke.setDownX(startX);
-                            crossStroke.setDownY(startY);
-                            crossStroke.setPreX(stopX);
-                            crossStroke.setPreY(stopY);
+                            StrokeRecord freeLineStroke = new StrokeRecord(StrokeRecord.STROKE_TYPE_DRAW);
+                            freeLineStroke.setDownX(startX);
+                            freeLineStroke.setDownY(startY);
+                            freeLineStroke.setPreX(stopX);
+                            freeLineStroke.setPreY(stopY);
                             Path path = new Path();
                             path.moveTo(startX, startY);
-                            crossStroke.setPath(path);
-                            crossStroke.setPaint(PaletteUtils.getDefaultPaint());
-                            crossStroke.setStrokeColor(paleteColor);
-                            crossStroke.getPaint().setColor(paleteColor);
-                            crossStroke.getPaint().setStrokeWidth((float) pen);
+                            freeLineStroke.setPath(path);
+                            freeLineStroke.setPaint(PaletteUtils.getDefaultPaint());
+                            freeLineStroke.setStrokeColor(paleteColor);
+                            freeLineStroke.getPaint().setColor(paleteColor);
+                            freeLineStroke.getPaint().setStrokeWidth((float) pen);
                             String points = object.getString("points");
                             JSONArray pointArray = new JSONArray(points);
                             List<PointEntity> pointEntities = new ArrayList<PointEntity>();//点的集合
                             for (int j = 0; j < pointArray.length(); j++) {
                                 String point = pointArray.getString(j);
                                 String split[] = point.split("\\|");
-                                float startX_ = Float.parseFloat(split[0]);
-                                float stopY_ = Float.parseFloat(split[1]);
-                                crossStroke.getPath().quadTo(startX_, stopY_, startX_, stopY_);
-                                PointEntity pointEntity = new PointEntity(startX_, stopY_,
-                                        startX_, stopY_);
+                                float pointX = Float.parseFloat(split[0]);
+                                float pointY = Float.parseFloat(split[1]);
+                                freeLineStroke.getPath().quadTo(pointX, pointY, pointX, pointY);
+                                PointEntity pointEntity = new PointEntity(pointX, pointY,
+                                        pointX, pointY);
                                 pointEntities.add(pointEntity);
                             }
-                            crossStroke.setPoints(pointEntities);
-                            sketchData.strokeRecordList.add(crossStroke);
+                            freeLineStroke.setPoints(pointEntities);
+                            sketchData.strokeRecordList.add(freeLineStroke);
                         } else if (DawingTypes.ERASER.equals(type)) {//橡皮擦
                             JSONObject jsonObject_p1 = new JSONObject(object.getString("p1"));
                             JSONObject jsonObject_p2 = new JSONObject(object.getString("p2"));
@@ -712,12 +712,12 @@ public class PersonalPaletteActivity
                             for (int j = 0; j < pointArray.length(); j++) {
                                 String point = pointArray.getString(j);
                                 String split[] = point.split("\\|");
-                                float startX_ = Float.parseFloat(split[0]);
-                                float stopY_ = Float.parseFloat(split[1]);
-                                eraserStroke.getPath().quadTo(startX_, stopY_, startX_, stopY_);
-                                PointEntity eraserEntitie = new PointEntity(startX_, stopY_,
-                                        startX_, stopY_);
-                                eraserEntities.add(eraserEntitie);
+                                float pointX = Float.parseFloat(split[0]);
+                                float pointY = Float.parseFloat(split[1]);
+                                eraserStroke.getPath().quadTo(pointX, pointY, pointX, pointY);
+                                PointEntity eraserEntity = new PointEntity(pointX, pointY,
+                                        pointX, pointY);
+                                eraserEntities.add(eraserEntity);
                             }
                             eraserStroke.setPoints(eraserEntities);
                             sketchData.strokeRecordList.add(eraserStroke);
@@ -759,24 +759,24 @@ public class PersonalPaletteActivity
                             int paleteColor = Color.parseColor(hexString);//16进制颜色值
                             double pen = object.getDouble("pen");// 线的宽度
 
-                            StrokeRecord specialCircleStroke = new StrokeRecord(StrokeRecord.STROKE_TYPE_RECTANGLE);
-                            specialCircleStroke.setDownX(startX);
-                            specialCircleStroke.setDownY(startY);
-                            specialCircleStroke.setPreX(stopX);
-                            specialCircleStroke.setPreY(stopY);
-                            specialCircleStroke.setRect(new RectF(startX, startY, startX,
+                            StrokeRecord rectStroke = new StrokeRecord(StrokeRecord.STROKE_TYPE_RECTANGLE);
+                            rectStroke.setDownX(startX);
+                            rectStroke.setDownY(startY);
+                            rectStroke.setPreX(stopX);
+                            rectStroke.setPreY(stopY);
+                            rectStroke.setRect(new RectF(startX, startY, startX,
                                     startY));
-                            specialCircleStroke.setPaint(PaletteUtils.getDefaultPaint());
-                            specialCircleStroke.setStrokeColor(paleteColor);
-                            specialCircleStroke.getPaint().setColor(paleteColor);
-                            specialCircleStroke.getPaint().setStrokeWidth((float) pen);
-                            RectF rectF = specialCircleStroke.getRect();
+                            rectStroke.setPaint(PaletteUtils.getDefaultPaint());
+                            rectStroke.setStrokeColor(paleteColor);
+                            rectStroke.getPaint().setColor(paleteColor);
+                            rectStroke.getPaint().setStrokeWidth((float) pen);
+                            RectF rectF = rectStroke.getRect();
                             float left = startX < stopX ? startX : stopX;
                             float top = startY < stopY ? startY : stopY;
                             float right = startX > stopX ? startX : stopX;
                             float bottom = startY > stopY ? startY : stopY;
                             rectF.set(left, top, right, bottom);
-                            sketchData.strokeRecordList.add(specialCircleStroke);
+                            sketchData.strokeRecordList.add(rectStroke);
                         } else if (DawingTypes.PANE_CLEAR.equals(type)) {//矩形擦除
                             JSONObject jsonObject_p1 = new JSONObject(object.getString("p1"));
                             JSONObject jsonObject_p2 = new JSONObject(object.getString("p2"));
@@ -788,27 +788,27 @@ public class PersonalPaletteActivity
                             int paleteColor = Color.parseColor(hexString);//16进制颜色值
                             double pen = object.getDouble("pen");// 线的宽度
 
-                            StrokeRecord specialCircleStroke = new StrokeRecord(StrokeRecord.STROKE_TYPE_PANE_CLEAR);
-                            specialCircleStroke.setDownX(startX);
-                            specialCircleStroke.setDownY(startY);
-                            specialCircleStroke.setPreX(stopX);
-                            specialCircleStroke.setPreY(stopY);
-                            specialCircleStroke.setRect(new RectF(startX, startY, startX,
+                            StrokeRecord paneClearStroke = new StrokeRecord(StrokeRecord.STROKE_TYPE_PANE_CLEAR);
+                            paneClearStroke.setDownX(startX);
+                            paneClearStroke.setDownY(startY);
+                            paneClearStroke.setPreX(stopX);
+                            paneClearStroke.setPreY(stopY);
+                            paneClearStroke.setRect(new RectF(startX, startY, startX,
                                     startY));
-                            specialCircleStroke.setPaint(PaletteUtils.getDefaultPaint());
-                            specialCircleStroke.setStrokeColor(paleteColor);//设置矩形擦除的颜色
-                            specialCircleStroke.getPaint().setColor(paleteColor);
-                            specialCircleStroke.getPaint().setStrokeWidth((float) pen);
-                            specialCircleStroke.getPaint().setStyle(Paint.Style.FILL);
-                            RectF rectF = specialCircleStroke.getRect();
+                            paneClearStroke.setPaint(PaletteUtils.getDefaultPaint());
+                            paneClearStroke.setStrokeColor(paleteColor);//设置矩形擦除的颜色
+                            paneClearStroke.getPaint().setColor(paleteColor);
+                            paneClearStroke.getPaint().setStrokeWidth((float) pen);
+                            paneClearStroke.getPaint().setStyle(Paint.Style.FILL);
+                            RectF rectF = paneClearStroke.getRect();
                             float left = startX < stopX ? startX : stopX;
                             float top = startY < stopY ? startY : stopY;
                             float right = startX > stopX ? startX : stopX;
                             float bottom = startY > stopY ? startY : stopY;
                             rectF.set(left, top, right, bottom);
-                            specialCircleStroke.getPaint().setXfermode(new PorterDuffXfermode(PorterDuff
+                            paneClearStroke.getPaint().setXfermode(new PorterDuffXfermode(PorterDuff
                                     .Mode.CLEAR));
-                            sketchData.strokeRecordList.add(specialCircleStroke);
+                            sketchData.strokeRecordList.add(paneClearStroke);
                         } else if (DawingTypes.TEXT.equals(type)) {//文本框
                             JSONObject jsonObject_p1 = new JSONObject(object.getString("p1"));
                             int startX = jsonObject_p1.getInt("x");
@@ -1206,8 +1206,8 @@ public class PersonalPaletteActivity
                     List<PointEntity> eraserHandle = strokeRecord.erasers;
                     JSONArray erasers = new JSONArray();
                     for (PointEntity pointEntity : eraserHandle) {
-                        String pointX_hanle = pointEntity.getEndX() + "|" + pointEntity.getEndY();//点集合
-                        erasers.put(pointX_hanle);
+                        String point = pointEntity.getEndX() + "|" + pointEntity.getEndY();//点集合
+                        erasers.put(point);
                     }
                     try {
                         JSONObject json = new JSONObject();

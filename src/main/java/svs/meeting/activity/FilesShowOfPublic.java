@@ -99,7 +99,7 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
     private AlertDialog dialogGoToPage;
     private int theme;
     private TipsDialogFragment dialogFragment;
-    private String file_id,file_name,doc_id="0",fuck_path,fuck_page_counnt,fuck_file_type;
+    private String file_id,file_name,doc_id="0",file_path,page_count,file_type;
     private String seat_no;
     private String base_path;
     private String path;
@@ -127,9 +127,9 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
         Intent intent =getIntent();
         file_id = intent.getStringExtra("file_id");
         file_name = intent.getStringExtra("file_name");
-        fuck_path = intent.getStringExtra("file_path");
-        fuck_page_counnt = intent.getStringExtra("page_count");
-        fuck_file_type = intent.getStringExtra("file_type");
+        file_path = intent.getStringExtra("file_path");
+        page_count = intent.getStringExtra("page_count");
+        file_type = intent.getStringExtra("file_type");
         getSupportFragmentManager().beginTransaction().add(R.id.frame_content,
                 whiteBoardFragment = WhiteBoardFragment.newInstance(true, false), "wb").commitAllowingStateLoss();
         whiteBoardFragment.setOnPageSelectListener(this);
@@ -201,17 +201,17 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
     }
     private void getPaletteBgInfo() {
         curPage = 1;
-        if(fuck_path.indexOf("blank")>=0){
+        if(file_path.indexOf("blank")>=0){
             initEmptyFile();
-            count = Integer.parseInt(fuck_page_counnt);
+            count = Integer.parseInt(page_count);
             mTextCount.setText(count + "");
             mTextCurPage.setText(curPage + "");
-        }else if(fuck_path.endsWith(".png")||fuck_path.endsWith(".jpg")||fuck_path.endsWith(".gif")){
-            base_path = "/"+fuck_path;
+        }else if(file_path.endsWith(".png")||file_path.endsWith(".jpg")||file_path.endsWith(".gif")){
+            base_path = "/"+file_path;
             new BitmapThread(Config.WEB_URL + base_path).start();
         }else{
             Map parameters = Config.getParameters();
-            parameters.put("pdf",fuck_path);
+            parameters.put("pdf",file_path);
             RequestManager.getInstance().mServiceStore.png_check(parameters)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -279,12 +279,12 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
     }
 
     private void changeBgByPage() {
-        System.out.println("++++++++++"+fuck_path);
-        if(fuck_path.indexOf("blank")>=0){
+        System.out.println("++++++++++"+file_path);
+        if(file_path.indexOf("blank")>=0){
             initEmptyFile();
             mTextCurPage.setText(curPage + "");
-        }else if(fuck_path.endsWith(".png")||fuck_path.endsWith(".jpg")||fuck_path.endsWith(".gif")){
-            base_path = "/"+fuck_path;
+        }else if(file_path.endsWith(".png")||file_path.endsWith(".jpg")||file_path.endsWith(".gif")){
+            base_path = "/"+file_path;
             new BitmapThread(Config.WEB_URL + base_path).start();
         }else{
             setPaleteBGInfoByPage();
@@ -871,7 +871,7 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
                     doc_id = item.getDocument_id();
                     popWindow.dissmiss();
                     whiteBoardFragment.ClearAll();
-                    fuck_path = path;
+                    file_path = path;
                     file_name = name;
                     count = 1;
                     getSupportActionBar().setTitle(file_name);
@@ -1224,7 +1224,7 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
             object.put("meeting_name", meeting_name);
             object.put("uid", uid);
             object.put("uname", uname);
-            object.put("file_url", fuck_path);
+            object.put("file_url", file_path);
             object.put("page", curPage);
             object.put("doc_name", file_name);
             object.put("modified", getNowTime());

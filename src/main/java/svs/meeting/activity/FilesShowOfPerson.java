@@ -878,7 +878,7 @@ public class FilesShowOfPerson extends BaseActivity implements WhiteBoardFragmen
                 connection.setConnectTimeout(5000);
                 connection.setRequestMethod("GET");
                 Bitmap bitmap = null;
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     try (InputStream is = connection.getInputStream()) {
                         bitmap = BitmapFactory.decodeStream(is);
                     }

@@ -632,7 +632,7 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
                             textPaint.setAntiAlias(true);
                             textPaint.setDither(true);
                             textPaint.setColor(strokeColor);
-                            textPaint.setTextSize((float) 24);
+                            textPaint.setTextSize(24f);
                             sr.setTextPaint(textPaint);
                             sr.setText(text.replaceAll("\r", "\n"));
                             sr.setStrokeColor(strokeColor);
@@ -1427,7 +1427,7 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
                 connection.setConnectTimeout(5000);
                 connection.setRequestMethod("GET");
                 int code = connection.getResponseCode();
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     is = connection.getInputStream();
                     bitmap = BitmapFactory.decodeStream(is);
                     runOnUiThread(new Runnable() {

@@ -438,7 +438,7 @@ public class PersonalPaletteActivity
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(5 * 1000);
                 conn.setRequestMethod("GET");
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     inputStream = conn.getInputStream();
                     bmp = BitmapFactory.decodeStream(inputStream);
                     runOnUiThread(new Runnable() {

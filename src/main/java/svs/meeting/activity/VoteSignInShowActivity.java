@@ -81,7 +81,7 @@ public class VoteSignInShowActivity extends BaseActivity implements VoteSignTime
     private String sql;
     private CompositeDisposable mCompositeDisposable;
     private ScrollView mScrollView;
-    private VoteBallotEntity fuckEntity;
+    private VoteBallotEntity voteEntity;
     private String sign_status;
     private TextView tvTitle2;
     private String show_signed = "false";
@@ -97,7 +97,7 @@ public class VoteSignInShowActivity extends BaseActivity implements VoteSignTime
         dao = new DBDaoImpl(this);
         Bundle mbundle = getIntent().getExtras();
         voteId = mbundle.getString("voteId","");
-        fuckEntity = (VoteBallotEntity)mbundle.getSerializable("voteballot");
+        voteEntity = (VoteBallotEntity)mbundle.getSerializable("voteballot");
         init();
     }
 
@@ -134,7 +134,7 @@ public class VoteSignInShowActivity extends BaseActivity implements VoteSignTime
     private void getSignInfo() {
         String seat_No = "";
         try {
-            JSONObject object = new JSONObject(fuckEntity.getAtts());
+            JSONObject object = new JSONObject(voteEntity.getAtts());
             if(object.getString("scope_type").equals("02")){
                 seat_No = " and seat_no in ("+object.getString("scope_ids")+")";
             }
@@ -190,7 +190,7 @@ public class VoteSignInShowActivity extends BaseActivity implements VoteSignTime
         try {
             String seat_No = "";
             try {
-                JSONObject object = new JSONObject(fuckEntity.getAtts());
+                JSONObject object = new JSONObject(voteEntity.getAtts());
                 if(object.getString("scope_type").equals("02")){
                     seat_No = " and tid in ("+object.getString("scope_ids")+")";
                 }
@@ -654,7 +654,7 @@ public class VoteSignInShowActivity extends BaseActivity implements VoteSignTime
     private void getAllSignList() {
         String seat_No = "";
         try {
-            JSONObject object = new JSONObject(fuckEntity.getAtts());
+            JSONObject object = new JSONObject(voteEntity.getAtts());
             if(object.getString("scope_type").equals("02")){
                 seat_No = " and seat_no in ("+object.getString("scope_ids")+")";
             }
@@ -757,7 +757,7 @@ public class VoteSignInShowActivity extends BaseActivity implements VoteSignTime
 
     private void doSign2() {
         try {
-            JSONObject object = new JSONObject(fuckEntity.getAtts());
+            JSONObject object = new JSONObject(voteEntity.getAtts());
             if(object.getString("scope_type").equals("02")){
                 String ids = object.getString("scope_ids");
                 String[] split = ids.split(",");

@@ -364,10 +364,10 @@ public class PlayVideoActivity extends BaseActivity implements MyPlayer.SeekUpda
 
         if (!isStopEd){
             isResume = true;//返回不是销毁指令,事件继续
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(this)) {
                     ToastUtil.showSingletonShort("同屏,视频点播等需要取得权限以使用悬浮窗,否则无法正常运行");
-                    startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:svs.meeting.app")),1);
+                    startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:svs.meeting.app")),1);
                 } else {
                     startFloatService();
                 }
@@ -1011,10 +1011,7 @@ public class PlayVideoActivity extends BaseActivity implements MyPlayer.SeekUpda
                         double time = jsonObject.getDouble("detail");
                         time = time * 1000;
                         time = time == 0 ? 1 : time;
-                        String fffff = "";
-                        fffff += time;
-                        Double aDouble = Double.parseDouble(fffff);
-                        videoPlayer.seekTo(aDouble.intValue());
+                        videoPlayer.seekTo((int) time);
                     } else if ("STOP".equals(action) || "FORCESTOP".equals(action)) {
                         Config.isVideoThrow = 0;
                         isStopEd = true;//结束直播

@@ -89,7 +89,7 @@ public class ShowCheckInActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         initTheme();
         setContentView(R.layout.activity_show_check_in);
-        StatusBarHelper.translucent(this, 0);
+        StatusBarHelper.translucent(this, Color.TRANSPARENT);
         ButterKnife.bind(this);
         init();
 

@@ -68,7 +68,7 @@ public class SignInActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle paramBundle) {
         super.onCreate(paramBundle);
-        StatusBarHelper.translucent(this, 0);
+        StatusBarHelper.translucent(this, Color.TRANSPARENT);
         // setTheme only affects views inflated after it, so initTheme must run before
         // setContentView.
         initTheme();

@@ -119,9 +119,9 @@ public class SignInActivity extends BaseActivity {
                         try {
                             if (o instanceof EventEntity) {
                                 EventEntity entity = (EventEntity) o;
-                                String isExtra = entity.type;
+                                String eventType = entity.type;
                                 String value = entity.value;
-                                if (isExtra.equals("MQTT_MSG")) {
+                                if (eventType.equals("MQTT_MSG")) {
                                     EventEntity.MQEntity mqEntity = entity.getMqEntity();
                                     String msgType = mqEntity.getMsgType();
                                     if (MsgType.MSG_LOGIN.equals(msgType)) {
@@ -454,9 +454,9 @@ public class SignInActivity extends BaseActivity {
             // Fields are joined by the literal separator backslash-tilde-caret in this order:
             // name, tid, message type, JSON content, send time in epoch ms, client IP. Supplement
             // and sendSign build the same layout with a different type and content.
-            String members = client_name + "\\~^" + client + "\\~^" + MsgType.MSG_VOTE_LOGIN + "\\~^" + msgContent + "\\~^" + now + "\\~^"
+            String message = client_name + "\\~^" + client + "\\~^" + MsgType.MSG_VOTE_LOGIN + "\\~^" + msgContent + "\\~^" + now + "\\~^"
                     + Config.CLIENT_IP;
-            mqttManagerV3.send(members, "");
+            mqttManagerV3.send(message, "");
             Helper.switchActivity(SignInActivity.this, MainActivitySec.class);
             finish();
         } catch (JSONException e) {
@@ -475,9 +475,9 @@ public class SignInActivity extends BaseActivity {
             String client_name = Config.clientInfo.getString("display_name");
             long now = new Date().getTime();
 
-            String members = client_name + "\\~^" + client + "\\~^" + MsgType.MSG_REQUEST + "\\~^" + msgContent + "\\~^" + now + "\\~^"
+            String message = client_name + "\\~^" + client + "\\~^" + MsgType.MSG_REQUEST + "\\~^" + msgContent + "\\~^" + now + "\\~^"
                     + Config.CLIENT_IP;
-            mqttManagerV3.send(members, "");
+            mqttManagerV3.send(message, "");
             // The toast confirms only that the request was sent. Approval arrives later as a
             // "sign_agree" response, which changes the label back to "签到".
             Toast.makeText(this, "已成功申请补签...请等候", Toast.LENGTH_SHORT).show();
@@ -544,9 +544,9 @@ public class SignInActivity extends BaseActivity {
             String client_name = Config.clientInfo.getString("display_name");
             long now = new Date().getTime();
 
-            String members = client_name + "\\~^" + client + "\\~^" + MsgType.MSG_LOGIN + "\\~^" + msgContent + "\\~^" + now + "\\~^"
+            String message = client_name + "\\~^" + client + "\\~^" + MsgType.MSG_LOGIN + "\\~^" + msgContent + "\\~^" + now + "\\~^"
                     + Config.CLIENT_IP;
-            mqttManagerV3.send(members, "");
+            mqttManagerV3.send(message, "");
             Bundle bundle = new Bundle();
             // sendFlag 1 tells MainActivitySec that it was opened by a meeting sign-in.
             bundle.putInt("sendFlag",1);

@@ -269,10 +269,10 @@ public class VideoPlayActivity extends BaseActivity {
                 try {
                     jRequest.put("type", "videoPlay");
                     jRequest.put("playType", shareType);
-                    String clientInfo = jRequest.toString();
+                    String request = jRequest.toString();
                     String tid = Config.clientInfo.getString("tid");
                     String user = Config.clientInfo.getString("display_name");
-                    mqttManager.send(user + "\\~^" + tid + "\\~^" + MsgType.MSG_REQUEST + "\\~^" + clientInfo + "\\~^" + new Date().getTime() + "\\~^" + Config.CLIENT_IP, "");
+                    mqttManager.send(user + "\\~^" + tid + "\\~^" + MsgType.MSG_REQUEST + "\\~^" + request + "\\~^" + new Date().getTime() + "\\~^" + Config.CLIENT_IP, "");
                     lastShareType = shareType;
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -491,11 +491,11 @@ public class VoteSignInShowActivity extends BaseActivity implements VoteSignTime
             MqttManagerV3 mqu = MqttManagerV3.getInstance();
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("action","end");
-            String signUUID = jsonObject.toString();
+            String msgBody = jsonObject.toString();
             String from = Config.clientInfo.getString("tid");
             mqu.send(Config.clientInfo.getString("display_name")
                             + "\\~^" + from + "\\~^"
-                            + MsgType.MSG_VOTE_LOGIN + "\\~^" + signUUID
+                            + MsgType.MSG_VOTE_LOGIN + "\\~^" + msgBody
                             + "\\~^" + new Date().getTime() + "\\~^" + Config.CLIENT_IP
                     , "");
             Bundle bundle = new Bundle();
@@ -814,11 +814,11 @@ public class VoteSignInShowActivity extends BaseActivity implements VoteSignTime
             jsonObject.put("action","start");
             VoteSignInShowActivity.jsonObject.put("sign_status","01");
             jsonObject.put("data",VoteSignInShowActivity.jsonObject);
-            String signUUID = jsonObject.toString();
+            String msgBody = jsonObject.toString();
             String from = Config.clientInfo.getString("tid");
             mqu.send(Config.clientInfo.getString("display_name")
                             + "\\~^" + from + "\\~^"
-                            + MsgType.MSG_VOTE_LOGIN + "\\~^" + signUUID
+                            + MsgType.MSG_VOTE_LOGIN + "\\~^" + msgBody
                             + "\\~^" + new Date().getTime() + "\\~^" + Config.CLIENT_IP
                     , IP);
         } catch (JSONException e) {

@@ -99,7 +99,7 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
     private AlertDialog dialogGoToPage;
     private int theme;
     private TipsDialogFragment dialogFragment;
-    private String file_id,file_name,doc_id="0",fuck_path,fuck_page_counnt,fuck_file_type;
+    private String file_id,file_name,doc_id="0",file_path,page_count,file_type;
     private String seat_no;
     private String base_path;
     private String path;
@@ -127,9 +127,9 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
         Intent intent =getIntent();
         file_id = intent.getStringExtra("file_id");
         file_name = intent.getStringExtra("file_name");
-        fuck_path = intent.getStringExtra("file_path");
-        fuck_page_counnt = intent.getStringExtra("page_count");
-        fuck_file_type = intent.getStringExtra("file_type");
+        file_path = intent.getStringExtra("file_path");
+        page_count = intent.getStringExtra("page_count");
+        file_type = intent.getStringExtra("file_type");
         getSupportFragmentManager().beginTransaction().add(R.id.frame_content,
                 whiteBoardFragment = WhiteBoardFragment.newInstance(true, false), "wb").commitAllowingStateLoss();
         whiteBoardFragment.setOnPageSelectListener(this);
@@ -201,17 +201,17 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
     }
     private void getPaletteBgInfo() {
         curPage = 1;
-        if(fuck_path.indexOf("blank")>=0){
+        if(file_path.indexOf("blank")>=0){
             initEmptyFile();
-            count = Integer.parseInt(fuck_page_counnt);
+            count = Integer.parseInt(page_count);
             mTextCount.setText(count + "");
             mTextCurPage.setText(curPage + "");
-        }else if(fuck_path.endsWith(".png")||fuck_path.endsWith(".jpg")||fuck_path.endsWith(".gif")){
-            base_path = "/"+fuck_path;
+        }else if(file_path.endsWith(".png")||file_path.endsWith(".jpg")||file_path.endsWith(".gif")){
+            base_path = "/"+file_path;
             new BitmapThread(Config.WEB_URL + base_path).start();
         }else{
             Map parameters = Config.getParameters();
-            parameters.put("pdf",fuck_path);
+            parameters.put("pdf",file_path);
             RequestManager.getInstance().mServiceStore.png_check(parameters)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -279,12 +279,12 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
     }
 
     private void changeBgByPage() {
-        System.out.println("++++++++++"+fuck_path);
-        if(fuck_path.indexOf("blank")>=0){
+        System.out.println("++++++++++"+file_path);
+        if(file_path.indexOf("blank")>=0){
             initEmptyFile();
             mTextCurPage.setText(curPage + "");
-        }else if(fuck_path.endsWith(".png")||fuck_path.endsWith(".jpg")||fuck_path.endsWith(".gif")){
-            base_path = "/"+fuck_path;
+        }else if(file_path.endsWith(".png")||file_path.endsWith(".jpg")||file_path.endsWith(".gif")){
+            base_path = "/"+file_path;
             new BitmapThread(Config.WEB_URL + base_path).start();
         }else{
             setPaleteBGInfoByPage();
@@ -434,7 +434,7 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
                             String hexColor = ColorUtil.int2Hex2(object.getInt("color"));
                             int strokeColor = Color.parseColor(hexColor);
                             double pen = object.getDouble("pen");
-                            StrokeRecord sr = new StrokeRecord(3);
+                            StrokeRecord sr = new StrokeRecord(StrokeRecord.STROKE_TYPE_LINE);
                             sr.setDownX(down_x);
                             sr.setDownY(down_y);
                             sr.setPreX(pre_x);
@@ -458,7 +458,7 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
                             String hexColor = ColorUtil.int2Hex2(object.getInt("color"));
                             int strokeColor = Color.parseColor(hexColor);
                             double pen = object.getDouble("pen");
-                            StrokeRecord sr = new StrokeRecord(8);
+                            StrokeRecord sr = new StrokeRecord(StrokeRecord.STROKE_TYPE_ARROW);
                             sr.setDownX(down_x);
                             sr.setDownY(down_y);
                             sr.setPreX(move_x);
@@ -483,7 +483,7 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
                             String hexColor = ColorUtil.int2Hex2(object.getInt("color"));
                             int strokeColor = Color.parseColor(hexColor);
                             double pen = object.getDouble("pen");
-                            StrokeRecord sr = new StrokeRecord(2);
+                            StrokeRecord sr = new StrokeRecord(StrokeRecord.STROKE_TYPE_DRAW);
                             sr.setDownX(down_x);
                             sr.setDownY(down_y);
                             sr.setPreX(pre_x);
@@ -518,7 +518,7 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
                             int pre_x = p2.getInt("x");
                             int pre_y = p2.getInt("y");
                             double pen = object.getDouble("pen");
-                            StrokeRecord sr = new StrokeRecord(1);
+                            StrokeRecord sr = new StrokeRecord(StrokeRecord.STROKE_TYPE_ERASER);
                             sr.setDownX(down_x);
                             sr.setDownY(down_y);
                             sr.setPreX(pre_x);
@@ -551,7 +551,7 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
                             String hexColor = ColorUtil.int2Hex2(object.getInt("color"));
                             int strokeColor = Color.parseColor(hexColor);
                             double pen = object.getDouble("pen");
-                            StrokeRecord sr = new StrokeRecord(4);
+                            StrokeRecord sr = new StrokeRecord(StrokeRecord.STROKE_TYPE_CIRCLE);
                             sr.setDownX(down_x);
                             sr.setDownY(down_y);
                             sr.setPreX(pre_x);
@@ -575,7 +575,7 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
                             String hexColor = ColorUtil.int2Hex2(object.getInt("color"));
                             int strokeColor = Color.parseColor(hexColor);
                             double pen = object.getDouble("pen");
-                            StrokeRecord sr = new StrokeRecord(5);
+                            StrokeRecord sr = new StrokeRecord(StrokeRecord.STROKE_TYPE_RECTANGLE);
                             sr.setDownX(down_x);
                             sr.setDownY(down_y);
                             sr.setPreX(pre_x);
@@ -599,7 +599,7 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
                             String hexColor = ColorUtil.int2Hex2(object.getInt("color"));
                             int strokeColor = Color.parseColor(hexColor);
                             double pen = object.getDouble("pen");
-                            StrokeRecord sr = new StrokeRecord(7);
+                            StrokeRecord sr = new StrokeRecord(StrokeRecord.STROKE_TYPE_PANE_CLEAR);
                             sr.setDownX(down_x);
                             sr.setDownY(down_y);
                             sr.setPreX(pre_x);
@@ -625,14 +625,14 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
                             JSONObject extra = new JSONObject(object.getString("extra"));
                             String text = extra.getString("text");
                             String width = extra.getString("width");
-                            StrokeRecord sr = new StrokeRecord(6);
+                            StrokeRecord sr = new StrokeRecord(StrokeRecord.STROKE_TYPE_TEXT);
                             sr.setTextOffX(down_x);
                             sr.setTextOffY(down_y);
                             TextPaint textPaint = new TextPaint();
                             textPaint.setAntiAlias(true);
                             textPaint.setDither(true);
                             textPaint.setColor(strokeColor);
-                            textPaint.setTextSize((float) 24);
+                            textPaint.setTextSize(24f);
                             sr.setTextPaint(textPaint);
                             sr.setText(text.replaceAll("\r", "\n"));
                             sr.setStrokeColor(strokeColor);
@@ -871,7 +871,7 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
                     doc_id = item.getDocument_id();
                     popWindow.dissmiss();
                     whiteBoardFragment.ClearAll();
-                    fuck_path = path;
+                    file_path = path;
                     file_name = name;
                     count = 1;
                     getSupportActionBar().setTitle(file_name);
@@ -945,7 +945,7 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
         if (sketchData != null) {
             for (int i = 0; i < sketchData.strokeRecordList.size(); i++) {
                 StrokeRecord sr = sketchData.strokeRecordList.get(i);
-                if (sr.type == 8) {
+                if (sr.type == StrokeRecord.STROKE_TYPE_ARROW) {
                     int downX = sr.downX;
                     int downY = sr.downY;
                     int preX = sr.preX;
@@ -972,7 +972,7 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                } else if (sr.type == 3) {
+                } else if (sr.type == StrokeRecord.STROKE_TYPE_LINE) {
                     int downX = sr.downX;
                     int downY = sr.downY;
                     int preX = sr.preX;
@@ -999,7 +999,7 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                } else if (sr.type == 1) {
+                } else if (sr.type == StrokeRecord.STROKE_TYPE_ERASER) {
                     int downX = sr.downX;
                     int downY = sr.downY;
                     int preX = sr.preX;
@@ -1032,7 +1032,7 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                } else if (sr.type == 7) {
+                } else if (sr.type == StrokeRecord.STROKE_TYPE_PANE_CLEAR) {
                     int downX = sr.downX;
                     int downY = sr.downY;
                     int preX = sr.preX;
@@ -1059,7 +1059,7 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                } else if (sr.type == 2) {
+                } else if (sr.type == StrokeRecord.STROKE_TYPE_DRAW) {
                     int downX = sr.downX;
                     int downY = sr.downY;
                     int preX = sr.preX;
@@ -1092,7 +1092,7 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                } else if (sr.type == 4) {
+                } else if (sr.type == StrokeRecord.STROKE_TYPE_CIRCLE) {
                     int downX = sr.downX;
                     int downY = sr.downY;
                     int preX = sr.preX;
@@ -1119,7 +1119,7 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                } else if (sr.type == 5) {
+                } else if (sr.type == StrokeRecord.STROKE_TYPE_RECTANGLE) {
                     int downX = sr.downX;
                     int downY = sr.downY;
                     int preX = sr.preX;
@@ -1146,7 +1146,7 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                } else if (sr.type == 6) {
+                } else if (sr.type == StrokeRecord.STROKE_TYPE_TEXT) {
                     int textOffX = sr.textOffX;
                     int textOffY = sr.textOffY;
                     String text = sr.text.replace("&", "%26");
@@ -1224,7 +1224,7 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
             object.put("meeting_name", meeting_name);
             object.put("uid", uid);
             object.put("uname", uname);
-            object.put("file_url", fuck_path);
+            object.put("file_url", file_path);
             object.put("page", curPage);
             object.put("doc_name", file_name);
             object.put("modified", getNowTime());
@@ -1427,7 +1427,7 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
                 connection.setConnectTimeout(5000);
                 connection.setRequestMethod("GET");
                 int code = connection.getResponseCode();
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     is = connection.getInputStream();
                     bitmap = BitmapFactory.decodeStream(is);
                     runOnUiThread(new Runnable() {

@@ -365,9 +365,9 @@ public class ExternalVideo extends SurfaceView implements
         // Decodes at half width and half height, then scales to width by height.
         options.inSampleSize = 2;
         InputStream is = new ByteArrayInputStream(bytes);
-        SoftReference softReference = new SoftReference<Bitmap>(
+        SoftReference<Bitmap> softReference = new SoftReference<Bitmap>(
                 BitmapFactory.decodeStream(is, null, options));
-        Bitmap bitmap = (Bitmap) softReference.get();
+        Bitmap bitmap = softReference.get();
 
         try {
             is.close();

@@ -290,8 +290,8 @@ public class ExternalVideoList2Activity extends BaseActivity {
     }
 
     private void init() {
-        rvData = (RecyclerView) findViewById(R.id.rv_data);
-        ivExit = (ImageView) findViewById(R.id.iv_exit);
+        rvData = findViewById(R.id.rv_data);
+        ivExit = findViewById(R.id.iv_exit);
         ivExit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -41,7 +41,7 @@ public class FrameGetThread2 extends Thread{
 				byte[] b=new byte[64];
 				din.read(b);
 				InitReq req = new InitReq();
-				req.setMsg((short) 1);
+				req.setMsg(1);
 				req.setType((byte) 0x9);
 				req.setCh((byte) 0);
 				req.setE((byte) 0x01);

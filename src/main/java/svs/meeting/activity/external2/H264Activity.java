@@ -47,8 +47,8 @@ public class H264Activity extends Activity implements IFrameGet {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_h264);
         StatusBarHelper.translucent(this, Color.TRANSPARENT);
-        mSurfaceView = (SurfaceView) findViewById(R.id.surfaceView1);
-        mReadButton = (Button) findViewById(R.id.btn_readfile);
+        mSurfaceView = findViewById(R.id.surfaceView1);
+        mReadButton = findViewById(R.id.btn_readfile);
 
         mSurfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override

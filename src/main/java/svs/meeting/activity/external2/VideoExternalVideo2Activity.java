@@ -81,11 +81,11 @@ public class VideoExternalVideo2Activity extends BaseActivity implements View.On
          rowsBean = (ExternalViedeoBean.RowsBean) bundle.getSerializable("item");
 
 
-        mSurfaceView = (SurfaceView) findViewById(R.id.ev_video);
-        iv_exit = (ImageView) findViewById(R.id.iv_exit);
-        tv_name = (TextView) findViewById(R.id.tv_name);
-        btn_all = (Button) findViewById(R.id.btn_all);
-        btn_screen = (Button) findViewById(R.id.btn_screen);
+        mSurfaceView = findViewById(R.id.ev_video);
+        iv_exit = findViewById(R.id.iv_exit);
+        tv_name = findViewById(R.id.tv_name);
+        btn_all = findViewById(R.id.btn_all);
+        btn_screen = findViewById(R.id.btn_screen);
         btn_all.setOnClickListener(this);
         btn_screen.setOnClickListener(this);
         iv_exit.setOnClickListener(this);
@@ -273,13 +273,13 @@ public class VideoExternalVideo2Activity extends BaseActivity implements View.On
             public void onSuccess(String response) {
                 MettingDeviceBean mettingDeviceBean = new Gson().fromJson(response, MettingDeviceBean.class);
                 if (mettingDeviceBean.getSuccess()) {
-                    List rows = mettingDeviceBean.getRows();
+                    List<MettingDeviceBean.RowsBean> rows = mettingDeviceBean.getRows();
                     String matriex_id = "";
                     for (int i = 0; i < rows.size(); i++) {
                         if (i > 0) {
-                            matriex_id = matriex_id + "," + rowsBean.getMatrix_id() + "," + ((MettingDeviceBean.RowsBean) rows.get(i)).getMatrix_id();
+                            matriex_id = matriex_id + "," + rowsBean.getMatrix_id() + "," + rows.get(i).getMatrix_id();
                         } else {
-                            matriex_id = rowsBean.getMatrix_id() + "," + ((MettingDeviceBean.RowsBean) rows.get(i)).getMatrix_id();
+                            matriex_id = rowsBean.getMatrix_id() + "," + rows.get(i).getMatrix_id();
 
                         }
 

@@ -67,10 +67,10 @@ public class VideoExternalVideoActivity extends BaseActivity implements View.OnC
         }
         Bundle bundle = this.getIntent().getExtras();
         rowsBean = (ExternalViedeoBean.RowsBean) bundle.getSerializable("item");
-        mSurfaceView = (SurfaceView) findViewById(R.id.ev_video);
-        TextView tvName = (TextView) findViewById(R.id.tv_name);
-        btnAll = (Button) findViewById(R.id.btn_all);
-        btnScreen = (Button) findViewById(R.id.btn_screen);
+        mSurfaceView = findViewById(R.id.ev_video);
+        TextView tvName = findViewById(R.id.tv_name);
+        btnAll = findViewById(R.id.btn_all);
+        btnScreen = findViewById(R.id.btn_screen);
         btnAll.setOnClickListener(this);
         btnScreen.setOnClickListener(this);
         if (dev_type.equals("01")) {

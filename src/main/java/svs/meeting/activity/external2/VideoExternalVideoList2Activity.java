@@ -70,7 +70,7 @@ public class VideoExternalVideoList2Activity extends BaseActivity{
     }
 
     private void initActionBar() {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitle("外部视频");
         String flatTheme = "";
         try {
@@ -126,7 +126,7 @@ public class VideoExternalVideoList2Activity extends BaseActivity{
         }
     }
     private void init() {
-        rvData = (RecyclerView) findViewById(R.id.rv_data);
+        rvData = findViewById(R.id.rv_data);
     }
     private void listSignResult() {
         String querySql;

@@ -170,8 +170,8 @@ public class VideoExternalVideoListActivity extends BaseActivity implements IFra
     }
 
     private void init() {
-        rvData = (RecyclerView) findViewById(R.id.rv_data);
-        ivExit = (ImageView) findViewById(R.id.iv_exit);
+        rvData = findViewById(R.id.rv_data);
+        ivExit = findViewById(R.id.iv_exit);
         ivExit.setOnClickListener(new View.OnClickListener() {//返回
             @Override
             public void onClick(View v) {
@@ -324,8 +324,8 @@ public class VideoExternalVideoListActivity extends BaseActivity implements IFra
         protected void convert(BaseViewHolder helper, final ExternalViedeoBean.RowsBean bean) {
             helper.addOnClickListener(R.id.btn_all);
             helper.addOnClickListener(R.id.btn_screen);
-            final Button btn_all = (Button) helper.getView(R.id.btn_all);
-            final Button btn_screen = (Button) helper.getView(R.id.btn_screen);
+            final Button btn_all = helper.getView(R.id.btn_all);
+            final Button btn_screen = helper.getView(R.id.btn_screen);
             if (dev_type.equals("01")) {
                 btn_screen.setVisibility(View.VISIBLE);
                 btn_all.setVisibility(View.VISIBLE);
@@ -345,7 +345,7 @@ public class VideoExternalVideoListActivity extends BaseActivity implements IFra
                 btn_screen.setVisibility(View.GONE);
                 btn_all.setVisibility(View.GONE);
             }
-         SurfaceView ev_video = (SurfaceView) helper.getView(R.id.ev_video);
+         SurfaceView ev_video = helper.getView(R.id.ev_video);
             ViewGroup.LayoutParams p3 = ev_video.getLayoutParams();
             p3.height = th;
             p3.width = tw;

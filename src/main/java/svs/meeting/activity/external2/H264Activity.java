@@ -303,14 +303,14 @@ public class H264Activity extends Activity implements IFrameGet {
         // Start codes at 0 and 700 give 700.
         int i;
         //第一帧跳过512
-        for (i = 512; i < len; i++) {
+        for (i = HEAD_OFFSET; i < len; i++) {
             if (checkHead(buffer, i))
                 break;
         }
         if (i == len)
             return 0;
         // A start code exactly at 512 is also reported as 0, the same as not found.
-        if (i == 512)
+        if (i == HEAD_OFFSET)
             return 0;
         return i;
     }

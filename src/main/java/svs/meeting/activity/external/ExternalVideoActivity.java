@@ -240,14 +240,14 @@ public class ExternalVideoActivity extends BaseActivity implements View.OnClickL
         }
     }
 
-    private void sendExternalVideo(String msg, ExternalViedeoBean.RowsBean rowsBean, String tid_to) {
+    private void sendExternalVideo(String target, ExternalViedeoBean.RowsBean rowsBean, String type) {
         try {
             MqttManagerV3 mqttManager = MqttManagerV3.getInstance();
             String obj="";
             if (rowsBean != null)
                 obj = new Gson().toJson(rowsBean);
-            String pubMsg = "me\\~^" + Config.clientInfo.getString("tid") + "\\~^" + MsgType.MSG_BROADCAST_VIDEO + "\\~^" + obj + "\\~^" + tid_to + "\\~^" + "parent";
-            mqttManager.send(pubMsg, msg);
+            String pubMsg = "me\\~^" + Config.clientInfo.getString("tid") + "\\~^" + MsgType.MSG_BROADCAST_VIDEO + "\\~^" + obj + "\\~^" + type + "\\~^" + "parent";
+            mqttManager.send(pubMsg, target);
         } catch (JSONException e1) {
             e1.printStackTrace();
         }

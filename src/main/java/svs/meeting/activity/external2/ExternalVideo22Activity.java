@@ -240,13 +240,13 @@ public class ExternalVideo22Activity extends BaseActivity implements View.OnClic
             data.put("matrix_ids", matrixIds);
             String contents = data.toString();
             String tid = Config.clientInfo.getString("tid");
-            String topic2 = Config.clientInfo.getString("display_name")
+            String message = Config.clientInfo.getString("display_name")
                     + "\\~^" + tid + "\\~^"
                     + MsgType.MSG_THROW_SCREEN
                     + "\\~^" + contents + "\\~^"
                     + new Date().getTime() + "\\~^"
                     + Config.CLIENT_IP;
-            mqttManager.send(topic2, "");
+            mqttManager.send(message, "");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -260,13 +260,13 @@ public class ExternalVideo22Activity extends BaseActivity implements View.OnClic
             data.put("shareMode", "02");
             String contents = data.toString();
             String tid = Config.clientInfo.getString("tid");
-            String topic2 = Config.clientInfo.getString("display_name")
+            String message = Config.clientInfo.getString("display_name")
                     + "\\~^" + tid + "\\~^"
                     + MsgType.MSG_THROW_SCREEN
                     + "\\~^" + contents + "\\~^"
                     + new Date().getTime() + "\\~^"
                     + Config.CLIENT_IP;
-            mqttManager.send(topic2, "");
+            mqttManager.send(message, "");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -278,7 +278,7 @@ public class ExternalVideo22Activity extends BaseActivity implements View.OnClic
      * @param status "all":发送到全部
      *               "04":发送到大屏
      */
-    private void sendExternalVideo(String clientType, ExternalViedeoBean.RowsBean rowsBean, String status) {
+    private void sendExternalVideo(String target, ExternalViedeoBean.RowsBean rowsBean, String status) {
         try {
             MqttManagerV3 mqttManagerV3 = MqttManagerV3.getInstance();
             String strRowsBean = "";
@@ -287,13 +287,13 @@ public class ExternalVideo22Activity extends BaseActivity implements View.OnClic
                 strRowsBean = gson.toJson(rowsBean);
             }
 
-            String topic = "me"
+            String message = "me"
                     + "\\~^" + Config.clientInfo.getString("tid")
                     + "\\~^" + MsgType.MSG_BROADCAST_VIDEO
                     + "\\~^" + strRowsBean
                     + "\\~^" + status
                     + "\\~^" + "parent";
-            mqttManagerV3.send(topic, clientType);
+            mqttManagerV3.send(message, target);
         } catch (JSONException e) {
             e.printStackTrace();
         }

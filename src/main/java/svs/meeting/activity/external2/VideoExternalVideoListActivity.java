@@ -156,8 +156,8 @@ public class VideoExternalVideoListActivity extends BaseActivity implements IFra
             jsonObject.put("matrix_id", bean.getMatrix_id());
             jsonObject.put("matrix_ids", bean.getMatrix_id() + "");
             String data = jsonObject.toString();
-            String displayName = Config.clientInfo.getString("tid");
-            instance.send(Config.clientInfo.getString("display_name") + "\\~^" + displayName + "\\~^" + MsgType.MSG_THROW_SCREEN + "\\~^" + data + "\\~^" + new Date().getTime() + "\\~^" + Config.CLIENT_IP, "");
+            String tid = Config.clientInfo.getString("tid");
+            instance.send(Config.clientInfo.getString("display_name") + "\\~^" + tid + "\\~^" + MsgType.MSG_THROW_SCREEN + "\\~^" + data + "\\~^" + new Date().getTime() + "\\~^" + Config.CLIENT_IP, "");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -193,9 +193,9 @@ public class VideoExternalVideoListActivity extends BaseActivity implements IFra
                     @Override
                     public void onSuccess(String response) {
                         if (!TextUtils.isEmpty(response)) {
-                            ExternalViedeoBean mettingDeviceBean = new Gson().fromJson(response, ExternalViedeoBean.class);
-                            if (mettingDeviceBean.getSuccess()) {
-                                rowsBeanList = mettingDeviceBean.getRows();
+                            ExternalViedeoBean externalViedeoBean = new Gson().fromJson(response, ExternalViedeoBean.class);
+                            if (externalViedeoBean.getSuccess()) {
+                                rowsBeanList = externalViedeoBean.getRows();
                                 setData();
                             } else {
                                 ToastUtil.showSingletonShort("异常");
@@ -209,15 +209,15 @@ public class VideoExternalVideoListActivity extends BaseActivity implements IFra
                     }
                 }));
     }
-    private void sendExternalVideo(String clientId, ExternalViedeoBean.RowsBean rowBean, String matrixId) {
+    private void sendExternalVideo(String target, ExternalViedeoBean.RowsBean rowBean, String type) {
         try {
             MqttManagerV3 instance = MqttManagerV3.getInstance();
             String json = "";
             if (rowBean != null) {
                 json = new Gson().toJson(rowBean);
             }
-            String displayName = Config.clientInfo.getString("tid");
-            instance.send("me" + "\\~^" + displayName + "\\~^" + MsgType.MSG_BROADCAST_VIDEO + "\\~^" + json + "\\~^" + matrixId + "\\~^parent", clientId);
+            String tid = Config.clientInfo.getString("tid");
+            instance.send("me" + "\\~^" + tid + "\\~^" + MsgType.MSG_BROADCAST_VIDEO + "\\~^" + json + "\\~^" + type + "\\~^parent", target);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -245,8 +245,8 @@ public class VideoExternalVideoListActivity extends BaseActivity implements IFra
             jsonObject.put("action", "STOP");
             jsonObject.put("shareMode", "02");
             String data = jsonObject.toString();
-            String displayName = Config.clientInfo.getString("tid");
-            instance.send(Config.clientInfo.getString("display_name") + "\\~^" + displayName + "\\~^" + MsgType.MSG_THROW_SCREEN + "\\~^" + data + "\\~^" + new Date().getTime() + "\\~^" + Config.CLIENT_IP, "");
+            String tid = Config.clientInfo.getString("tid");
+            instance.send(Config.clientInfo.getString("display_name") + "\\~^" + tid + "\\~^" + MsgType.MSG_THROW_SCREEN + "\\~^" + data + "\\~^" + new Date().getTime() + "\\~^" + Config.CLIENT_IP, "");
         } catch (JSONException e) {
             e.printStackTrace();
         }

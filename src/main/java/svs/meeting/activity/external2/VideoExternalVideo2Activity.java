@@ -263,9 +263,9 @@ public class VideoExternalVideo2Activity extends BaseActivity implements View.On
 
     private void getBigScreen(final ExternalViedeoBean.RowsBean rowsBean) {
         final String sql = "select a.*,b.matrix_id as matrix_id2 from meeting_devices a join (select * from devices where matrix_id is not null) b on a.ip_addr=b.ip_addr where a.meeting_id='" + meeting_id + "' and a.dev_type='04' and a.enabled='01'";
-        Map map1 = Config.getParameters();
-        map1.put("ql", sql);
-        RequestManager.getInstance().mServiceStore.do_query(map1)
+        Map<String, String> parameters = Config.getParameters();
+        parameters.put("ql", sql);
+        RequestManager.getInstance().mServiceStore.do_query(parameters)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new ResultObserver(new RequestManager.onRequestCallBack() {
 
@@ -274,17 +274,17 @@ public class VideoExternalVideo2Activity extends BaseActivity implements View.On
                 MettingDeviceBean mettingDeviceBean = new Gson().fromJson(response, MettingDeviceBean.class);
                 if (mettingDeviceBean.getSuccess()) {
                     List<MettingDeviceBean.RowsBean> rows = mettingDeviceBean.getRows();
-                    String matriex_id = "";
+                    String matrix_ids = "";
                     for (int i = 0; i < rows.size(); i++) {
                         if (i > 0) {
-                            matriex_id = matriex_id + "," + rowsBean.getMatrix_id() + "," + rows.get(i).getMatrix_id();
+                            matrix_ids = matrix_ids + "," + rowsBean.getMatrix_id() + "," + rows.get(i).getMatrix_id();
                         } else {
-                            matriex_id = rowsBean.getMatrix_id() + "," + rows.get(i).getMatrix_id();
+                            matrix_ids = rowsBean.getMatrix_id() + "," + rows.get(i).getMatrix_id();
 
                         }
 
                     }
-                    if (TextUtils.isEmpty(matriex_id)) {
+                    if (TextUtils.isEmpty(matrix_ids)) {
                         execSocketCmdA();
                     }
                     sendExternalVideo("",null,"04");

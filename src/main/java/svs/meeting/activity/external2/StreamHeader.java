@@ -71,10 +71,9 @@ public class StreamHeader {
 		// toBinaryString drops leading zeros, and a negative byte widens to a 32-bit string
 		// starting with 1, so this is true exactly when the first byte is nonzero: flag 1 gives
 		// "1" and true, 0 gives "0" and false.
-		byte aaa = FormatTransfer.toLH(this.frameFlag)[0];
-		String bbbb = Integer.toBinaryString(aaa);
-		boolean isKeyFrame = bbbb.startsWith("1");
-		return isKeyFrame;
+		byte firstByte = FormatTransfer.toLH(this.frameFlag)[0];
+		String bits = Integer.toBinaryString(firstByte);
+		return bits.startsWith("1");
 	}
 
 	/**

@@ -177,21 +177,20 @@ public class ExternalVideo2 extends SurfaceView implements SurfaceHolder.Callbac
 
                 byte[] bufi = new byte[64];
                 din.read(bufi);
-                InitReq ier = new InitReq();
-                ier.setMsg(1);
-                ier.setType((byte) 9);
-                ier.setCh((byte) 0);
-                ier.setE((byte) 1);
-                ier.setStrtype((byte) 7);
-                byte[] bbb = ier.getBytes();
-                reqBytes = bbb;
-                dout.write(bbb);
+                InitReq req = new InitReq();
+                req.setMsg(1);
+                req.setType((byte) 9);
+                req.setCh((byte) 0);
+                req.setE((byte) 1);
+                req.setStrtype((byte) 7);
+                reqBytes = req.getBytes();
+                dout.write(reqBytes);
             } catch (IOException e) {
                 e.printStackTrace();
             }
 
             byte[] rbuf = new byte[1024];
-            byte[] egbuffer = new byte[24];
+            byte[] headerBytes = new byte[24];
 
             ByteArrayOutputStream bof = null;
             StreamHeader sh;
@@ -203,13 +202,13 @@ public class ExternalVideo2 extends SurfaceView implements SurfaceHolder.Callbac
 
                     try {
                         now = (int) System.currentTimeMillis();
-                        read = din.read(egbuffer, 0, 16);
+                        read = din.read(headerBytes, 0, 16);
                         if (read <= 0) {
                             //没有数据要取
                             break;
                         }
-                        din.readFully(egbuffer, read, 16 - read);
-                        sh = StreamHeader.fromBytes(egbuffer);
+                        din.readFully(headerBytes, read, 16 - read);
+                        sh = StreamHeader.fromBytes(headerBytes);
                         if ((sh.getStreamLen() > 0) &&
                                 ((sh.getWidth() > 0) && (sh.getHeight() > 0))) {
 

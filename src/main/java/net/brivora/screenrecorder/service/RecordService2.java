@@ -344,9 +344,9 @@ public class RecordService2 extends Service {
                                     // Fields are joined by the literal separator \~^ in this
                                     // order: name, tid, message type, JSON body, time in
                                     // milliseconds, client IP.
-                                    String topStr = displayname + "\\~^" + tid + "\\~^" + MsgType.MSG_SHARE + "\\~^" + smsgvalue + "\\~^"
+                                    String message = displayname + "\\~^" + tid + "\\~^" + MsgType.MSG_SHARE + "\\~^" + smsgvalue + "\\~^"
                                             + (new Date()).getTime() + "\\~^" + Config.CLIENT_IP;
-                                    mqttManagerV3.send(topStr, "");
+                                    mqttManagerV3.send(message, "");
                                 } catch (JSONException e1) {
                                     e1.printStackTrace();
                                 }
@@ -463,10 +463,10 @@ public class RecordService2 extends Service {
                     String smsgvalue = startObj.toString();
                     // Same layout as the start message, except the time field is yyyyMMddHHmmss
                     // text from getNowTime.
-                    String topStr = displayname + "\\~^" + tid + "\\~^" + MsgType.MSG_SHARE + "\\~^" + smsgvalue + "\\~^"
+                    String message = displayname + "\\~^" + tid + "\\~^" + MsgType.MSG_SHARE + "\\~^" + smsgvalue + "\\~^"
                             + getNowTime() + "\\~^" + Config.CLIENT_IP;
-                    mqttManagerV3.send(topStr, "");
-                    LogUtils.e("MqttSend", topStr);
+                    mqttManagerV3.send(message, "");
+                    LogUtils.e("MqttSend", message);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -368,8 +368,7 @@ public class RecordService2 extends Service {
 
     private static String getNowTime() {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
-        String time = simpleDateFormat.format(new Date()).toString();
-        return time;
+        return simpleDateFormat.format(new Date());
     }
 
     /**

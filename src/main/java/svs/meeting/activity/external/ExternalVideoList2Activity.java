@@ -329,13 +329,13 @@ public class ExternalVideoList2Activity extends BaseActivity {
     }
 
     //发送外接视频
-    public static void sendExternalVideo(String subTopic, ExternalViedeoBean.RowsBean rowsBean, String shareMode) {
+    public static void sendExternalVideo(String subTopic, ExternalViedeoBean.RowsBean rowsBean, String type) {
         try {
             MqttManagerV3 client = MqttManagerV3.getInstance();
             String contents = rowsBean != null ? new Gson().toJson(rowsBean) : "";
             String tid = Config.clientInfo.getString("tid");
             String message = "me" + "\\~^" + tid + "\\~^" + MsgType.MSG_BROADCAST_VIDEO + "\\~^" + contents +
-                    "\\~^" + shareMode + "\\~^" + "parent";
+                    "\\~^" + type + "\\~^" + "parent";
             client.send(message, subTopic);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -321,7 +321,7 @@ public class VideoExternalVideoActivity extends BaseActivity implements View.OnC
         }
     }
 
-    private void sendExternalVideo(String cilent_id, ExternalViedeoBean.RowsBean obj,String to) {
+    private void sendExternalVideo(String target, ExternalViedeoBean.RowsBean obj,String type) {
         try {
             MqttManagerV3 mqttManagerV3 = MqttManagerV3.getInstance();
             String msg = "";
@@ -330,8 +330,8 @@ public class VideoExternalVideoActivity extends BaseActivity implements View.OnC
                 msg = gson.toJson(obj);
             }
             String clientId = Config.clientInfo.getString("tid");
-            String content = "me\\~^" + clientId + "\\~^" + MsgType.MSG_BROADCAST_VIDEO + "\\~^" + msg + "\\~^"+to+"\\~^parent";
-            mqttManagerV3.send(content, cilent_id);
+            String content = "me\\~^" + clientId + "\\~^" + MsgType.MSG_BROADCAST_VIDEO + "\\~^" + msg + "\\~^"+type+"\\~^parent";
+            mqttManagerV3.send(content, target);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -53,7 +53,7 @@ public class FrameGetThread extends Thread{
 				req.setStrtype((byte) 0x07);
 				byte[] reqb = req.getBytes();
 				dout.write(reqb);
-				byte[] args = new byte[1024];
+				byte[] buf = new byte[1024];
 				byte[] strheader=new byte[24];
 				while(isRunning){
 					int read = 0;
@@ -71,34 +71,34 @@ public class FrameGetThread extends Thread{
 						}
 						StreamHeader streamheader = StreamHeader.fromBytes(strheader);
 						if(streamheader.getStreamLen()>0&&streamheader.getWidth()>0&&streamheader.getHeight()>0){
-							ByteArrayOutputStream jpegclip = new ByteArrayOutputStream();
+							ByteArrayOutputStream frame = new ByteArrayOutputStream();
 							boolean delivered = false;
 							try{
 								int offset = 0;
 								while (offset != streamheader.getStreamLen()) {
-									int l = streamheader.getStreamLen() - offset > args.length ? args.length : streamheader
+									int l = streamheader.getStreamLen() - offset > buf.length ? buf.length : streamheader
 											.getStreamLen() - offset;
-									read = din.read(args, 0, l);
-									jpegclip.write(args, 0, read);
+									read = din.read(buf, 0, l);
+									frame.write(buf, 0, read);
 									offset += read;
 								}
 								/** 回调数据*/
 								try{
-									handler.onFrameGot(jpegclip.toByteArray(), jpegclip.size(),streamheader.isKeyFrame());
+									handler.onFrameGot(frame.toByteArray(), frame.size(),streamheader.isKeyFrame());
 									delivered = true;
 								}catch(Exception ex){
 								}
 							}catch(Exception ex){
 								LogUtils.e("------------------------ex--------:"+ex.getMessage());
-								args = new byte[1024];
+								buf = new byte[1024];
 								strheader=new byte[24];
 								continue;
 							}
 							if(!delivered && isRunning){
 								handler.reStart(host);
 							}
-							din.readFully(args, 0, 4);
-							int frameTail = FormatTransfer.lBytesToInt(args);
+							din.readFully(buf, 0, 4);
+							int frameTail = FormatTransfer.lBytesToInt(buf);
 							try{
 								Thread.sleep(50);
 							}catch(Exception ex){

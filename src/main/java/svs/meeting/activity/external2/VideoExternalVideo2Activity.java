@@ -151,7 +151,7 @@ public class VideoExternalVideo2Activity extends BaseActivity implements View.On
     private CompositeDisposable mCompositeDisposable;
     private void initRxbus() {
         mCompositeDisposable = new CompositeDisposable();
-        Disposable mobservable = RxBus.getInstance().toObservable()
+        Disposable disposable = RxBus.getInstance().toObservable()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Object>() {
@@ -196,7 +196,7 @@ public class VideoExternalVideo2Activity extends BaseActivity implements View.On
 
                     }
                 });
-        mCompositeDisposable.add(mobservable);
+        mCompositeDisposable.add(disposable);
     }
 
     private long lastVideoUpdated = 0;

@@ -110,8 +110,7 @@ public class VideoExternalVideoList2Activity extends BaseActivity{
             int totalPadding = ((ViewGroup.MarginLayoutParams) rvData.getLayoutParams()).leftMargin * 2 ;
             int vw = (screenWidth - totalPadding) / 4;//4 items per row
             int vh = (screenHeight - mToolbar.getHeight() - totalPadding) / 4;
-            int hh = vw;
-            th = (vh > hh) ?  hh : vh;
+            th = (vh > vw) ?  vw : vh;
             rvData.setLayoutManager(new GridLayoutManager(this, 4));
             adapter = new VideoExternalVideo2Adapter(VideoExternalVideoList2Activity.this,R.layout.item_video, rowsBeanList2,vw,th,dev_type);
             rvData.setAdapter(adapter);

@@ -346,10 +346,10 @@ public class VideoExternalVideoListActivity extends BaseActivity implements IFra
                 btn_all.setVisibility(View.GONE);
             }
          SurfaceView ev_video = helper.getView(R.id.ev_video);
-            ViewGroup.LayoutParams p3 = ev_video.getLayoutParams();
-            p3.height = th;
-            p3.width = tw;
-            ev_video.setLayoutParams(p3);
+            ViewGroup.LayoutParams params = ev_video.getLayoutParams();
+            params.height = th;
+            params.width = tw;
+            ev_video.setLayoutParams(params);
           tempCallback = myCallBack;
 
             // the previous item's callback is removed from its surface once this one is created

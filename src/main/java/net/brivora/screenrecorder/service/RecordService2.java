@@ -285,9 +285,9 @@ public class RecordService2 extends Service {
             // 1024.
             if (!bitStr.equals("auto")) {
                 // only accept "<width>x<height>" values
-                String[] brr = bitStr.split("x");
-                Integer.parseInt(brr[0]);
-                Integer.parseInt(brr[1]);
+                String[] sides = bitStr.split("x");
+                Integer.parseInt(sides[0]);
+                Integer.parseInt(sides[1]);
                 bitrate = getBit(bitStr);
             }
         } catch (Exception e) {
@@ -339,12 +339,12 @@ public class RecordService2 extends Service {
                                     startObj.put("userLabel", displayname);
                                     startObj.put("success_01", true);
                                     startObj.put("success_02", false);
-                                    String smsgvalue = startObj.toString();
+                                    String body = startObj.toString();
                                     Config.publishLabel = displayname;
                                     // Fields are joined by the literal separator \~^ in this
                                     // order: name, tid, message type, JSON body, time in
                                     // milliseconds, client IP.
-                                    String message = displayname + "\\~^" + tid + "\\~^" + MsgType.MSG_SHARE + "\\~^" + smsgvalue + "\\~^"
+                                    String message = displayname + "\\~^" + tid + "\\~^" + MsgType.MSG_SHARE + "\\~^" + body + "\\~^"
                                             + (new Date()).getTime() + "\\~^" + Config.CLIENT_IP;
                                     mqttManagerV3.send(message, "");
                                 } catch (JSONException e1) {
@@ -456,13 +456,13 @@ public class RecordService2 extends Service {
                     tid = Config.clientInfo.getString("tid");
                     String displayname = Config.clientInfo.getString("display_name");
                     MqttManagerV3 mqttManagerV3 = MqttManagerV3.getInstance();
-                    JSONObject startObj = new JSONObject();
-                    startObj.put("action", "STOP");
-                    startObj.put("shareMode", "01");
-                    String smsgvalue = startObj.toString();
+                    JSONObject stopObj = new JSONObject();
+                    stopObj.put("action", "STOP");
+                    stopObj.put("shareMode", "01");
+                    String body = stopObj.toString();
                     // Same layout as the start message, except the time field is yyyyMMddHHmmss
                     // text from getNowTime.
-                    String message = displayname + "\\~^" + tid + "\\~^" + MsgType.MSG_SHARE + "\\~^" + smsgvalue + "\\~^"
+                    String message = displayname + "\\~^" + tid + "\\~^" + MsgType.MSG_SHARE + "\\~^" + body + "\\~^"
                             + getNowTime() + "\\~^" + Config.CLIENT_IP;
                     mqttManagerV3.send(message, "");
                     LogUtils.e("MqttSend", message);

@@ -18,21 +18,21 @@ public class TestJPEG {
 			byte[] bufi = new byte[64];
 			int ii = din.read(bufi);
 			System.out.println("got===" + ii );
-			InitReq ier = new InitReq();
-			ier.setMsg(1);
-			ier.setType((byte)9);
-			ier.setCh((byte)0);
-			ier.setE((byte)1);
-			ier.setStrtype((byte)8);
-			byte[] bbb = ier.getBytes();
-			dos.write(bbb);
+			InitReq req = new InitReq();
+			req.setMsg(1);
+			req.setType((byte)9);
+			req.setCh((byte)0);
+			req.setE((byte)1);
+			req.setStrtype((byte)8);
+			byte[] reqBytes = req.getBytes();
+			dos.write(reqBytes);
 
 			byte[] rbuf = new byte[1024];
 
 			ReqPacket rp = new ReqPacket();
 			System.out.println("\nreading..." + rp.getFrameNo());
 
-			byte[] egbuffer = new byte[24];
+			byte[] headerBytes = new byte[24];
 			byte[] bf = null;
 			StreamHeader sh = null;
 			int read = 0;
@@ -41,12 +41,12 @@ public class TestJPEG {
 				bf = rp.getBytes();
 				System.out.println("\nreading..." + rp.getFrameNo());
 				dos.write(bf);
-				read = din.read(egbuffer, 0, 16);
+				read = din.read(headerBytes, 0, 16);
 				if (read <= 0) {
 					//没有数据要取
 					break;
 				}
-				sh = StreamHeader.fromBytes(egbuffer);
+				sh = StreamHeader.fromBytes(headerBytes);
 				System.out.println("===" + sh.toString());
 
 				if (sh.getStreamLen() == 0) {

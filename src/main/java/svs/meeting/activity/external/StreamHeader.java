@@ -104,21 +104,21 @@ public class StreamHeader {
 	}
 
 	public static void main(String args[]){
-		StreamHeader x = new StreamHeader();
-		x.setFrameNo(1000);
-		x.setStreamLen(127);
-		x.setWidth((short)800);
-		x.setHeight((short)600);
-		x.setFrameFlag(7);
-		byte[] bbb = x .getBytes();
-		for(int i=0;i<bbb.length;i++){
-			System.out.println(i + "=" + bbb[i]);
+		StreamHeader header = new StreamHeader();
+		header.setFrameNo(1000);
+		header.setStreamLen(127);
+		header.setWidth((short)800);
+		header.setHeight((short)600);
+		header.setFrameFlag(7);
+		byte[] bytes = header .getBytes();
+		for(int i=0;i<bytes.length;i++){
+			System.out.println(i + "=" + bytes[i]);
 		}
-		byte[] xx = FormatTransfer.toLH(19);
-		System.out.println("===>" + FormatTransfer.lBytesToInt(xx));
-		xx = FormatTransfer.toLH((long)32765);
-		System.out.println("xxx>" + FormatTransfer.lBytesToLong(xx));
-		StreamHeader sx = fromBytes(bbb);
-		System.out.println("sh=" + sx.toString());
+		byte[] lh = FormatTransfer.toLH(19);
+		System.out.println("===>" + FormatTransfer.lBytesToInt(lh));
+		lh = FormatTransfer.toLH((long)32765);
+		System.out.println("xxx>" + FormatTransfer.lBytesToLong(lh));
+		StreamHeader parsed = fromBytes(bytes);
+		System.out.println("sh=" + parsed.toString());
 	}
 }

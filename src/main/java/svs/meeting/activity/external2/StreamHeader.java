@@ -145,23 +145,23 @@ public class StreamHeader {
 	}
 
 	public static void main(String[] args) {
-		StreamHeader pb1 = new StreamHeader();
-		pb1.setFrameNo(1000);
-		pb1.setStreamLen(127);
-		pb1.setWidth((short) 800);
-		pb1.setHeight((short) 600);
-		pb1.setFrameFlag(7);
+		StreamHeader header = new StreamHeader();
+		header.setFrameNo(1000);
+		header.setStreamLen(127);
+		header.setWidth((short) 800);
+		header.setHeight((short) 600);
+		header.setFrameFlag(7);
 
-		byte[] bytes = pb1.getBytes();
+		byte[] bytes = header.getBytes();
 		for (int i = 0; i < bytes.length; i++) {
 			System.out.println(i + "=" +  bytes[i]);
 		}
 
-		byte[] xxx = FormatTransfer.toLH(19);
-		System.out.println("===>" + FormatTransfer.lBytesToInt(xxx));
+		byte[] lh = FormatTransfer.toLH(19);
+		System.out.println("===>" + FormatTransfer.lBytesToInt(lh));
 
-		byte[] xx1 = FormatTransfer.toLH(Long.valueOf("32765").longValue());
-		System.out.println("xxx>" + FormatTransfer.lBytesToLong(xx1));
+		byte[] lhLong = FormatTransfer.toLH(Long.valueOf("32765").longValue());
+		System.out.println("xxx>" + FormatTransfer.lBytesToLong(lhLong));
 
 		StreamHeader sh = StreamHeader.fromBytes(bytes);
 		System.out.println("sh=" + sh.toString());

@@ -81,11 +81,11 @@ public class VideoExternalVideo2Activity extends BaseActivity implements View.On
          rowsBean = (ExternalViedeoBean.RowsBean) bundle.getSerializable("item");
 
 
-        mSurfaceView = (SurfaceView) findViewById(R.id.ev_video);
-        iv_exit = (ImageView) findViewById(R.id.iv_exit);
-        tv_name = (TextView) findViewById(R.id.tv_name);
-        btn_all = (Button) findViewById(R.id.btn_all);
-        btn_screen = (Button) findViewById(R.id.btn_screen);
+        mSurfaceView = findViewById(R.id.ev_video);
+        iv_exit = findViewById(R.id.iv_exit);
+        tv_name = findViewById(R.id.tv_name);
+        btn_all = findViewById(R.id.btn_all);
+        btn_screen = findViewById(R.id.btn_screen);
         btn_all.setOnClickListener(this);
         btn_screen.setOnClickListener(this);
         iv_exit.setOnClickListener(this);
@@ -151,7 +151,7 @@ public class VideoExternalVideo2Activity extends BaseActivity implements View.On
     private CompositeDisposable mCompositeDisposable;
     private void initRxbus() {
         mCompositeDisposable = new CompositeDisposable();
-        Disposable mobservable = RxBus.getInstance().toObservable()
+        Disposable disposable = RxBus.getInstance().toObservable()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Object>() {
@@ -196,7 +196,7 @@ public class VideoExternalVideo2Activity extends BaseActivity implements View.On
 
                     }
                 });
-        mCompositeDisposable.add(mobservable);
+        mCompositeDisposable.add(disposable);
     }
 
     private long lastVideoUpdated = 0;
@@ -263,9 +263,9 @@ public class VideoExternalVideo2Activity extends BaseActivity implements View.On
 
     private void getBigScreen(final ExternalViedeoBean.RowsBean rowsBean) {
         final String sql = "select a.*,b.matrix_id as matrix_id2 from meeting_devices a join (select * from devices where matrix_id is not null) b on a.ip_addr=b.ip_addr where a.meeting_id='" + meeting_id + "' and a.dev_type='04' and a.enabled='01'";
-        Map map1 = Config.getParameters();
-        map1.put("ql", sql);
-        RequestManager.getInstance().mServiceStore.do_query(map1)
+        Map<String, String> parameters = Config.getParameters();
+        parameters.put("ql", sql);
+        RequestManager.getInstance().mServiceStore.do_query(parameters)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new ResultObserver(new RequestManager.onRequestCallBack() {
 
@@ -273,18 +273,18 @@ public class VideoExternalVideo2Activity extends BaseActivity implements View.On
             public void onSuccess(String response) {
                 MettingDeviceBean mettingDeviceBean = new Gson().fromJson(response, MettingDeviceBean.class);
                 if (mettingDeviceBean.getSuccess()) {
-                    List rows = mettingDeviceBean.getRows();
-                    String matriex_id = "";
+                    List<MettingDeviceBean.RowsBean> rows = mettingDeviceBean.getRows();
+                    String matrix_ids = "";
                     for (int i = 0; i < rows.size(); i++) {
                         if (i > 0) {
-                            matriex_id = matriex_id + "," + rowsBean.getMatrix_id() + "," + ((MettingDeviceBean.RowsBean) rows.get(i)).getMatrix_id();
+                            matrix_ids = matrix_ids + "," + rowsBean.getMatrix_id() + "," + rows.get(i).getMatrix_id();
                         } else {
-                            matriex_id = rowsBean.getMatrix_id() + "," + ((MettingDeviceBean.RowsBean) rows.get(i)).getMatrix_id();
+                            matrix_ids = rowsBean.getMatrix_id() + "," + rows.get(i).getMatrix_id();
 
                         }
 
                     }
-                    if (TextUtils.isEmpty(matriex_id)) {
+                    if (TextUtils.isEmpty(matrix_ids)) {
                         execSocketCmdA();
                     }
                     sendExternalVideo("",null,"04");

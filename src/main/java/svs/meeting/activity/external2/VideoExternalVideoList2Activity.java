@@ -70,7 +70,7 @@ public class VideoExternalVideoList2Activity extends BaseActivity{
     }
 
     private void initActionBar() {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitle("外部视频");
         String flatTheme = "";
         try {
@@ -110,8 +110,7 @@ public class VideoExternalVideoList2Activity extends BaseActivity{
             int totalPadding = ((ViewGroup.MarginLayoutParams) rvData.getLayoutParams()).leftMargin * 2 ;
             int vw = (screenWidth - totalPadding) / 4;//4 items per row
             int vh = (screenHeight - mToolbar.getHeight() - totalPadding) / 4;
-            int hh = vw;
-            th = (vh > hh) ?  hh : vh;
+            th = (vh > vw) ?  vw : vh;
             rvData.setLayoutManager(new GridLayoutManager(this, 4));
             adapter = new VideoExternalVideo2Adapter(VideoExternalVideoList2Activity.this,R.layout.item_video, rowsBeanList2,vw,th,dev_type);
             rvData.setAdapter(adapter);
@@ -126,7 +125,7 @@ public class VideoExternalVideoList2Activity extends BaseActivity{
         }
     }
     private void init() {
-        rvData = (RecyclerView) findViewById(R.id.rv_data);
+        rvData = findViewById(R.id.rv_data);
     }
     private void listSignResult() {
         String querySql;

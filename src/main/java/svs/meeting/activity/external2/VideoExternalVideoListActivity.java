@@ -156,8 +156,8 @@ public class VideoExternalVideoListActivity extends BaseActivity implements IFra
             jsonObject.put("matrix_id", bean.getMatrix_id());
             jsonObject.put("matrix_ids", bean.getMatrix_id() + "");
             String data = jsonObject.toString();
-            String displayName = Config.clientInfo.getString("tid");
-            instance.send(Config.clientInfo.getString("display_name") + "\\~^" + displayName + "\\~^" + MsgType.MSG_THROW_SCREEN + "\\~^" + data + "\\~^" + new Date().getTime() + "\\~^" + Config.CLIENT_IP, "");
+            String tid = Config.clientInfo.getString("tid");
+            instance.send(Config.clientInfo.getString("display_name") + "\\~^" + tid + "\\~^" + MsgType.MSG_THROW_SCREEN + "\\~^" + data + "\\~^" + new Date().getTime() + "\\~^" + Config.CLIENT_IP, "");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -170,8 +170,8 @@ public class VideoExternalVideoListActivity extends BaseActivity implements IFra
     }
 
     private void init() {
-        rvData = (RecyclerView) findViewById(R.id.rv_data);
-        ivExit = (ImageView) findViewById(R.id.iv_exit);
+        rvData = findViewById(R.id.rv_data);
+        ivExit = findViewById(R.id.iv_exit);
         ivExit.setOnClickListener(new View.OnClickListener() {//返回
             @Override
             public void onClick(View v) {
@@ -193,9 +193,9 @@ public class VideoExternalVideoListActivity extends BaseActivity implements IFra
                     @Override
                     public void onSuccess(String response) {
                         if (!TextUtils.isEmpty(response)) {
-                            ExternalViedeoBean mettingDeviceBean = new Gson().fromJson(response, ExternalViedeoBean.class);
-                            if (mettingDeviceBean.getSuccess()) {
-                                rowsBeanList = mettingDeviceBean.getRows();
+                            ExternalViedeoBean externalViedeoBean = new Gson().fromJson(response, ExternalViedeoBean.class);
+                            if (externalViedeoBean.getSuccess()) {
+                                rowsBeanList = externalViedeoBean.getRows();
                                 setData();
                             } else {
                                 ToastUtil.showSingletonShort("异常");
@@ -209,15 +209,15 @@ public class VideoExternalVideoListActivity extends BaseActivity implements IFra
                     }
                 }));
     }
-    private void sendExternalVideo(String clientId, ExternalViedeoBean.RowsBean rowBean, String matrixId) {
+    private void sendExternalVideo(String target, ExternalViedeoBean.RowsBean rowBean, String type) {
         try {
             MqttManagerV3 instance = MqttManagerV3.getInstance();
             String json = "";
             if (rowBean != null) {
                 json = new Gson().toJson(rowBean);
             }
-            String displayName = Config.clientInfo.getString("tid");
-            instance.send("me" + "\\~^" + displayName + "\\~^" + MsgType.MSG_BROADCAST_VIDEO + "\\~^" + json + "\\~^" + matrixId + "\\~^parent", clientId);
+            String tid = Config.clientInfo.getString("tid");
+            instance.send("me" + "\\~^" + tid + "\\~^" + MsgType.MSG_BROADCAST_VIDEO + "\\~^" + json + "\\~^" + type + "\\~^parent", target);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -245,8 +245,8 @@ public class VideoExternalVideoListActivity extends BaseActivity implements IFra
             jsonObject.put("action", "STOP");
             jsonObject.put("shareMode", "02");
             String data = jsonObject.toString();
-            String displayName = Config.clientInfo.getString("tid");
-            instance.send(Config.clientInfo.getString("display_name") + "\\~^" + displayName + "\\~^" + MsgType.MSG_THROW_SCREEN + "\\~^" + data + "\\~^" + new Date().getTime() + "\\~^" + Config.CLIENT_IP, "");
+            String tid = Config.clientInfo.getString("tid");
+            instance.send(Config.clientInfo.getString("display_name") + "\\~^" + tid + "\\~^" + MsgType.MSG_THROW_SCREEN + "\\~^" + data + "\\~^" + new Date().getTime() + "\\~^" + Config.CLIENT_IP, "");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -324,8 +324,8 @@ public class VideoExternalVideoListActivity extends BaseActivity implements IFra
         protected void convert(BaseViewHolder helper, final ExternalViedeoBean.RowsBean bean) {
             helper.addOnClickListener(R.id.btn_all);
             helper.addOnClickListener(R.id.btn_screen);
-            final Button btn_all = (Button) helper.getView(R.id.btn_all);
-            final Button btn_screen = (Button) helper.getView(R.id.btn_screen);
+            final Button btn_all = helper.getView(R.id.btn_all);
+            final Button btn_screen = helper.getView(R.id.btn_screen);
             if (dev_type.equals("01")) {
                 btn_screen.setVisibility(View.VISIBLE);
                 btn_all.setVisibility(View.VISIBLE);
@@ -345,11 +345,11 @@ public class VideoExternalVideoListActivity extends BaseActivity implements IFra
                 btn_screen.setVisibility(View.GONE);
                 btn_all.setVisibility(View.GONE);
             }
-         SurfaceView ev_video = (SurfaceView) helper.getView(R.id.ev_video);
-            ViewGroup.LayoutParams p3 = ev_video.getLayoutParams();
-            p3.height = th;
-            p3.width = tw;
-            ev_video.setLayoutParams(p3);
+         SurfaceView ev_video = helper.getView(R.id.ev_video);
+            ViewGroup.LayoutParams params = ev_video.getLayoutParams();
+            params.height = th;
+            params.width = tw;
+            ev_video.setLayoutParams(params);
           tempCallback = myCallBack;
 
             // the previous item's callback is removed from its surface once this one is created

@@ -29,9 +29,8 @@ public class ContactAdapter extends BaseRecyclerAdapter<Friend> {
         if (holder.layoutId == R.layout.item_contact) {
             holder.setText(R.id.tv_recent_name, friend == null?"未知":friend.getUname());
             holder.setText(R.id.dpv_num, friend == null?"":friend.getNum()+"");
-            // 4 is View.INVISIBLE, so a missing or zero count hides the badge but keeps its space
-            // in the row.
-            holder.setVisible(R.id.dpv_num, friend == null || friend.getNum() == 0?4:View.VISIBLE);
+            // A missing or zero count hides the badge but keeps its space in the row.
+            holder.setVisible(R.id.dpv_num, friend == null || friend.getNum() == 0?View.INVISIBLE:View.VISIBLE);
 
             // Unselected rows get alpha 0, fully transparent, so the layout's own background shows
             // through.

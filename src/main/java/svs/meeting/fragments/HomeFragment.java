@@ -311,7 +311,7 @@ public class HomeFragment extends Fragment implements MainActivity.onShareScreen
                             break;
                         case "返回桌面":
                             Log.e("====", Build.VERSION.SDK_INT + "");
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 if (!Settings.canDrawOverlays(getActivity())) {
                                     ShowWindow();
                                 } else {
@@ -392,7 +392,7 @@ public class HomeFragment extends Fragment implements MainActivity.onShareScreen
                             break;
                         case "返回桌面":
                             Log.e("====", Build.VERSION.SDK_INT + "");
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 if (!Settings.canDrawOverlays(getActivity())) {
                                     ShowWindow();
                                 } else {
@@ -1087,7 +1087,7 @@ public class HomeFragment extends Fragment implements MainActivity.onShareScreen
                 }
                 break;
             case R.id.tv_show_desktop:
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!Settings.canDrawOverlays(getActivity())) {
                         ShowWindow();
                     } else {

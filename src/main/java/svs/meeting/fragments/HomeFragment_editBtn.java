@@ -380,7 +380,7 @@ public class HomeFragment_editBtn extends Fragment implements MainActivity.onSha
                             Helper.switchActivity(getActivity(), ShowDesktopActivity.class);
                             break;
                         case "返回桌面":
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 if (!Settings.canDrawOverlays(getActivity())) {
                                     ShowWindow();
                                 } else {
@@ -1122,7 +1122,7 @@ public class HomeFragment_editBtn extends Fragment implements MainActivity.onSha
                 }
                 break;
             case R.id.tv_show_desktop:
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!Settings.canDrawOverlays(getActivity())) {
                         ShowWindow();
                     } else {

@@ -1,6 +1,7 @@
 package svs.meeting.fragments;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
@@ -90,7 +91,7 @@ public class ServiceFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        StatusBarHelper.translucent(getActivity(), 0);
+        StatusBarHelper.translucent(getActivity(), Color.TRANSPARENT);
         StatusBarHelper.setStatusBarLightMode(getActivity());
         View view = inflater.inflate(R.layout.fragment_service, null);
         return view;

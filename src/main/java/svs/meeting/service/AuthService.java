@@ -3,6 +3,7 @@ package svs.meeting.service;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.IBinder;
 import android.provider.Settings;
@@ -51,7 +52,7 @@ public class AuthService extends Service {
         super.onCreate();
         initRxbus();
         mWindowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
         }
     }
 
@@ -77,7 +78,7 @@ public class AuthService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             param.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         }
-        param.format = 1;
+        param.format = PixelFormat.RGBA_8888;
         // Key input stays with the app below, and touches outside the overlay reach the windows
         // behind it.
         param.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;

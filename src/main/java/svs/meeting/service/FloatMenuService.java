@@ -25,7 +25,7 @@ public class FloatMenuService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (mButton == null && (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this))) {
+        if (mButton == null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this))) {
             showButton();
         }
         return START_NOT_STICKY;

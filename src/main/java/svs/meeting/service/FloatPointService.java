@@ -3,6 +3,7 @@ package svs.meeting.service;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -64,7 +65,7 @@ public class FloatPointService extends Service {
         mWindowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         // Without overlay permission on API 23 and later, no view is added. tvEnter then stays
         // null and start commands only store their extras.
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
             return;
         }
         showView();
@@ -119,7 +120,7 @@ public class FloatPointService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             param.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         }
-        param.format = 1;
+        param.format = PixelFormat.RGBA_8888;
         param.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         // Pinned to the top-end corner and sized to its content.
         param.gravity = Gravity.TOP | Gravity.END;

@@ -73,7 +73,7 @@ public class MyShapeActivity extends BaseActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //设置全屏
-        StatusBarHelper.translucent(this, 0);
+        StatusBarHelper.translucent(this, Color.TRANSPARENT);
         setContentView(R.layout.activity_my_shape);
         layout1 = (LinearLayout)findViewById(R.id.main_layout1);
         layout2 = (LinearLayout)findViewById(R.id.main_layout2);

@@ -46,8 +46,8 @@ public class CenterGridViewAdpter extends BaseAdapter {
         if (convertView == null) {
             convertView = View.inflate(context, R.layout.item_main, null);
         }
-        TextView tv_name = (TextView) convertView.findViewById(R.id.tv_item_name);
-        ImageView iv_main = (ImageView) convertView.findViewById(R.id.iv_main);
+        TextView tv_name = convertView.findViewById(R.id.tv_item_name);
+        ImageView iv_main = convertView.findViewById(R.id.iv_main);
         tv_name.setText(lists.get(position).getName());
         iv_main.setImageResource(lists.get(position).getId());
         return convertView;

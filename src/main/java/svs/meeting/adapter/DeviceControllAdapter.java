@@ -48,7 +48,7 @@ public class DeviceControllAdapter extends BaseAdapter {
         // A new row is inflated on every call and convertView is not reused. With a null root, the
         // layout_ attributes of the item's root are not applied.
         View view = LayoutInflater.from(context).inflate(R.layout.item_devicecontroll,null);//获取样式
-        TextView tv = (TextView)view.findViewById(R.id.tv_devicecontroll);//将layout中的文本框和数据绑定
+        TextView tv = view.findViewById(R.id.tv_devicecontroll);//将layout中的文本框和数据绑定
         tv.setText(controlBeans.get(position).getName());//向文本框中写入数据
         return view;
     }

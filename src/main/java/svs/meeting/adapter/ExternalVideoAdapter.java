@@ -47,8 +47,8 @@ public class ExternalVideoAdapter extends BaseQuickAdapter<ExternalViedeoBean.Ro
         helper.addOnClickListener(R.id.btn_all);
         helper.addOnClickListener(R.id.btn_screen);
 
-        Button btn_all = (Button) helper.getView(R.id.btn_all);
-        Button btn_screen = (Button) helper.getView(R.id.btn_screen);
+        Button btn_all = helper.getView(R.id.btn_all);
+        Button btn_screen = helper.getView(R.id.btn_screen);
 
 
         //大屏端设置按钮显示
@@ -90,7 +90,7 @@ public class ExternalVideoAdapter extends BaseQuickAdapter<ExternalViedeoBean.Ro
 
         ExternalVideo view_connection = helper.getView(R.id.ev_video);
 
-        ViewGroup.LayoutParams layoutParams = (ViewGroup.LayoutParams) view_connection.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = view_connection.getLayoutParams();
 
         // The size is set both on the layout params and on the view itself; keep both at the same
         // tw and th.

@@ -66,9 +66,9 @@ public class MineGridViewAdpter extends BaseAdapter{
         if (convertView == null){
             viewHolder = new ViewHolder();
             convertView = View.inflate(context, R.layout.item_mine, null);
-            viewHolder.tv_name = (TextView) convertView.findViewById(R.id.tv_item_name);
-            viewHolder.iv_nul = (ImageView) convertView.findViewById(R.id.iv_main) ;
-            viewHolder.tv_count = (TextView) convertView.findViewById(R.id.tv_count);
+            viewHolder.tv_name = convertView.findViewById(R.id.tv_item_name);
+            viewHolder.iv_nul = convertView.findViewById(R.id.iv_main) ;
+            viewHolder.tv_count = convertView.findViewById(R.id.tv_count);
             convertView.setTag(viewHolder);
         }else {
             viewHolder = (ViewHolder) convertView.getTag();

@@ -56,8 +56,8 @@ public class YSignInAdapter extends BaseAdapter {
         if (view == null) {
             holder = new ViewHolder();
             view = LayoutInflater.from(mContext).inflate(R.layout.ysignin_item, null);
-            holder.mTextName = (TextView) view.findViewById(R.id.tv_name);
-            holder.mTextStatu= (TextView) view.findViewById(R.id.tv_statu);
+            holder.mTextName = view.findViewById(R.id.tv_name);
+            holder.mTextStatu= view.findViewById(R.id.tv_statu);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();

@@ -136,7 +136,7 @@ public class Msg2Fragment extends Fragment {
                         mFriendList.get(i).setSelect(false);
                     }
                     tempPosition = position;
-                    mFriend = ((Friend) contact2Adapter.getItem(tempPosition));
+                    mFriend = contact2Adapter.getItem(tempPosition);
                     topic = TextUtils.isEmpty(mFriend.getIp_addr()) ? "all" : mFriend.getIp_addr();
                     initViews();
                 }
@@ -154,7 +154,7 @@ public class Msg2Fragment extends Fragment {
             e.printStackTrace();
         }
         dao = new DBDaoImpl(getActivity());
-        rvName = (RecyclerView) view.findViewById(R.id.rv_name);
+        rvName = view.findViewById(R.id.rv_name);
         rcView = view.findViewById(R.id.rc_view);
         ivRecord = view.findViewById(R.id.iv_record);
         ll_chat = view.findViewById(R.id.ll_chat);
@@ -234,7 +234,7 @@ public class Msg2Fragment extends Fragment {
                                         mFriendList.add(0, friend);
                                         contact2Adapter.setNewData(mFriendList);
                                         if (mFriend == null) {
-                                            mFriend = ((Friend) contact2Adapter.getItem(tempPosition));
+                                            mFriend = contact2Adapter.getItem(tempPosition);
                                             topic = TextUtils.isEmpty(mFriend.getIp_addr()) ? "all" : mFriend.getIp_addr();
                                         }
                                         if (flag == 0)

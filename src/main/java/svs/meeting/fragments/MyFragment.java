@@ -73,7 +73,7 @@ public class MyFragment extends Fragment {
 
     protected void initDate(View view) {
         imgBg = view.findViewById(R.id.img_bg);
-        rcView = (RecyclerView) view.findViewById(R.id.rc_view);
+        rcView = view.findViewById(R.id.rc_view);
         try {
             // initMenu reads these two fields, so they must be set before it runs. If either key
             // is missing, the field is empty.

@@ -115,19 +115,19 @@ public class ServiceFragment extends Fragment implements View.OnClickListener {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        rgCall = (RadioGroup) view.findViewById(R.id.rg_call);
-        tvZdy = (TextView) view.findViewById(R.id.tv_zdy);
-        tvNull = (TextView) view.findViewById(R.id.tv_null);
-        btnCall = (Button) view.findViewById(R.id.btn_call);
-        mListView = (ListView) view.findViewById(R.id.listview);
-        scrollView = (ScrollView) view.findViewById(R.id.scrollView);
+        rgCall = view.findViewById(R.id.rg_call);
+        tvZdy = view.findViewById(R.id.tv_zdy);
+        tvNull = view.findViewById(R.id.tv_null);
+        btnCall = view.findViewById(R.id.btn_call);
+        mListView = view.findViewById(R.id.listview);
+        scrollView = view.findViewById(R.id.scrollView);
 
-        rbBks = (RadioButton) view.findViewById(R.id.rb_bks);
-        rbMkf = (RadioButton) view.findViewById(R.id.rb_mkf);
-        rbBi = (RadioButton) view.findViewById(R.id.rb_bi);
-        rbCs = (RadioButton) view.findViewById(R.id.rb_cs);
-        rbBz = (RadioButton) view.findViewById(R.id.rb_bz);
-        rbGzry = (RadioButton) view.findViewById(R.id.rb_gzry);
+        rbBks = view.findViewById(R.id.rb_bks);
+        rbMkf = view.findViewById(R.id.rb_mkf);
+        rbBi = view.findViewById(R.id.rb_bi);
+        rbCs = view.findViewById(R.id.rb_cs);
+        rbBz = view.findViewById(R.id.rb_bz);
+        rbGzry = view.findViewById(R.id.rb_gzry);
 
         btnCall.setOnClickListener(this);
         tvZdy.setOnClickListener(this);

@@ -75,10 +75,10 @@ public class MyShapeActivity extends BaseActivity{
         //设置全屏
         StatusBarHelper.translucent(this, Color.TRANSPARENT);
         setContentView(R.layout.activity_my_shape);
-        layout1 = (LinearLayout)findViewById(R.id.main_layout1);
-        layout2 = (LinearLayout)findViewById(R.id.main_layout2);
-        image_view_main = (ImageView) findViewById(R.id.image_view_main);
-        container = (RelativeLayout) findViewById(R.id.map_continer);
+        layout1 = findViewById(R.id.main_layout1);
+        layout2 = findViewById(R.id.main_layout2);
+        image_view_main = findViewById(R.id.image_view_main);
+        container = findViewById(R.id.map_continer);
         mMyHandler = new MyHandler(this);
         mCompositeDisposable = new CompositeDisposable();
 

@@ -49,12 +49,12 @@ public class MyFragment extends Fragment {
     private List<HomeBean> list = new ArrayList<>();
 
     @Override
-    public View onCreateView(LayoutInflater inflaster, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         StatusBarHelper.translucent(getActivity(), Color.WHITE);
         StatusBarHelper.setStatusBarLightMode(getActivity());
         // Inflating with a null parent means the layout root's own layout params are not applied
         // from the container.
-        View view = inflaster.inflate(R.layout.fragment_my, null);
+        View view = inflater.inflate(R.layout.fragment_my, null);
         return view;
     }
 

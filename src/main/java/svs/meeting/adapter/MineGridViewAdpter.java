@@ -67,7 +67,7 @@ public class MineGridViewAdpter extends BaseAdapter{
             viewHolder = new ViewHolder();
             convertView = View.inflate(context, R.layout.item_mine, null);
             viewHolder.tv_name = convertView.findViewById(R.id.tv_item_name);
-            viewHolder.iv_nul = convertView.findViewById(R.id.iv_main) ;
+            viewHolder.iv_main = convertView.findViewById(R.id.iv_main) ;
             viewHolder.tv_count = convertView.findViewById(R.id.tv_count);
             convertView.setTag(viewHolder);
         }else {
@@ -75,7 +75,7 @@ public class MineGridViewAdpter extends BaseAdapter{
         }
         viewHolder.tv_name.setText(""+lists.get(position).getName());
         // getId() is used as the icon's drawable resource id.
-        viewHolder.iv_nul.setImageResource(lists.get(position).getId());
+        viewHolder.iv_main.setImageResource(lists.get(position).getId());
         int count = 0;
         // The count is read from the database on every getView, so it is current whenever the grid
         // redraws. dao must be set for this entry.
@@ -95,7 +95,7 @@ public class MineGridViewAdpter extends BaseAdapter{
 
     static class ViewHolder{
         private TextView tv_name;
-        private ImageView iv_nul;
+        private ImageView iv_main;
         private TextView tv_count;
     }
 

@@ -146,7 +146,7 @@ public class AuthService extends Service {
                                     // defaults to an empty string and "extra" to null.
                                     String action = jsonObject.getString("action");
                                     if ("auth_rep".equals(action)) {
-                                        String typee = jsonObject.getString("type");
+                                        String replyType = jsonObject.getString("type");
                                         String detail = "";
                                         if (jsonObject.has("detail"))
                                             detail = jsonObject.getString("detail");
@@ -156,11 +156,11 @@ public class AuthService extends Service {
                                         // "show" displays detail, "exit" broadcasts an exit and
                                         // "normal" removes the overlay; any other type leaves the
                                         // screen unchanged.
-                                        if ("show".equals(typee)) {
+                                        if ("show".equals(replyType)) {
                                             showView(detail);
-                                        } else if ("exit".equals(typee)) {
+                                        } else if ("exit".equals(replyType)) {
                                             sendBroadCast("exit", detail, extra);
-                                        } else if ("normal".equals(typee)) {
+                                        } else if ("normal".equals(replyType)) {
                                             hideView();
                                         }
                                         // Only the literal text "null", which getString gives for

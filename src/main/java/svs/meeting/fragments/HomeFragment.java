@@ -147,9 +147,9 @@ public class HomeFragment extends Fragment implements MainActivity.onShareScreen
                         LinearLayout.LayoutParams layoutParams= (LinearLayout.LayoutParams) relativeLayout1.getLayoutParams();
                         int width = container.getWidth();
 
-                        int i = (container.getHeight() - rcView.getHeight()) / 2;
+                        int halfHeight = (container.getHeight() - rcView.getHeight()) / 2;
                             double j = 0.8;
-                            layoutParams.height = (int)(i*j);
+                            layoutParams.height = (int)(halfHeight*j);
                             layoutParams.width = width;
                         relativeLayout1.setLayoutParams(layoutParams);
 
@@ -184,17 +184,17 @@ public class HomeFragment extends Fragment implements MainActivity.onShareScreen
                             }
 
                             System.out.println(Config.meetingInfo);
-                            double v1= Config.meetingInfo.getJSONObject("postion").getDouble("x1");
-                            int i1 = (int) (layoutParams.width * v1);
+                            double x1= Config.meetingInfo.getJSONObject("postion").getDouble("x1");
+                            int viewX = (int) (layoutParams.width * x1);
 
-                            double v2= Config.meetingInfo.getJSONObject("postion").getDouble("y1");
-                            int i2 = (int) (layoutParams.height * v2);
+                            double y1= Config.meetingInfo.getJSONObject("postion").getDouble("y1");
+                            int viewY = (int) (layoutParams.height * y1);
 
-                            double v3= Config.meetingInfo.getJSONObject("postion").getDouble("x2");
-                            int i3 = (int) (layoutParams.width * v3);
+                            double x2= Config.meetingInfo.getJSONObject("postion").getDouble("x2");
+                            int viewX2 = (int) (layoutParams.width * x2);
 
-                            double v4= Config.meetingInfo.getJSONObject("postion").getDouble("y2");
-                            int i4 = (int) (layoutParams.height * v4);
+                            double y2= Config.meetingInfo.getJSONObject("postion").getDouble("y2");
+                            int viewY2 = (int) (layoutParams.height * y2);
 
                             tvTitle.setLayoutParams(layoutParams01);
                             tvTitle2.setLayoutParams(layoutParams02);
@@ -1343,19 +1343,19 @@ public class HomeFragment extends Fragment implements MainActivity.onShareScreen
             }
             list.clear();
             for (int i = 0; i <arrays.length()  ; i++) {
-                JSONObject object1 = arrays.getJSONObject(i);
-                if (object1!=null){
-                    int index = object1.getInt("index");
-                    String label = object1.getString("label");
-                    String enabled_double = object1.getString("enabled");
+                JSONObject btnObj = arrays.getJSONObject(i);
+                if (btnObj!=null){
+                    int index = btnObj.getInt("index");
+                    String label = btnObj.getString("label");
+                    String enabled = btnObj.getString("enabled");
 
                     HomeBean homeBeanByLabel = getHomeBeanByLabel(label);
                     if (label.equals("返回桌面")&&(dev_type.equals("01")||isleader.equals("01"))) {
-                        if (enabled_double.equals("01") && homeBeanByLabel.getId()!=0) {
+                        if (enabled.equals("01") && homeBeanByLabel.getId()!=0) {
                             tvShowDesktop.setVisibility(View.VISIBLE);
                         }
                     }else {
-                        if (enabled_double.equals("01") && homeBeanByLabel.getId()!=0 && !isContainsLabel(label)) {
+                        if (enabled.equals("01") && homeBeanByLabel.getId()!=0 && !isContainsLabel(label)) {
                             list.add(homeBeanByLabel);
                         }
                     }

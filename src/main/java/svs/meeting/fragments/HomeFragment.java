@@ -148,8 +148,7 @@ public class HomeFragment extends Fragment implements MainActivity.onShareScreen
                         int width = container.getWidth();
 
                         int halfHeight = (container.getHeight() - rcView.getHeight()) / 2;
-                            double j = 0.8;
-                            layoutParams.height = (int)(halfHeight*j);
+                            layoutParams.height = (int)(halfHeight*0.8);
                             layoutParams.width = width;
                         relativeLayout1.setLayoutParams(layoutParams);
 

@@ -106,8 +106,7 @@ public class HomeFragment_editBtn extends Fragment implements MainActivity.onSha
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_home_editbtn, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_home_editbtn, null);
     }
 
     @Override

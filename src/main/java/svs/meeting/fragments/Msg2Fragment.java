@@ -108,8 +108,7 @@ public class Msg2Fragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         StatusBarHelper.translucent(getActivity(), Color.WHITE);
         StatusBarHelper.setStatusBarLightMode(getActivity());
-        View view = inflater.inflate(R.layout.fragment_msg, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_msg, null);
     }
 
 

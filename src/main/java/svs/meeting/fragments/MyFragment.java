@@ -54,8 +54,7 @@ public class MyFragment extends Fragment {
         StatusBarHelper.setStatusBarLightMode(getActivity());
         // Inflating with a null parent means the layout root's own layout params are not applied
         // from the container.
-        View view = inflater.inflate(R.layout.fragment_my, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_my, null);
     }
 
     @Override

@@ -93,8 +93,7 @@ public class ServiceFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         StatusBarHelper.translucent(getActivity(), Color.TRANSPARENT);
         StatusBarHelper.setStatusBarLightMode(getActivity());
-        View view = inflater.inflate(R.layout.fragment_service, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_service, null);
     }
 
     @Override
@@ -408,23 +407,17 @@ public class ServiceFragment extends Fragment implements View.OnClickListener {
     private String getSid() {
         // Fourteen digits with second resolution, so two sends within one second get the same sid.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
-        Date mDate = new Date();
-        String time = dateFormat.format(mDate);
-        return time;
+        return dateFormat.format(new Date());
     }
 
     private String getNowTime() {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date mDate = new Date();
-        String time = dateFormat.format(mDate);
-        return time;
+        return dateFormat.format(new Date());
     }
 
     private String getNowtime() {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-        Date mDate = new Date();
-        String time = dateFormat.format(mDate);
-        return time;
+        return dateFormat.format(new Date());
     }
 
 

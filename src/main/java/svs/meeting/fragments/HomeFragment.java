@@ -83,7 +83,7 @@ public class HomeFragment extends Fragment implements MainActivity.onShareScreen
     private String meeting_id;
     private int spanCount;
     private CompositeDisposable mCompositeDisposable;
-    private CustomPopWindow popWindow, popWindow3;
+    private CustomPopWindow popWindow, scenePopWindow;
     private TextView tvTitle;
     private TextView tvTitle2;
     private TextView tvInfo;
@@ -1110,7 +1110,7 @@ public class HomeFragment extends Fragment implements MainActivity.onShareScreen
 
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.pop_scene_control, null);
         handleLogic2(view);
-        popWindow3 = new CustomPopWindow.PopupWindowBuilder(getActivity())
+        scenePopWindow = new CustomPopWindow.PopupWindowBuilder(getActivity())
                 .setView(view)
                 .setClippingEnable(false)
                 .enableBackgroundDark(true) //弹出popWindow时，背景是否变暗

@@ -97,7 +97,7 @@ public class HomeFragment_editBtn extends Fragment implements MainActivity.onSha
     private LinearLayout container;
     private RelativeLayout relativeLayout1;
     private TextView tvTitle, tvTitle2, tvInfo;
-    private CustomPopWindow popWindow3;
+    private CustomPopWindow scenePopWindow;
     private JSONObject valueObject;
     private CompositeDisposable mCompositeDisposable;
     private int spanCount;
@@ -1142,7 +1142,7 @@ public class HomeFragment_editBtn extends Fragment implements MainActivity.onSha
         Helper.showDialog(getActivity());
         View contentView = LayoutInflater.from(getActivity()).inflate(R.layout.pop_scene_control, null);
         handleLogic2(contentView);
-        popWindow3 = new CustomPopWindow.PopupWindowBuilder(getActivity())
+        scenePopWindow = new CustomPopWindow.PopupWindowBuilder(getActivity())
                 .setView(contentView)
                 .setClippingEnable(false)
                 .enableBackgroundDark(true)

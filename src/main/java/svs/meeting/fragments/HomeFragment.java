@@ -1109,7 +1109,7 @@ public class HomeFragment extends Fragment implements MainActivity.onShareScreen
         Helper.showDialog(getActivity());
 
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.pop_scene_control, null);
-        handleLogic2(view);
+        handleSceneControl(view);
         scenePopWindow = new CustomPopWindow.PopupWindowBuilder(getActivity())
                 .setView(view)
                 .setClippingEnable(false)
@@ -1119,7 +1119,7 @@ public class HomeFragment extends Fragment implements MainActivity.onShareScreen
                 .showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
     }
 
-    private void handleLogic2(View view) {
+    private void handleSceneControl(View view) {
         controlBeans.clear();
         RecyclerView rvData = view.findViewById(R.id.rv_data);
         rvData.setLayoutManager(new GridLayoutManager(getActivity(),2));

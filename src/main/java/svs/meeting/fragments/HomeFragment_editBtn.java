@@ -1141,7 +1141,7 @@ public class HomeFragment_editBtn extends Fragment implements MainActivity.onSha
     private void showSceneControl() {
         Helper.showDialog(getActivity());
         View contentView = LayoutInflater.from(getActivity()).inflate(R.layout.pop_scene_control, null);
-        handleLogic2(contentView);
+        handleSceneControl(contentView);
         scenePopWindow = new CustomPopWindow.PopupWindowBuilder(getActivity())
                 .setView(contentView)
                 .setClippingEnable(false)
@@ -1150,7 +1150,7 @@ public class HomeFragment_editBtn extends Fragment implements MainActivity.onSha
                 .create().showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
     }
 
-    private void handleLogic2(View contentView) {
+    private void handleSceneControl(View contentView) {
         controlBeans.clear();
         RecyclerView rvData = contentView.findViewById(R.id.rv_data);
         rvData.setLayoutManager(new GridLayoutManager(getActivity(), 2));

@@ -146,29 +146,29 @@ public class HomeFragment_editBtn extends Fragment implements MainActivity.onSha
                 lp.height = height;
                 relativeLayout1.setLayoutParams(lp);
 
-                RelativeLayout.LayoutParams p1 = (RelativeLayout.LayoutParams) tvTitle.getLayoutParams();
-                RelativeLayout.LayoutParams p2 = (RelativeLayout.LayoutParams) tvTitle2.getLayoutParams();
+                RelativeLayout.LayoutParams titleParams = (RelativeLayout.LayoutParams) tvTitle.getLayoutParams();
+                RelativeLayout.LayoutParams title2Params = (RelativeLayout.LayoutParams) tvTitle2.getLayoutParams();
                 try {
                     Config.meetingInfo.getString("font");
-                    int sd = Config.meetingInfo.getInt("size");
-                    int sd2 = Config.meetingInfo.getInt("content_size");
-                    String cl = Config.meetingInfo.getString("color");
-                    String cl2 = Config.meetingInfo.getString("content_color");
+                    int size = Config.meetingInfo.getInt("size");
+                    int content_size = Config.meetingInfo.getInt("content_size");
+                    String color = Config.meetingInfo.getString("color");
+                    String content_color = Config.meetingInfo.getString("content_color");
                     tvTitle.setText(Config.meetingInfo.getString("name"));
-                    tvTitle.setTextSize(Helper.Px2Dp(context, sd));
+                    tvTitle.setTextSize(Helper.Px2Dp(context, size));
                     tvTitle2.setText(Config.meetingInfo.getString("content"));
-                    tvTitle2.setTextSize(Helper.Px2Dp(context, sd2));
-                    if (!TextUtils.isEmpty(cl)) {
-                        if (!"null".equals(cl)) {
-                            tvTitle.setTextColor(Color.parseColor("#" + cl));
+                    tvTitle2.setTextSize(Helper.Px2Dp(context, content_size));
+                    if (!TextUtils.isEmpty(color)) {
+                        if (!"null".equals(color)) {
+                            tvTitle.setTextColor(Color.parseColor("#" + color));
                         }
                     } else {
                         tvTitle.setTextColor(Color.BLACK);
                     }
 
-                    if (!TextUtils.isEmpty(cl2)) {
-                        if (!"null".equals(cl2)) {
-                            tvTitle2.setTextColor(Color.parseColor("#" + cl2));
+                    if (!TextUtils.isEmpty(content_color)) {
+                        if (!"null".equals(content_color)) {
+                            tvTitle2.setTextColor(Color.parseColor("#" + content_color));
                         }
                     } else {
                         tvTitle2.setTextColor(Color.BLACK);
@@ -180,10 +180,10 @@ public class HomeFragment_editBtn extends Fragment implements MainActivity.onSha
                     System.out.println("viewi" + Config.meetingInfo.getJSONObject("postion"));
                     System.out.println("viewx" + viewX);
                     System.out.println("viewy" + viewY);
-                    p1.setMargins(viewX, viewY, 0, 0);
-                    p2.setMargins(viewX2, viewY2, 0, 0);
-                    tvTitle.setLayoutParams(p1);
-                    tvTitle2.setLayoutParams(p2);
+                    titleParams.setMargins(viewX, viewY, 0, 0);
+                    title2Params.setMargins(viewX2, viewY2, 0, 0);
+                    tvTitle.setLayoutParams(titleParams);
+                    tvTitle2.setLayoutParams(title2Params);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1160,11 +1160,11 @@ public class HomeFragment_editBtn extends Fragment implements MainActivity.onSha
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 final SceneControlBean sceneControlBean = controlBeans.get(position);
-                String s = Integer.toHexString(sceneControlBean.getCode());
-                if (s.length() == 1) {
-                    s = "0" + s;
+                String hexString = Integer.toHexString(sceneControlBean.getCode());
+                if (hexString.length() == 1) {
+                    hexString = "0" + hexString;
                 }
-                String cmd = "A1 B2 C3 D4 E5 " + s + " " + s + " 0D";
+                String cmd = "A1 B2 C3 D4 E5 " + hexString + " " + hexString + " 0D";
                 Map<String, String> params = Config.getParameters();
                 try {
                     if (valueObject == null) return;

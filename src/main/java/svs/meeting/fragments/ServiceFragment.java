@@ -160,13 +160,13 @@ public class ServiceFragment extends Fragment implements View.OnClickListener {
                                     //判断消息类型
                                     if (MsgType.MSG_SERVICE.equals(mqEntity.getMsgType())) {
                                         try {
-                                            String from_name = Config.clientInfo.getString("display_name");
+                                            String own_name = Config.clientInfo.getString("display_name");
                                             String content = mqEntity.getContent();
                                             JSONObject contentObj = new JSONObject(content);
-                                            String from_name1 = contentObj.getString("uname");
+                                            String from_name = contentObj.getString("uname");
                                             // Messages sent under this device's own display name are
                                             // not shown as incoming.
-                                            if (from_name.equals(from_name1)) {
+                                            if (own_name.equals(from_name)) {
                                                 return;
                                             }
                                             contentObj.getString("seat_no");
@@ -187,7 +187,7 @@ public class ServiceFragment extends Fragment implements View.OnClickListener {
                                                 entity.setMsg_type(MsgType.MSG_SERVICE);//消息类型
                                                 entity.setMsg(msg);
                                                 entity.setTopic(topic);
-                                                entity.setFrom_name(from_name1);
+                                                entity.setFrom_name(from_name);
                                                 entity.setFrom_seat(from_seat);
                                                 entity.setMeeting_id(meeting_id);
                                                 // The sender's time string serves as sid. Type 2 marks

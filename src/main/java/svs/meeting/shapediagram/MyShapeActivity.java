@@ -147,9 +147,9 @@ public class MyShapeActivity extends BaseActivity{
                                         // Only the part before the first ";" is parsed. It must be
                                         // JSON with "action" and "type" keys; any other message is dropped.
                                         String[] split = content.split(";");
-                                        JSONObject MsgJsonj = new JSONObject(split[0]);
-                                        String action = MsgJsonj.getString("action");
-                                        String type1 = MsgJsonj.getString("type");
+                                        JSONObject msgJson = new JSONObject(split[0]);
+                                        String action = msgJson.getString("action");
+                                        String type1 = msgJson.getString("type");
                                         if (type1.equals("scan")) {
                                             //扫码登陆
                                             if (action.equals("start")) {
@@ -162,7 +162,7 @@ public class MyShapeActivity extends BaseActivity{
                                             } else if (action.equals("tip")) {
                                                 // Only the device whose MAC matches the message's
                                                 // "mac" flashes its colours.
-                                                if (MsgJsonj.has("mac") && MsgJsonj.getString("mac").equals(LogUtils.getMacAddress(getApplicationContext()))) shackColor();
+                                                if (msgJson.has("mac") && msgJson.getString("mac").equals(LogUtils.getMacAddress(getApplicationContext()))) shackColor();
                                             } else if (action.equals("end")) {
 
                                             }
@@ -182,21 +182,21 @@ public class MyShapeActivity extends BaseActivity{
         // layout1 stays hidden for the flash and is shown again in onFinish.
         layout1.setVisibility(View.GONE);
 
-        // 2000 ms in 500 ms ticks. The remaining time is about 1999, 1499, 999 and 499, so a is 3,
-        // 2, 1, 0: green, red, blue, yellow. If the first tick reports exactly 2000, a is 4 and
+        // 2000 ms in 500 ms ticks. The remaining time is about 1999, 1499, 999 and 499, so index is 3,
+        // 2, 1, 0: green, red, blue, yellow. If the first tick reports exactly 2000, index is 4 and
         // get throws, which the catch absorbs.
         countDownTimer = new CountDownTimer(2000,500) {
             @Override
             public void onTick(long millisUntilFinished) {
-                int a = (int)millisUntilFinished/500;
-                List<Integer> color1 = new ArrayList<>();
-                color1.add(Color.YELLOW);
-                color1.add(Color.BLUE);
-                color1.add(Color.RED);
-                color1.add(Color.GREEN);
+                int index = (int)millisUntilFinished/500;
+                List<Integer> colors = new ArrayList<>();
+                colors.add(Color.YELLOW);
+                colors.add(Color.BLUE);
+                colors.add(Color.RED);
+                colors.add(Color.GREEN);
 
                 try {
-                    layout2.setBackgroundColor(color1.get(a));
+                    layout2.setBackgroundColor(colors.get(index));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -220,28 +220,28 @@ public class MyShapeActivity extends BaseActivity{
 
         }
         myViews = new ArrayList<>();
-        int wid = 0;
-        int hal = 0;
+        int bgWidth = 0;
+        int bgHeight = 0;
         // Background size comes from the first row only. It stays 0 when there are no rows or the
         // keys are missing.
         if (info.length() > 0 ){
             try {
-                wid = info.getJSONObject(0).getInt("bg_width");
-                hal = info.getJSONObject(0).getInt("bg_height");
+                bgWidth = info.getJSONObject(0).getInt("bg_width");
+                bgHeight = info.getJSONObject(0).getInt("bg_height");
 
             }catch (JSONException e){
                 e.printStackTrace();
             }
         }
-        setBackground("http://203.0.113.10/box/rectanglebig.png", wid, hal);
+        setBackground("http://203.0.113.10/box/rectanglebig.png", bgWidth, bgHeight);
     }
-    private void setBackground(final String urlp, final int a, final int b){
+    private void setBackground(final String imageUrl, final int bgWidth, final int bgHeight){
 
         // Network access runs off the main thread. The result reaches the UI through mMyHandler.
         new Thread(() -> {
             try
             {
-                URL url = new URL(urlp);
+                URL url = new URL(imageUrl);
 
                 HttpURLConnection conn = (HttpURLConnection) url
                         .openConnection();
@@ -392,12 +392,12 @@ public class MyShapeActivity extends BaseActivity{
                 // The previous buttons were already removed in setInfo before the background load
                 // started.
                 myViews = new ArrayList<>();
-                int wid = 0;
-                int hal = 0;
+                int bgWidth = 0;
+                int bgHeight = 0;
                 if (allInfo.length() > 0 ){
                     try {
-                        wid = allInfo.getJSONObject(0).getInt("bg_width");
-                        hal = allInfo.getJSONObject(0).getInt("bg_height");
+                        bgWidth = allInfo.getJSONObject(0).getInt("bg_width");
+                        bgHeight = allInfo.getJSONObject(0).getInt("bg_height");
 
                     }catch (JSONException e){
                         e.printStackTrace();
@@ -407,7 +407,7 @@ public class MyShapeActivity extends BaseActivity{
                 // and its exception printed.
                 for (int i = 0; i < allInfo.length(); i++){
                     try {
-                        View view = add(wid,hal,allInfo.getJSONObject(i).getInt("x"),allInfo.getJSONObject(i).getInt("y"),allInfo.getJSONObject(i).getString("id"),allInfo.getJSONObject(i).getString("type"));
+                        View view = add(bgWidth,bgHeight,allInfo.getJSONObject(i).getInt("x"),allInfo.getJSONObject(i).getInt("y"),allInfo.getJSONObject(i).getString("id"),allInfo.getJSONObject(i).getString("type"));
                         myViews.add(view);
                     }catch (JSONException e){
                         e.printStackTrace();

@@ -21,10 +21,10 @@ public class WDXActivity extends AppCompatActivity {
     /**
      * Stays 0 until onStart, so focus changes before the first start do not forward.
      */
-    int x = 0;
+    int started = 0;
     @Override
     protected void onStart() {
-        x = 1;
+        started = 1;
         super.onStart();
     }
 
@@ -38,7 +38,7 @@ public class WDXActivity extends AppCompatActivity {
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        if (hasFocus && x != 0) {
+        if (hasFocus && started != 0) {
             Helper.switchActivity(this, SplashActivity.class);
         }
         super.onWindowFocusChanged(hasFocus);

@@ -162,7 +162,7 @@ public class MyShapeActivity extends BaseActivity{
                                             } else if (action.equals("tip")) {
                                                 // Only the device whose MAC matches the message's
                                                 // "mac" flashes its colours.
-                                                if (msgJson.has("mac") && msgJson.getString("mac").equals(LogUtils.getMacAddress(getApplicationContext()))) shackColor();
+                                                if (msgJson.has("mac") && msgJson.getString("mac").equals(LogUtils.getMacAddress(getApplicationContext()))) shakeColor();
                                             } else if (action.equals("end")) {
 
                                             }
@@ -178,7 +178,7 @@ public class MyShapeActivity extends BaseActivity{
         mCompositeDisposable.add(mDispo);
     }
 
-    public void shackColor(){
+    public void shakeColor(){
         // layout1 stays hidden for the flash and is shown again in onFinish.
         layout1.setVisibility(View.GONE);
 

@@ -6,7 +6,7 @@ import android.view.View;
 
 public class MyImageButton extends AppCompatImageButton {
 
-    String Bid = "";
+    String bid = "";
 
     public MyImageButton(Context context) {
         super(context);
@@ -18,10 +18,10 @@ public class MyImageButton extends AppCompatImageButton {
     }
 
     public void setBid(String id) {
-        Bid = id;
+        bid = id;
     }
 
     public String getBid() {
-        return Bid;
+        return bid;
     }
 }

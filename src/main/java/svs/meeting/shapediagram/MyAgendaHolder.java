@@ -23,11 +23,11 @@ class MyAgendaHolder extends RecyclerView.ViewHolder {
         textView5 = itemView.findViewById(R.id.agenda_text5);
     }
 
-    public void setValue(String s1, String s2, String s3, String s4, String s5) {
-        textView1.setText(s1);
-        textView2.setText(s2);
-        textView3.setText(s3);
-        textView4.setText(s4);
-        textView5.setText(s5 + "分钟");
+    public void setValue(String number, String time, String name, String speaker, String speakTime) {
+        textView1.setText(number);
+        textView2.setText(time);
+        textView3.setText(name);
+        textView4.setText(speaker);
+        textView5.setText(speakTime + "分钟");
     }
 }

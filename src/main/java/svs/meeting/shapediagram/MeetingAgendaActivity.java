@@ -99,10 +99,10 @@ public class MeetingAgendaActivity extends BaseActivity {
 
         String QL = "select * from agendas where meeting_id =" + Config.meetingId + " order by " +
                 "case when sort_index is null then 1 else 0 end asc, sort_index asc, create_time asc";
-        Map query0 = Config.getParameters();
-        query0.put("type", "hql");
-        query0.put("ql", QL);
-        RequestManager.getInstance().mServiceStore.do_query(query0)
+        Map query = Config.getParameters();
+        query.put("type", "hql");
+        query.put("ql", QL);
+        RequestManager.getInstance().mServiceStore.do_query(query)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ResultObserver(new RequestManager.onRequestCallBack() {

@@ -33,8 +33,7 @@ public class PopFilesAdapter extends BaseQuickAdapter<FileItem, com.chad.library
 
         // A null extension makes this String switch throw. Matching is case-sensitive, so "JPG"
         // gets the generic icon. "catalog" marks a folder.
-        String string = item.getFile_ext();
-        switch (string) {
+        switch (item.getFile_ext()) {
             case "jpg":
             case "png":
             case "gif":

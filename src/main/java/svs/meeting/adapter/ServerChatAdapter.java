@@ -142,9 +142,7 @@ public class ServerChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if(position == 0){
             return true;
         }
-        boolean ret = true;
-
-        return  ret;
+        return true;
     }
 
     @Override

@@ -224,8 +224,7 @@ public class Msg2Fragment extends Fragment {
                                         friend.setUname("所有人");
                                         user.setUsername("所有人");
                                         friend.setFriendUser(user);
-                                        String s = "所有人";
-                                        String pinyin = Pinyin.toPinyin(s.charAt(0));
+                                        String pinyin = Pinyin.toPinyin("所有人".charAt(0));
                                         pinyin = pinyin.substring(0, 1).toUpperCase();
                                         friend.setPinyin(pinyin);
                                         friend.setSelect(false);
@@ -312,8 +311,7 @@ public class Msg2Fragment extends Fragment {
                                         String content = mQEntity.getContent();
                                         String topic = mQEntity.getTopic();
                                         JSONObject msgObj = new JSONObject(content);
-                                        String from_name = null;
-                                        from_name = msgObj.getString("uname");
+                                        String from_name = msgObj.getString("uname");
                                         String from_seat = msgObj.getString("seat_no");
                                         if (seat_no.equals(from_seat)) return;
                                         String time = msgObj.getString("time");

@@ -24,7 +24,7 @@ public class ServerChatReceiverHolder extends BaseViewHolder {
     protected TextView tv_message;
     protected TextView receive_btn;
     private View.OnClickListener clickListener;
-    private String strh;
+    private String avatarText;
 
     public ServerChatReceiverHolder(Context context, ViewGroup root, OnRecyclerViewListener onRecyclerViewListener, View.OnClickListener listener) {
         super(context, root, R.layout.item_serverchat_received_message, onRecyclerViewListener);
@@ -105,18 +105,18 @@ public class ServerChatReceiverHolder extends BaseViewHolder {
             // A three-character name keeps its last two characters. A name of one character is
             // used whole.
             if(fromName.length()>=2){
-                 strh=fromName.substring(fromName.length()-2,fromName.length());
+                 avatarText=fromName.substring(fromName.length()-2,fromName.length());
             }else {
-                strh=fromName;
+                avatarText=fromName;
             }
         }else {
             // A null or empty sender name gets a placeholder label in the avatar.
-            strh="未知";
+            avatarText="未知";
         }
 
         // The avatar bitmap is rebuilt on every bind.
         Bitmap bitmap = AvatarUtil.getBuilder(context)
-                .setData(strh)
+                .setData(avatarText)
                 .setTextColor(R.color.white)
                 .create();
         iv_avatar.setImageBitmap(bitmap);

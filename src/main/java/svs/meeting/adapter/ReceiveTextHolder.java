@@ -31,14 +31,14 @@ public class ReceiveTextHolder extends BaseViewHolder {
         tv_time.setText(message.getMsg_time());
         tv_message.setText(message.getMsg());
         String fromName = message.getFrom_name();
-        String strh;
+        String avatarText;
         if (TextUtils.isEmpty(fromName)) {
-            strh = "未知";
+            avatarText = "未知";
         } else {
-            strh = fromName.length() >= 2 ? fromName.substring(fromName.length() - 2) : fromName;
+            avatarText = fromName.length() >= 2 ? fromName.substring(fromName.length() - 2) : fromName;
         }
         Bitmap bitmap = AvatarUtil.getBuilder(context)
-                .setData(strh)
+                .setData(avatarText)
                 .setTextColor(R.color.white)
                 .create();
         iv_avatar.setImageBitmap(bitmap);

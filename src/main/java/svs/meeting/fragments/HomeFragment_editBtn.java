@@ -505,8 +505,7 @@ public class HomeFragment_editBtn extends Fragment implements MainActivity.onSha
 
                 break;
             case "签到":
-                String sign_board = Config.isSign;
-                if (sign_board.equals("02")) {
+                if (Config.isSign.equals("02")) {
                     Bundle bundle = new Bundle();
                     bundle.putInt("type", 2);
                     Helper.switchActivity(getActivity(), VoteBallotDetailActivity.class, bundle);

@@ -1294,10 +1294,10 @@ public class HomeFragment_editBtn extends Fragment implements MainActivity.onSha
                                 JSONObject object = new JSONObject(result);
                                 if (object.getBoolean("success")) {
                                     MqttManagerV3 instance = MqttManagerV3.getInstance();
-                                    JSONObject object2 = new JSONObject();
-                                    object2.put("action", "leave");
+                                    JSONObject msgObject = new JSONObject();
+                                    msgObject.put("action", "leave");
                                     {
-                                        String jsonString = object2.toString();
+                                        String jsonString = msgObject.toString();
                                         String from = Config.clientInfo.getString("tid");
                                         instance.send(Config.clientInfo.getString("display_name") + "\\~^" + from +
                                                 "\\~^" + MsgType.MSG_LOGIN + "\\~^" + jsonString + "\\~^" + new Date().getTime() + "\\~^" + Config.CLIENT_IP, "");

@@ -158,8 +158,7 @@ public class MyFragment extends Fragment {
      * known, not-yet-seen labels, so the first occurrence wins.
      */
     public void initMenu() {
-        JSONObject funcConfig;
-        funcConfig = Config.func_config;
+        JSONObject funcConfig = Config.func_config;
         JSONObject funcObj = null;
         JSONArray tempBtnsArr = null;
         JSONArray btns01 = null;

@@ -160,7 +160,7 @@ public class MyFragment extends Fragment {
     public void initMenu() {
         JSONObject funcConfig = Config.func_config;
         JSONObject funcObj = null;
-        JSONArray tempBtnsArr = null;
+        JSONArray btns05 = null;
         JSONArray btns01 = null;
         JSONArray btns02 = null;
         JSONArray btnsArr = new JSONArray();
@@ -181,7 +181,7 @@ public class MyFragment extends Fragment {
             // A missing array is null and is skipped.
             btns01 = funcObj.optJSONArray("btns01");
             btns02 = funcObj.optJSONArray("btns02");
-            tempBtnsArr = funcObj.optJSONArray("btns05");
+            btns05 = funcObj.optJSONArray("btns05");
 
             for (int i = 0; btns01 != null && i < btns01.length(); i++) {
                 btnsArr.put(btns01.get(i));
@@ -189,8 +189,8 @@ public class MyFragment extends Fragment {
             for (int i = 0; btns02 != null && i < btns02.length(); i++) {
                 btnsArr.put(btns02.get(i));
             }
-            for (int i = 0; tempBtnsArr != null && i < tempBtnsArr.length(); i++) {
-                JSONObject tmpBtnObj = tempBtnsArr.getJSONObject(i);
+            for (int i = 0; btns05 != null && i < btns05.length(); i++) {
+                JSONObject tmpBtnObj = btns05.getJSONObject(i);
                 // On device type "01" the calculator entry from btns05 is left out.
                 if (dev_type.equals("01") && tmpBtnObj.getString("label").equals("计算器")) {
                     continue;

@@ -190,12 +190,12 @@ public class MyFragment extends Fragment {
                 btnsArr.put(btns02.get(i));
             }
             for (int i = 0; btns05 != null && i < btns05.length(); i++) {
-                JSONObject tmpBtnObj = btns05.getJSONObject(i);
+                JSONObject btnObj = btns05.getJSONObject(i);
                 // On device type "01" the calculator entry from btns05 is left out.
-                if (dev_type.equals("01") && tmpBtnObj.getString("label").equals("计算器")) {
+                if (dev_type.equals("01") && btnObj.getString("label").equals("计算器")) {
                     continue;
                 }
-                btnsArr.put(tmpBtnObj);
+                btnsArr.put(btnObj);
             }
             list.clear();
             for (int i = 0; i < btnsArr.length(); i++) {

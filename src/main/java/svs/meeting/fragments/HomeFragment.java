@@ -83,7 +83,7 @@ public class HomeFragment extends Fragment implements MainActivity.onShareScreen
     private String meeting_id;
     private int spanCount;
     private CompositeDisposable mCompositeDisposable;
-    private CustomPopWindow popWindow, popWindow3;
+    private CustomPopWindow popWindow, scenePopWindow;
     private TextView tvTitle;
     private TextView tvTitle2;
     private TextView tvInfo;
@@ -147,9 +147,8 @@ public class HomeFragment extends Fragment implements MainActivity.onShareScreen
                         LinearLayout.LayoutParams layoutParams= (LinearLayout.LayoutParams) relativeLayout1.getLayoutParams();
                         int width = container.getWidth();
 
-                        int i = (container.getHeight() - rcView.getHeight()) / 2;
-                            double j = 0.8;
-                            layoutParams.height = (int)(i*j);
+                        int halfHeight = (container.getHeight() - rcView.getHeight()) / 2;
+                            layoutParams.height = (int)(halfHeight*0.8);
                             layoutParams.width = width;
                         relativeLayout1.setLayoutParams(layoutParams);
 
@@ -184,17 +183,17 @@ public class HomeFragment extends Fragment implements MainActivity.onShareScreen
                             }
 
                             System.out.println(Config.meetingInfo);
-                            double v1= Config.meetingInfo.getJSONObject("postion").getDouble("x1");
-                            int i1 = (int) (layoutParams.width * v1);
+                            double x1= Config.meetingInfo.getJSONObject("postion").getDouble("x1");
+                            int viewX = (int) (layoutParams.width * x1);
 
-                            double v2= Config.meetingInfo.getJSONObject("postion").getDouble("y1");
-                            int i2 = (int) (layoutParams.height * v2);
+                            double y1= Config.meetingInfo.getJSONObject("postion").getDouble("y1");
+                            int viewY = (int) (layoutParams.height * y1);
 
-                            double v3= Config.meetingInfo.getJSONObject("postion").getDouble("x2");
-                            int i3 = (int) (layoutParams.width * v3);
+                            double x2= Config.meetingInfo.getJSONObject("postion").getDouble("x2");
+                            int viewX2 = (int) (layoutParams.width * x2);
 
-                            double v4= Config.meetingInfo.getJSONObject("postion").getDouble("y2");
-                            int i4 = (int) (layoutParams.height * v4);
+                            double y2= Config.meetingInfo.getJSONObject("postion").getDouble("y2");
+                            int viewY2 = (int) (layoutParams.height * y2);
 
                             tvTitle.setLayoutParams(layoutParams01);
                             tvTitle2.setLayoutParams(layoutParams02);
@@ -311,7 +310,7 @@ public class HomeFragment extends Fragment implements MainActivity.onShareScreen
                             break;
                         case "返回桌面":
                             Log.e("====", Build.VERSION.SDK_INT + "");
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 if (!Settings.canDrawOverlays(getActivity())) {
                                     ShowWindow();
                                 } else {
@@ -392,7 +391,7 @@ public class HomeFragment extends Fragment implements MainActivity.onShareScreen
                             break;
                         case "返回桌面":
                             Log.e("====", Build.VERSION.SDK_INT + "");
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 if (!Settings.canDrawOverlays(getActivity())) {
                                     ShowWindow();
                                 } else {
@@ -1087,7 +1086,7 @@ public class HomeFragment extends Fragment implements MainActivity.onShareScreen
                 }
                 break;
             case R.id.tv_show_desktop:
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!Settings.canDrawOverlays(getActivity())) {
                         ShowWindow();
                     } else {
@@ -1110,8 +1109,8 @@ public class HomeFragment extends Fragment implements MainActivity.onShareScreen
         Helper.showDialog(getActivity());
 
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.pop_scene_control, null);
-        handleLogic2(view);
-        popWindow3 = new CustomPopWindow.PopupWindowBuilder(getActivity())
+        handleSceneControl(view);
+        scenePopWindow = new CustomPopWindow.PopupWindowBuilder(getActivity())
                 .setView(view)
                 .setClippingEnable(false)
                 .enableBackgroundDark(true) //弹出popWindow时，背景是否变暗
@@ -1120,7 +1119,7 @@ public class HomeFragment extends Fragment implements MainActivity.onShareScreen
                 .showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
     }
 
-    private void handleLogic2(View view) {
+    private void handleSceneControl(View view) {
         controlBeans.clear();
         RecyclerView rvData = view.findViewById(R.id.rv_data);
         rvData.setLayoutManager(new GridLayoutManager(getActivity(),2));
@@ -1343,19 +1342,19 @@ public class HomeFragment extends Fragment implements MainActivity.onShareScreen
             }
             list.clear();
             for (int i = 0; i <arrays.length()  ; i++) {
-                JSONObject object1 = arrays.getJSONObject(i);
-                if (object1!=null){
-                    int index = object1.getInt("index");
-                    String label = object1.getString("label");
-                    String enabled_double = object1.getString("enabled");
+                JSONObject btnObj = arrays.getJSONObject(i);
+                if (btnObj!=null){
+                    int index = btnObj.getInt("index");
+                    String label = btnObj.getString("label");
+                    String enabled = btnObj.getString("enabled");
 
                     HomeBean homeBeanByLabel = getHomeBeanByLabel(label);
                     if (label.equals("返回桌面")&&(dev_type.equals("01")||isleader.equals("01"))) {
-                        if (enabled_double.equals("01") && homeBeanByLabel.getId()!=0) {
+                        if (enabled.equals("01") && homeBeanByLabel.getId()!=0) {
                             tvShowDesktop.setVisibility(View.VISIBLE);
                         }
                     }else {
-                        if (enabled_double.equals("01") && homeBeanByLabel.getId()!=0 && !isContainsLabel(label)) {
+                        if (enabled.equals("01") && homeBeanByLabel.getId()!=0 && !isContainsLabel(label)) {
                             list.add(homeBeanByLabel);
                         }
                     }

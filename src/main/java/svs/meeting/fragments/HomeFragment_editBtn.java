@@ -97,7 +97,7 @@ public class HomeFragment_editBtn extends Fragment implements MainActivity.onSha
     private LinearLayout container;
     private RelativeLayout relativeLayout1;
     private TextView tvTitle, tvTitle2, tvInfo;
-    private CustomPopWindow popWindow3;
+    private CustomPopWindow scenePopWindow;
     private JSONObject valueObject;
     private CompositeDisposable mCompositeDisposable;
     private int spanCount;
@@ -106,8 +106,7 @@ public class HomeFragment_editBtn extends Fragment implements MainActivity.onSha
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_home_editbtn, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_home_editbtn, null);
     }
 
     @Override
@@ -147,29 +146,29 @@ public class HomeFragment_editBtn extends Fragment implements MainActivity.onSha
                 lp.height = height;
                 relativeLayout1.setLayoutParams(lp);
 
-                RelativeLayout.LayoutParams p1 = (RelativeLayout.LayoutParams) tvTitle.getLayoutParams();
-                RelativeLayout.LayoutParams p2 = (RelativeLayout.LayoutParams) tvTitle2.getLayoutParams();
+                RelativeLayout.LayoutParams titleParams = (RelativeLayout.LayoutParams) tvTitle.getLayoutParams();
+                RelativeLayout.LayoutParams title2Params = (RelativeLayout.LayoutParams) tvTitle2.getLayoutParams();
                 try {
                     Config.meetingInfo.getString("font");
-                    int sd = Config.meetingInfo.getInt("size");
-                    int sd2 = Config.meetingInfo.getInt("content_size");
-                    String cl = Config.meetingInfo.getString("color");
-                    String cl2 = Config.meetingInfo.getString("content_color");
+                    int size = Config.meetingInfo.getInt("size");
+                    int content_size = Config.meetingInfo.getInt("content_size");
+                    String color = Config.meetingInfo.getString("color");
+                    String content_color = Config.meetingInfo.getString("content_color");
                     tvTitle.setText(Config.meetingInfo.getString("name"));
-                    tvTitle.setTextSize(Helper.Px2Dp(context, sd));
+                    tvTitle.setTextSize(Helper.Px2Dp(context, size));
                     tvTitle2.setText(Config.meetingInfo.getString("content"));
-                    tvTitle2.setTextSize(Helper.Px2Dp(context, sd2));
-                    if (!TextUtils.isEmpty(cl)) {
-                        if (!"null".equals(cl)) {
-                            tvTitle.setTextColor(Color.parseColor("#" + cl));
+                    tvTitle2.setTextSize(Helper.Px2Dp(context, content_size));
+                    if (!TextUtils.isEmpty(color)) {
+                        if (!"null".equals(color)) {
+                            tvTitle.setTextColor(Color.parseColor("#" + color));
                         }
                     } else {
                         tvTitle.setTextColor(Color.BLACK);
                     }
 
-                    if (!TextUtils.isEmpty(cl2)) {
-                        if (!"null".equals(cl2)) {
-                            tvTitle2.setTextColor(Color.parseColor("#" + cl2));
+                    if (!TextUtils.isEmpty(content_color)) {
+                        if (!"null".equals(content_color)) {
+                            tvTitle2.setTextColor(Color.parseColor("#" + content_color));
                         }
                     } else {
                         tvTitle2.setTextColor(Color.BLACK);
@@ -181,10 +180,10 @@ public class HomeFragment_editBtn extends Fragment implements MainActivity.onSha
                     System.out.println("viewi" + Config.meetingInfo.getJSONObject("postion"));
                     System.out.println("viewx" + viewX);
                     System.out.println("viewy" + viewY);
-                    p1.setMargins(viewX, viewY, 0, 0);
-                    p2.setMargins(viewX2, viewY2, 0, 0);
-                    tvTitle.setLayoutParams(p1);
-                    tvTitle2.setLayoutParams(p2);
+                    titleParams.setMargins(viewX, viewY, 0, 0);
+                    title2Params.setMargins(viewX2, viewY2, 0, 0);
+                    tvTitle.setLayoutParams(titleParams);
+                    tvTitle2.setLayoutParams(title2Params);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -380,7 +379,7 @@ public class HomeFragment_editBtn extends Fragment implements MainActivity.onSha
                             Helper.switchActivity(getActivity(), ShowDesktopActivity.class);
                             break;
                         case "返回桌面":
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 if (!Settings.canDrawOverlays(getActivity())) {
                                     ShowWindow();
                                 } else {
@@ -506,8 +505,7 @@ public class HomeFragment_editBtn extends Fragment implements MainActivity.onSha
 
                 break;
             case "签到":
-                String sign_board = Config.isSign;
-                if (sign_board.equals("02")) {
+                if (Config.isSign.equals("02")) {
                     Bundle bundle = new Bundle();
                     bundle.putInt("type", 2);
                     Helper.switchActivity(getActivity(), VoteBallotDetailActivity.class, bundle);
@@ -1122,7 +1120,7 @@ public class HomeFragment_editBtn extends Fragment implements MainActivity.onSha
                 }
                 break;
             case R.id.tv_show_desktop:
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!Settings.canDrawOverlays(getActivity())) {
                         ShowWindow();
                     } else {
@@ -1142,8 +1140,8 @@ public class HomeFragment_editBtn extends Fragment implements MainActivity.onSha
     private void showSceneControl() {
         Helper.showDialog(getActivity());
         View contentView = LayoutInflater.from(getActivity()).inflate(R.layout.pop_scene_control, null);
-        handleLogic2(contentView);
-        popWindow3 = new CustomPopWindow.PopupWindowBuilder(getActivity())
+        handleSceneControl(contentView);
+        scenePopWindow = new CustomPopWindow.PopupWindowBuilder(getActivity())
                 .setView(contentView)
                 .setClippingEnable(false)
                 .enableBackgroundDark(true)
@@ -1151,7 +1149,7 @@ public class HomeFragment_editBtn extends Fragment implements MainActivity.onSha
                 .create().showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
     }
 
-    private void handleLogic2(View contentView) {
+    private void handleSceneControl(View contentView) {
         controlBeans.clear();
         RecyclerView rvData = contentView.findViewById(R.id.rv_data);
         rvData.setLayoutManager(new GridLayoutManager(getActivity(), 2));
@@ -1161,11 +1159,11 @@ public class HomeFragment_editBtn extends Fragment implements MainActivity.onSha
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 final SceneControlBean sceneControlBean = controlBeans.get(position);
-                String s = Integer.toHexString(sceneControlBean.getCode());
-                if (s.length() == 1) {
-                    s = "0" + s;
+                String hexString = Integer.toHexString(sceneControlBean.getCode());
+                if (hexString.length() == 1) {
+                    hexString = "0" + hexString;
                 }
-                String cmd = "A1 B2 C3 D4 E5 " + s + " " + s + " 0D";
+                String cmd = "A1 B2 C3 D4 E5 " + hexString + " " + hexString + " 0D";
                 Map<String, String> params = Config.getParameters();
                 try {
                     if (valueObject == null) return;
@@ -1296,10 +1294,10 @@ public class HomeFragment_editBtn extends Fragment implements MainActivity.onSha
                                 JSONObject object = new JSONObject(result);
                                 if (object.getBoolean("success")) {
                                     MqttManagerV3 instance = MqttManagerV3.getInstance();
-                                    JSONObject object2 = new JSONObject();
-                                    object2.put("action", "leave");
+                                    JSONObject msgObject = new JSONObject();
+                                    msgObject.put("action", "leave");
                                     {
-                                        String jsonString = object2.toString();
+                                        String jsonString = msgObject.toString();
                                         String from = Config.clientInfo.getString("tid");
                                         instance.send(Config.clientInfo.getString("display_name") + "\\~^" + from +
                                                 "\\~^" + MsgType.MSG_LOGIN + "\\~^" + jsonString + "\\~^" + new Date().getTime() + "\\~^" + Config.CLIENT_IP, "");

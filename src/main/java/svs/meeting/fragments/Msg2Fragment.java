@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -107,8 +108,7 @@ public class Msg2Fragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         StatusBarHelper.translucent(getActivity(), Color.WHITE);
         StatusBarHelper.setStatusBarLightMode(getActivity());
-        View view = inflater.inflate(R.layout.fragment_msg, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_msg, null);
     }
 
 
@@ -135,7 +135,7 @@ public class Msg2Fragment extends Fragment {
                         mFriendList.get(i).setSelect(false);
                     }
                     tempPosition = position;
-                    mFriend = ((Friend) contact2Adapter.getItem(tempPosition));
+                    mFriend = contact2Adapter.getItem(tempPosition);
                     topic = TextUtils.isEmpty(mFriend.getIp_addr()) ? "all" : mFriend.getIp_addr();
                     initViews();
                 }
@@ -153,7 +153,7 @@ public class Msg2Fragment extends Fragment {
             e.printStackTrace();
         }
         dao = new DBDaoImpl(getActivity());
-        rvName = (RecyclerView) view.findViewById(R.id.rv_name);
+        rvName = view.findViewById(R.id.rv_name);
         rcView = view.findViewById(R.id.rc_view);
         ivRecord = view.findViewById(R.id.iv_record);
         ll_chat = view.findViewById(R.id.ll_chat);
@@ -224,8 +224,7 @@ public class Msg2Fragment extends Fragment {
                                         friend.setUname("所有人");
                                         user.setUsername("所有人");
                                         friend.setFriendUser(user);
-                                        String s = "所有人";
-                                        String pinyin = Pinyin.toPinyin(s.charAt(0));
+                                        String pinyin = Pinyin.toPinyin("所有人".charAt(0));
                                         pinyin = pinyin.substring(0, 1).toUpperCase();
                                         friend.setPinyin(pinyin);
                                         friend.setSelect(false);
@@ -233,7 +232,7 @@ public class Msg2Fragment extends Fragment {
                                         mFriendList.add(0, friend);
                                         contact2Adapter.setNewData(mFriendList);
                                         if (mFriend == null) {
-                                            mFriend = ((Friend) contact2Adapter.getItem(tempPosition));
+                                            mFriend = contact2Adapter.getItem(tempPosition);
                                             topic = TextUtils.isEmpty(mFriend.getIp_addr()) ? "all" : mFriend.getIp_addr();
                                         }
                                         if (flag == 0)
@@ -312,8 +311,7 @@ public class Msg2Fragment extends Fragment {
                                         String content = mQEntity.getContent();
                                         String topic = mQEntity.getTopic();
                                         JSONObject msgObj = new JSONObject(content);
-                                        String from_name = null;
-                                        from_name = msgObj.getString("uname");
+                                        String from_name = msgObj.getString("uname");
                                         String from_seat = msgObj.getString("seat_no");
                                         if (seat_no.equals(from_seat)) return;
                                         String time = msgObj.getString("time");
@@ -443,7 +441,7 @@ public class Msg2Fragment extends Fragment {
         editMsg.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == 4) {
+                if (actionId == EditorInfo.IME_ACTION_SEND) {
                     InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (imm.isActive()) {
                         imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);

@@ -49,13 +49,12 @@ public class MyFragment extends Fragment {
     private List<HomeBean> list = new ArrayList<>();
 
     @Override
-    public View onCreateView(LayoutInflater inflaster, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         StatusBarHelper.translucent(getActivity(), Color.WHITE);
         StatusBarHelper.setStatusBarLightMode(getActivity());
         // Inflating with a null parent means the layout root's own layout params are not applied
         // from the container.
-        View view = inflaster.inflate(R.layout.fragment_my, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_my, null);
     }
 
     @Override
@@ -73,7 +72,7 @@ public class MyFragment extends Fragment {
 
     protected void initDate(View view) {
         imgBg = view.findViewById(R.id.img_bg);
-        rcView = (RecyclerView) view.findViewById(R.id.rc_view);
+        rcView = view.findViewById(R.id.rc_view);
         try {
             // initMenu reads these two fields, so they must be set before it runs. If either key
             // is missing, the field is empty.
@@ -159,10 +158,9 @@ public class MyFragment extends Fragment {
      * known, not-yet-seen labels, so the first occurrence wins.
      */
     public void initMenu() {
-        JSONObject funcConfig;
-        funcConfig = Config.func_config;
+        JSONObject funcConfig = Config.func_config;
         JSONObject funcObj = null;
-        JSONArray tempBtnsArr = null;
+        JSONArray btns05 = null;
         JSONArray btns01 = null;
         JSONArray btns02 = null;
         JSONArray btnsArr = new JSONArray();
@@ -183,7 +181,7 @@ public class MyFragment extends Fragment {
             // A missing array is null and is skipped.
             btns01 = funcObj.optJSONArray("btns01");
             btns02 = funcObj.optJSONArray("btns02");
-            tempBtnsArr = funcObj.optJSONArray("btns05");
+            btns05 = funcObj.optJSONArray("btns05");
 
             for (int i = 0; btns01 != null && i < btns01.length(); i++) {
                 btnsArr.put(btns01.get(i));
@@ -191,13 +189,13 @@ public class MyFragment extends Fragment {
             for (int i = 0; btns02 != null && i < btns02.length(); i++) {
                 btnsArr.put(btns02.get(i));
             }
-            for (int i = 0; tempBtnsArr != null && i < tempBtnsArr.length(); i++) {
-                JSONObject tmpBtnObj = tempBtnsArr.getJSONObject(i);
+            for (int i = 0; btns05 != null && i < btns05.length(); i++) {
+                JSONObject btnObj = btns05.getJSONObject(i);
                 // On device type "01" the calculator entry from btns05 is left out.
-                if (dev_type.equals("01") && tmpBtnObj.getString("label").equals("计算器")) {
+                if (dev_type.equals("01") && btnObj.getString("label").equals("计算器")) {
                     continue;
                 }
-                btnsArr.put(tmpBtnObj);
+                btnsArr.put(btnObj);
             }
             list.clear();
             for (int i = 0; i < btnsArr.length(); i++) {

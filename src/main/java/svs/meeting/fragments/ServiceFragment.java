@@ -1,6 +1,7 @@
 package svs.meeting.fragments;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
@@ -90,10 +91,9 @@ public class ServiceFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        StatusBarHelper.translucent(getActivity(), 0);
+        StatusBarHelper.translucent(getActivity(), Color.TRANSPARENT);
         StatusBarHelper.setStatusBarLightMode(getActivity());
-        View view = inflater.inflate(R.layout.fragment_service, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_service, null);
     }
 
     @Override
@@ -114,19 +114,19 @@ public class ServiceFragment extends Fragment implements View.OnClickListener {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        rgCall = (RadioGroup) view.findViewById(R.id.rg_call);
-        tvZdy = (TextView) view.findViewById(R.id.tv_zdy);
-        tvNull = (TextView) view.findViewById(R.id.tv_null);
-        btnCall = (Button) view.findViewById(R.id.btn_call);
-        mListView = (ListView) view.findViewById(R.id.listview);
-        scrollView = (ScrollView) view.findViewById(R.id.scrollView);
+        rgCall = view.findViewById(R.id.rg_call);
+        tvZdy = view.findViewById(R.id.tv_zdy);
+        tvNull = view.findViewById(R.id.tv_null);
+        btnCall = view.findViewById(R.id.btn_call);
+        mListView = view.findViewById(R.id.listview);
+        scrollView = view.findViewById(R.id.scrollView);
 
-        rbBks = (RadioButton) view.findViewById(R.id.rb_bks);
-        rbMkf = (RadioButton) view.findViewById(R.id.rb_mkf);
-        rbBi = (RadioButton) view.findViewById(R.id.rb_bi);
-        rbCs = (RadioButton) view.findViewById(R.id.rb_cs);
-        rbBz = (RadioButton) view.findViewById(R.id.rb_bz);
-        rbGzry = (RadioButton) view.findViewById(R.id.rb_gzry);
+        rbBks = view.findViewById(R.id.rb_bks);
+        rbMkf = view.findViewById(R.id.rb_mkf);
+        rbBi = view.findViewById(R.id.rb_bi);
+        rbCs = view.findViewById(R.id.rb_cs);
+        rbBz = view.findViewById(R.id.rb_bz);
+        rbGzry = view.findViewById(R.id.rb_gzry);
 
         btnCall.setOnClickListener(this);
         tvZdy.setOnClickListener(this);
@@ -160,13 +160,13 @@ public class ServiceFragment extends Fragment implements View.OnClickListener {
                                     //判断消息类型
                                     if (MsgType.MSG_SERVICE.equals(mqEntity.getMsgType())) {
                                         try {
-                                            String from_name = Config.clientInfo.getString("display_name");
+                                            String own_name = Config.clientInfo.getString("display_name");
                                             String content = mqEntity.getContent();
                                             JSONObject contentObj = new JSONObject(content);
-                                            String from_name1 = contentObj.getString("uname");
+                                            String from_name = contentObj.getString("uname");
                                             // Messages sent under this device's own display name are
                                             // not shown as incoming.
-                                            if (from_name.equals(from_name1)) {
+                                            if (own_name.equals(from_name)) {
                                                 return;
                                             }
                                             contentObj.getString("seat_no");
@@ -187,7 +187,7 @@ public class ServiceFragment extends Fragment implements View.OnClickListener {
                                                 entity.setMsg_type(MsgType.MSG_SERVICE);//消息类型
                                                 entity.setMsg(msg);
                                                 entity.setTopic(topic);
-                                                entity.setFrom_name(from_name1);
+                                                entity.setFrom_name(from_name);
                                                 entity.setFrom_seat(from_seat);
                                                 entity.setMeeting_id(meeting_id);
                                                 // The sender's time string serves as sid. Type 2 marks
@@ -407,23 +407,17 @@ public class ServiceFragment extends Fragment implements View.OnClickListener {
     private String getSid() {
         // Fourteen digits with second resolution, so two sends within one second get the same sid.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
-        Date mDate = new Date();
-        String time = dateFormat.format(mDate);
-        return time;
+        return dateFormat.format(new Date());
     }
 
     private String getNowTime() {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date mDate = new Date();
-        String time = dateFormat.format(mDate);
-        return time;
+        return dateFormat.format(new Date());
     }
 
     private String getNowtime() {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-        Date mDate = new Date();
-        String time = dateFormat.format(mDate);
-        return time;
+        return dateFormat.format(new Date());
     }
 
 

@@ -12,9 +12,9 @@ import svs.meeting.util.LogUtils;
 public class MyHostNameVerifier implements HostnameVerifier{
 
     @Override
-    public boolean verify(String s, SSLSession sslSession) {
+    public boolean verify(String hostname, SSLSession sslSession) {
         LogUtils.i("verify");
         // Defer to the platform's standard hostname check
-        return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
+        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, sslSession);
     }
 }

@@ -39,22 +39,22 @@ public class MyTrustManager implements X509TrustManager {
     }
 
     @Override
-    public void checkClientTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
+    public void checkClientTrusted(X509Certificate[] x509Certificates, String authType) throws CertificateException {
         LogUtils.i("checkClientTrusted");
         // Without a delegate, every chain is rejected, never accepted.
         if (defaultTrustManager == null) {
             throw new CertificateException("No default trust manager available");
         }
-        defaultTrustManager.checkClientTrusted(x509Certificates, s);
+        defaultTrustManager.checkClientTrusted(x509Certificates, authType);
     }
 
     @Override
-    public void checkServerTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
+    public void checkServerTrusted(X509Certificate[] x509Certificates, String authType) throws CertificateException {
         LogUtils.i("checkServerTrusted");
         if (defaultTrustManager == null) {
             throw new CertificateException("No default trust manager available");
         }
-        defaultTrustManager.checkServerTrusted(x509Certificates, s);
+        defaultTrustManager.checkServerTrusted(x509Certificates, authType);
     }
 
     @Override

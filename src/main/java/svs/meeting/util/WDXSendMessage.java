@@ -15,8 +15,8 @@ public class WDXSendMessage {
 
 
     //回复报道
-    public static void sendReply(Context activity){
-        String client_ip = LogUtils.getIPAddress(activity);
+    public static void sendReply(Context context){
+        String client_ip = LogUtils.getIPAddress(context);
         String[] ip = client_ip.split("\\.");
 
         try {
@@ -25,35 +25,35 @@ public class WDXSendMessage {
             jsonObject.put("action", "reply");
             jsonObject.put("type", "scan");
             jsonObject.put("ip", client_ip);
-            jsonObject.put("mac", LogUtils.getMacAddress(activity));
+            jsonObject.put("mac", LogUtils.getMacAddress(context));
             jsonObject.put("terminal_type", "02");
             String jsonStr = jsonObject.toString();
             // Each "\\~^" is a literal backslash, tilde and caret. Fields in order: last octet,
             // message type, JSON, epoch milliseconds, sender IP.
-            String subjectMeetingView = "xxxx" + "\\~^" + ip[3] + "\\~^" + MsgType.MSG_TERMINAL_CONFIG + "\\~^" + jsonStr + "\\~^" + new Date().getTime() + "\\~^" + client_ip;
-            manager.send(subjectMeetingView, "");
+            String message = "xxxx" + "\\~^" + ip[3] + "\\~^" + MsgType.MSG_TERMINAL_CONFIG + "\\~^" + jsonStr + "\\~^" + new Date().getTime() + "\\~^" + client_ip;
+            manager.send(message, "");
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
     //选择我的点位
-    public static void sendChoseMyDot(String dot_id,Context activity){
-        String client_ip = LogUtils.getIPAddress(activity);
+    public static void sendChoseMyDot(String dot_id,Context context){
+        String client_ip = LogUtils.getIPAddress(context);
         String[] ip = client_ip.split("\\.");
         MqttManagerV3 manager = MqttManagerV3.getInstance();
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("action", "confirm");
             jsonObject.put("type", "bind");
-            jsonObject.put("mac", LogUtils.getMacAddress(activity));
+            jsonObject.put("mac", LogUtils.getMacAddress(context));
             jsonObject.put("dot_id", dot_id);
             String jsonStr = jsonObject.toString();
             // Same field layout, but the last field is Config.CLIENT_IP, not the address read
             // above.
-            String subjectMeetingView = "xxxx" + "\\~^" + ip[3] + "\\~^" + MsgType.MSG_TERMINAL_CONFIG + "\\~^" +
+            String message = "xxxx" + "\\~^" + ip[3] + "\\~^" + MsgType.MSG_TERMINAL_CONFIG + "\\~^" +
                      jsonStr + "\\~^" + new Date().getTime() + "\\~^" + Config.CLIENT_IP;
-            manager.send(subjectMeetingView, "");
+            manager.send(message, "");
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -27,10 +27,9 @@ public class WDXSendMessage {
             jsonObject.put("ip", client_ip);
             jsonObject.put("mac", LogUtils.getMacAddress(context));
             jsonObject.put("terminal_type", "02");
-            String jsonStr = jsonObject.toString();
             // Each "\\~^" is a literal backslash, tilde and caret. Fields in order: last octet,
             // message type, JSON, epoch milliseconds, sender IP.
-            String message = "xxxx" + "\\~^" + ip[3] + "\\~^" + MsgType.MSG_TERMINAL_CONFIG + "\\~^" + jsonStr + "\\~^" + new Date().getTime() + "\\~^" + client_ip;
+            String message = "xxxx" + "\\~^" + ip[3] + "\\~^" + MsgType.MSG_TERMINAL_CONFIG + "\\~^" + jsonObject.toString() + "\\~^" + new Date().getTime() + "\\~^" + client_ip;
             manager.send(message, "");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -48,11 +47,10 @@ public class WDXSendMessage {
             jsonObject.put("type", "bind");
             jsonObject.put("mac", LogUtils.getMacAddress(context));
             jsonObject.put("dot_id", dot_id);
-            String jsonStr = jsonObject.toString();
             // Same field layout, but the last field is Config.CLIENT_IP, not the address read
             // above.
             String message = "xxxx" + "\\~^" + ip[3] + "\\~^" + MsgType.MSG_TERMINAL_CONFIG + "\\~^" +
-                     jsonStr + "\\~^" + new Date().getTime() + "\\~^" + Config.CLIENT_IP;
+                     jsonObject.toString() + "\\~^" + new Date().getTime() + "\\~^" + Config.CLIENT_IP;
             manager.send(message, "");
         } catch (JSONException e) {
             e.printStackTrace();

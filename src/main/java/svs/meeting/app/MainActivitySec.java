@@ -1590,7 +1590,7 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 1002 is the screen-capture consent request. A cancelled prompt leaves everything
+        // The screen-capture consent request: a cancelled prompt leaves everything
         // unchanged.
         if (requestCode == REQUEST_MEDIA_PROJECTION) {
             if (resultCode != RESULT_OK) {

@@ -218,7 +218,7 @@ public class LivePlayerDemoActivity extends BaseActivity implements NodePlayerDe
     }
 
     private void startFloatService() {
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
             ToastUtil.showSingletonShort("同屏,视频点播等需要取得权限以使用悬浮窗,否则无法正常运行");
             return;
         }

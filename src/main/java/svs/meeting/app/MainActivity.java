@@ -1156,7 +1156,7 @@ public class MainActivity extends BaseActivity implements pub.devrel.easypermiss
                                                     bundle.putString("userLabel",userLabel);
                                                     Helper.switchActivity(MainActivity.this, LivePlayerDemoActivity.class, bundle);
                                                 }else{
-                                                    if (Build.VERSION.SDK_INT >= 23) {
+                                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                                         if (!Settings.canDrawOverlays(MainActivity.this)) {
                                                             ToastUtil.showSingletonShort("同屏,视频点播等需要取得权限以使用悬浮窗,否则无法正常运行");
                                                             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
@@ -1263,7 +1263,7 @@ public class MainActivity extends BaseActivity implements pub.devrel.easypermiss
                                                     bundle.putString("userLabel",userLabel);
                                                     Helper.switchActivity(MainActivity.this, LivePlayerDemoActivity.class, bundle);
                                                 }else{
-                                                    if (Build.VERSION.SDK_INT >= 23) {
+                                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                                         if (!Settings.canDrawOverlays(MainActivity.this)) {
                                                             ToastUtil.showSingletonShort("同屏,视频点播等需要取得权限以使用悬浮窗,否则无法正常运行");
                                                             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
@@ -1376,7 +1376,7 @@ public class MainActivity extends BaseActivity implements pub.devrel.easypermiss
                                                     onShareLister.onStartScreen();
                                                     startShareVideo(liveUrl,userLabel);
                                                 }else{
-                                                    if (Build.VERSION.SDK_INT >= 23) {
+                                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                                         if (!Settings.canDrawOverlays(MainActivity.this)) {
                                                             ToastUtil.showSingletonShort("同屏,视频点播等需要取得权限以使用悬浮窗,否则无法正常运行");
                                                             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
@@ -1893,7 +1893,7 @@ public class MainActivity extends BaseActivity implements pub.devrel.easypermiss
                     public void onDismissed(TSnackbar snackbar, int event) {
                         super.onDismissed(snackbar, event);
                         if (msg.contains("同屏共享已同意")){
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 if (Settings.canDrawOverlays(MainActivity.this)){
                                     if (listener != null){
                                         listener.onStartPush();

@@ -1065,7 +1065,7 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
                     exitPopWindow = null;
                 }
                 // Go to the home screen and leave a floating menu, which needs the overlay permission
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // Without the overlay permission nothing happens after the popup closes. The
                     // user stays on this screen.
                     if (Settings.canDrawOverlays(this)) {
@@ -1204,7 +1204,7 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
                     Log.e("====", Build.VERSION.SDK_INT + "");
                     // On API 23+ the floating menu needs overlay permission; without it the tap
                     // does nothing.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (!Settings.canDrawOverlays(this)) {
                             return;
                         } else {
@@ -1401,7 +1401,7 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
                     break;
                 case "返回桌面":
                     Log.e("====", Build.VERSION.SDK_INT + "");
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (!Settings.canDrawOverlays(this)) {
                             return;
                         } else {
@@ -2355,7 +2355,7 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
 
                                             } else {
 
-                                                if (Build.VERSION.SDK_INT >= 23) {
+                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                                     if (!Settings.canDrawOverlays(MainActivitySec.this)) {
                                                         ToastUtil.showSingletonShort("同屏,视频点播等需要取得权限以使用悬浮窗,否则无法正常运行");
                                                         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:svs.meeting.app"));
@@ -2480,7 +2480,7 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
                                                     b.putString("userLabel", userLabel);
                                                     Helper.switchActivity(MainActivitySec.this, LivePlayerDemoActivity.class, b);
                                                 } else {
-                                                    if (Build.VERSION.SDK_INT >= 23) {
+                                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                                         if (!Settings.canDrawOverlays(MainActivitySec.this)) {
                                                             ToastUtil.showSingletonShort("同屏,视频点播等需要取得权限以使用悬浮窗,否则无法正常运行");
                                                             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:svs.meeting.app"));
@@ -2611,7 +2611,7 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
                                                 startShareVideo(liveUrl, userLabel);
                                             } else {
                                                 //悬浮窗
-                                                if (Build.VERSION.SDK_INT >= 23) {
+                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                                     if (!Settings.canDrawOverlays(MainActivitySec.this)) {
                                                         ToastUtil.showSingletonShort("同屏,视频点播等需要取得权限以使用悬浮窗,否则无法正常运行");
                                                         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:svs.meeting.app"));
@@ -4729,7 +4729,7 @@ public class MainActivitySec extends BaseActivity implements EasyPermissions.Per
 
     private void returnDesk() {
         Log.e("====", Build.VERSION.SDK_INT + "");
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.canDrawOverlays(this)) {
                 Intent service = new Intent(MainActivitySec.this, FloatMenuService.class);
                 service.putExtra("type", 1);

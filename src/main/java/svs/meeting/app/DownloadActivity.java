@@ -77,16 +77,16 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_download);
 
-        ivBg = (ImageView) findViewById(R.id.iv_bg);
+        ivBg = findViewById(R.id.iv_bg);
         setBackgroundImg();
         initActionBar();
 
         // The pass threshold defaults to 3.0 MB/s when the starter sets no "reach_rate" extra.
         reach_rate = getIntent().getFloatExtra("reach_rate", 3.0f);
-        progress_bar = (ProgressBar) findViewById(R.id.progress_bar);
-        tv_parse = (TextView) findViewById(R.id.tv_parse);
-        tv_speed = (TextView) findViewById(R.id.tv_speed);
-        tv_pass = (TextView) findViewById(R.id.tv_pass);
+        progress_bar = findViewById(R.id.progress_bar);
+        tv_parse = findViewById(R.id.tv_parse);
+        tv_speed = findViewById(R.id.tv_speed);
+        tv_pass = findViewById(R.id.tv_pass);
         info = new DownLoadInfo();
         info.setId(790282457l);
         info.setPackageName("clearOne");
@@ -117,7 +117,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
         }
     }
     private void initActionBar() {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitle("网络测速");
         try {
             String flatTheme = "";

@@ -90,16 +90,16 @@ public class FilesActivity extends BaseActivity implements AdapterView.OnItemCli
 
         Aria.download(this).register();
 
-        folder_back = (Button) findViewById(R.id.folder_back);
-        folder_name = (TextView) findViewById(R.id.folder_name);
-        folder_bar = (LinearLayout) findViewById(R.id.folder_bar);
-        listView = (ListView) findViewById(R.id.listview1);
-        tvPublic = (TextView) findViewById(R.id.tv_public);
-        tvPrivate = (TextView) findViewById(R.id.tv_private);
-        tvDownload = (TextView) findViewById(R.id.tv_download);
-        btn_pmgx = (Button) findViewById(R.id.btn_pmgx);
-        empty = (FrameLayout) findViewById(R.id.empty);
-        loading = (LinearLayout) findViewById(R.id.loading);
+        folder_back = findViewById(R.id.folder_back);
+        folder_name = findViewById(R.id.folder_name);
+        folder_bar = findViewById(R.id.folder_bar);
+        listView = findViewById(R.id.listview1);
+        tvPublic = findViewById(R.id.tv_public);
+        tvPrivate = findViewById(R.id.tv_private);
+        tvDownload = findViewById(R.id.tv_download);
+        btn_pmgx = findViewById(R.id.btn_pmgx);
+        empty = findViewById(R.id.empty);
+        loading = findViewById(R.id.loading);
 
         tvPublic.setOnClickListener(this);
         tvPrivate.setOnClickListener(this);
@@ -189,7 +189,7 @@ public class FilesActivity extends BaseActivity implements AdapterView.OnItemCli
     }
 
     private void initActionBar() {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitle("会议资料");
         String flatTheme = "";
         try {
@@ -205,7 +205,7 @@ public class FilesActivity extends BaseActivity implements AdapterView.OnItemCli
             e.printStackTrace();
         }
 
-        TextView tvTitle2 = (TextView) findViewById(R.id.tv_title2);
+        TextView tvTitle2 = findViewById(R.id.tv_title2);
         tvTitle2.setVisibility(View.VISIBLE);
         try {
             tvTitle2.setText(Config.meetingInfo.getString("name"));

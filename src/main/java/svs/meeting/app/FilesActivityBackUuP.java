@@ -74,14 +74,14 @@ public class FilesActivityBackUuP extends BaseActivity implements AdapterView.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_files);
         initActionBar();
-        Button folder_back = (Button) findViewById(R.id.folder_back);
-        folder_name = (TextView) findViewById(R.id.folder_name);
-        folder_bar = (LinearLayout) findViewById(R.id.folder_bar);
-        listView = (ListView) findViewById(R.id.listview1);
-        tvPublic = (TextView) findViewById(R.id.tv_public);
-        tvPrivate = (TextView) findViewById(R.id.tv_private);
+        Button folder_back = findViewById(R.id.folder_back);
+        folder_name = findViewById(R.id.folder_name);
+        folder_bar = findViewById(R.id.folder_bar);
+        listView = findViewById(R.id.listview1);
+        tvPublic = findViewById(R.id.tv_public);
+        tvPrivate = findViewById(R.id.tv_private);
 
-        empty = (FrameLayout) findViewById(R.id.empty);
+        empty = findViewById(R.id.empty);
         tvPublic.setOnClickListener(this);
         tvPrivate.setOnClickListener(this);
         empty.setOnClickListener(this);
@@ -98,7 +98,7 @@ public class FilesActivityBackUuP extends BaseActivity implements AdapterView.On
     }
 
     private void initActionBar() {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);//导入标题栏
+        mToolbar = findViewById(R.id.toolbar);//导入标题栏
         mToolbar.setTitle("会议资料");
 
         try {
@@ -112,7 +112,7 @@ public class FilesActivityBackUuP extends BaseActivity implements AdapterView.On
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title2);
+        TextView tvTitle = findViewById(R.id.tv_title2);
         tvTitle.setVisibility(View.VISIBLE);
         try {
             tvTitle.setText(Config.meetingInfo.getString("name"));
@@ -347,7 +347,7 @@ public class FilesActivityBackUuP extends BaseActivity implements AdapterView.On
 
 
     private void handleLogic(View contentView, FileItem item) {
-        RadioGroup rg_type = (RadioGroup) contentView.findViewById(R.id.rg_type);
+        RadioGroup rg_type = contentView.findViewById(R.id.rg_type);
         shareType="01";
         rg_type.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -369,8 +369,8 @@ public class FilesActivityBackUuP extends BaseActivity implements AdapterView.On
             }
         });
 
-        TextView tv_cancel = (TextView) contentView.findViewById(R.id.tv_cancel);
-        TextView tv_ok = (TextView) contentView.findViewById(R.id.tv_ok);
+        TextView tv_cancel = contentView.findViewById(R.id.tv_cancel);
+        TextView tv_ok = contentView.findViewById(R.id.tv_ok);
         tv_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

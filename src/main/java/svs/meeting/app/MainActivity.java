@@ -185,16 +185,16 @@ public class MainActivity extends BaseActivity implements pub.devrel.easypermiss
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        show_title_linear = (LinearLayout) findViewById(R.id.show_title_linear);
-        this.show_text = (TextView) findViewById(R.id.show_text);
-        rgMain = (MyRadioGroup) findViewById(R.id.rg_main);
-        this.dpvMsg = (TextView) findViewById(R.id.dpv_msg);
-        this.ivBg = (ImageView) findViewById(R.id.iv_bg);
-        this.dpvServer = (TextView) findViewById(R.id.dpv_server);
+        show_title_linear = findViewById(R.id.show_title_linear);
+        this.show_text = findViewById(R.id.show_text);
+        rgMain = findViewById(R.id.rg_main);
+        this.dpvMsg = findViewById(R.id.dpv_msg);
+        this.ivBg = findViewById(R.id.iv_bg);
+        this.dpvServer = findViewById(R.id.dpv_server);
 
-        this.tvEnter = (TextView) findViewById(R.id.tv_enter);
+        this.tvEnter = findViewById(R.id.tv_enter);
 
-        btnCkjg = (Button) findViewById(R.id.btn_ckjg);
+        btnCkjg = findViewById(R.id.btn_ckjg);
         tvEnter.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Bundle bundle = new Bundle();
@@ -234,7 +234,7 @@ public class MainActivity extends BaseActivity implements pub.devrel.easypermiss
         /**
          * 注销
          */
-        Button btnLogoff = (Button) findViewById(R.id.btn_logoff);
+        Button btnLogoff = findViewById(R.id.btn_logoff);
         btnLogoff.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (Config.isSign != null && (Config.isSign.equals("02") ||

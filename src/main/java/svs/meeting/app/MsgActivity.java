@@ -104,7 +104,7 @@ public class MsgActivity extends BaseActivity {
         initDate();
         preferenceUtil = SharePreferenceUtil.getInstance(this);
 
-        tv_right_title = (TextView) findViewById(R.id.tv_right_title);
+        tv_right_title = findViewById(R.id.tv_right_title);
         tv_right_title.setText("投诉");
         long time = System.currentTimeMillis();
 
@@ -159,14 +159,14 @@ public class MsgActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        ll_chat = (LinearLayout) findViewById(R.id.ll_chat);
-        rvName = (RecyclerView) findViewById(R.id.rv_name);
-        rcView = (RecyclerView) findViewById(R.id.rc_view);
-        ivRecord = (ImageView) findViewById(R.id.iv_record);
-        tvVoiceTips = (TextView) findViewById(R.id.tv_voice_tips);
-        layoutRecord = (RelativeLayout) findViewById(R.id.layout_record);
-        editMsg = (EditText) findViewById(R.id.edit_msg);
-        btnChatSend = (Button) findViewById(R.id.btn_chat_send);
+        ll_chat = findViewById(R.id.ll_chat);
+        rvName = findViewById(R.id.rv_name);
+        rcView = findViewById(R.id.rc_view);
+        ivRecord = findViewById(R.id.iv_record);
+        tvVoiceTips = findViewById(R.id.tv_voice_tips);
+        layoutRecord = findViewById(R.id.layout_record);
+        editMsg = findViewById(R.id.edit_msg);
+        btnChatSend = findViewById(R.id.btn_chat_send);
 
         btnChatSend.setOnClickListener((view) -> {
             sendMessage();

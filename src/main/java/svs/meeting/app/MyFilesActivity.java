@@ -46,8 +46,8 @@ public class MyFilesActivity extends BaseActivity implements AdapterView.OnItemC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_files);
         initActionBar();
-        ListView listView = (ListView) findViewById(R.id.listview1);
-        empty = (FrameLayout) findViewById(R.id.empty);
+        ListView listView = findViewById(R.id.listview1);
+        empty = findViewById(R.id.empty);
         empty.setOnClickListener(v -> getFilesList());
         fileListAdapter = new FileItemListAdapter(this, listView, null);
         fileListAdapter.setList(fileList);
@@ -57,9 +57,9 @@ public class MyFilesActivity extends BaseActivity implements AdapterView.OnItemC
     }
 
     private void initActionBar() {
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitle("个人资料");
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title2);
+        TextView tvTitle = findViewById(R.id.tv_title2);
         try {
             String flatTheme = Config.meetingInfo.has("flatTheme") ? Config.meetingInfo.getString("flatTheme") : "";
             if (StringUtils.isNotEmpty(flatTheme) && flatTheme.contains("red")) {

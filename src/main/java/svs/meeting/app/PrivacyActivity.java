@@ -31,13 +31,13 @@ public class PrivacyActivity extends BaseActivity {
 		setContentView(R.layout.activity_privacy);
 		getIntent().hasExtra("KEY_TITLE");
 		preferenceUtil=SharePreferenceUtil.getInstance(this);
-		textView=(TextView) findViewById(R.id.privacy_text);
-		buttonOk=(Button) findViewById(R.id.btnOk);
-		btn_tousu=(Button) findViewById(R.id.btn_tousu);
-		buttonCancel=(Button) findViewById(R.id.btn_cancel);
-		btnBack=(Button) findViewById(R.id.btn_back);
-		linearLayout1=(LinearLayout) findViewById(R.id.line1);
-		linearLayout2=(LinearLayout) findViewById(R.id.line2);
+		textView=findViewById(R.id.privacy_text);
+		buttonOk=findViewById(R.id.btnOk);
+		btn_tousu=findViewById(R.id.btn_tousu);
+		buttonCancel=findViewById(R.id.btn_cancel);
+		btnBack=findViewById(R.id.btn_back);
+		linearLayout1=findViewById(R.id.line1);
+		linearLayout2=findViewById(R.id.line2);
 		linearLayout2.setVisibility(View.VISIBLE);
 		String privacy="<p style=\"margin:5pt 0pt\"><span style=\"font-family:宋体; font-size:22pt\">隐私政策</span></p>"
 				+"<p style=\"margin:5pt 0pt; text-indent:18pt\"><span style=\"font-family:宋体; font-size:12pt\">"

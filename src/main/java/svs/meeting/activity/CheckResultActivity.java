@@ -57,7 +57,7 @@ public class CheckResultActivity extends BaseActivity {
         voteId = bundle.getString("id");
         entity = (VoteBallotEntity) bundle.getSerializable("voteballot");
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitle("投票结果");
         if (theme == 0) {
             mToolbar.setBackgroundColor(getResources().getColor(R.color.tomato));
@@ -66,7 +66,7 @@ public class CheckResultActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
         ((TextView) findViewById(R.id.tv_title)).setText(bundle.getString("title"));
-        RecyclerView rvData = (RecyclerView) findViewById(R.id.rv_data);
+        RecyclerView rvData = findViewById(R.id.rv_data);
         rvData.setLayoutManager(new LinearLayoutManager(this));
         adapter = new VoteResultAdapter(R.layout.item_vote_result, new ArrayList<VoteResultBean>());
         rvData.setAdapter(adapter);

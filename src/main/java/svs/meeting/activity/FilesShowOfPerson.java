@@ -141,7 +141,7 @@ public class FilesShowOfPerson extends BaseActivity implements WhiteBoardFragmen
     }
 
     private void initActionBar() {
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
         try {
             String flatTheme = "";
             if (Config.meetingInfo.has("flatTheme")) {
@@ -157,8 +157,8 @@ public class FilesShowOfPerson extends BaseActivity implements WhiteBoardFragmen
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
         mToolbar.findViewById(R.id.layout_page).setVisibility(View.VISIBLE);
-        mTextCurPage = (TextView) mToolbar.findViewById(R.id.tv_num);
-        mTextCount = (TextView) mToolbar.findViewById(R.id.tv_count);
+        mTextCurPage = mToolbar.findViewById(R.id.tv_num);
+        mTextCount = mToolbar.findViewById(R.id.tv_count);
         mToolbar.findViewById(R.id.gotopage).setOnClickListener(view -> {
             dialogGoToPage.show();
             Button button = dialogGoToPage.getButton(AlertDialog.BUTTON_POSITIVE);
@@ -726,11 +726,11 @@ public class FilesShowOfPerson extends BaseActivity implements WhiteBoardFragmen
     /** The meeting's files by folder; a file picked opens on the board, "新建" starts a blank document. */
     private void showFilePop() {
         View contentView = LayoutInflater.from(this).inflate(R.layout.pop_file, null);
-        RecyclerView rcView = (RecyclerView) contentView.findViewById(R.id.rc_view);
+        RecyclerView rcView = contentView.findViewById(R.id.rc_view);
         rcView.setLayoutManager(new LinearLayoutManager(this));
-        folderBar = (LinearLayout) contentView.findViewById(R.id.folder_bar);
-        folderName = (TextView) contentView.findViewById(R.id.folder_name);
-        Button btn = (Button) contentView.findViewById(R.id.btn_add_file);
+        folderBar = contentView.findViewById(R.id.folder_bar);
+        folderName = contentView.findViewById(R.id.folder_name);
+        Button btn = contentView.findViewById(R.id.btn_add_file);
         btn.setText("新建");
         btn.setOnClickListener(v -> {
             getSupportActionBar().setTitle("电子白板");

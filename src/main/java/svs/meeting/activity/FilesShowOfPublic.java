@@ -343,7 +343,7 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
     }
 
     private void initActionBar() {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         try{
             String flatTheme = "";
             if (Config.meetingInfo.has("flatTheme")) {
@@ -358,14 +358,14 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
-        layout_page = (FrameLayout) mToolbar.findViewById(R.id.layout_page);
-        mTvTitle2 = (TextView) findViewById(R.id.tv_title2);
+        layout_page = mToolbar.findViewById(R.id.layout_page);
+        mTvTitle2 = findViewById(R.id.tv_title2);
         mTvTitle2.setVisibility(View.VISIBLE);
         layout_page.setVisibility(View.VISIBLE);
-        mTextCurPage = (TextView) mToolbar.findViewById(R.id.tv_num);
-        mTextCount = (TextView) mToolbar.findViewById(R.id.tv_count);
+        mTextCurPage = mToolbar.findViewById(R.id.tv_num);
+        mTextCount = mToolbar.findViewById(R.id.tv_count);
         mToolbar.getLayoutParams();
-        goToPageBtn = (ImageButton) mToolbar.findViewById(R.id.gotopage);
+        goToPageBtn = mToolbar.findViewById(R.id.gotopage);
         goToPageBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -831,12 +831,12 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
     }
 
     private void handleLogic(View contentView) {
-        RecyclerView rcView = (RecyclerView) contentView.findViewById(R.id.rc_view);
+        RecyclerView rcView = contentView.findViewById(R.id.rc_view);
         rcView.setLayoutManager(new LinearLayoutManager(this));
-        folderBar = (LinearLayout) contentView.findViewById(R.id.folder_bar);
-        folderBack = (Button) contentView.findViewById(R.id.folder_back);
-        folderName = (TextView) contentView.findViewById(R.id.folder_name);
-        Button btn = (Button) contentView.findViewById(R.id.btn_add_file);
+        folderBar = contentView.findViewById(R.id.folder_bar);
+        folderBack = contentView.findViewById(R.id.folder_back);
+        folderName = contentView.findViewById(R.id.folder_name);
+        Button btn = contentView.findViewById(R.id.btn_add_file);
         btn.setText("新建");
         btn.setOnClickListener(v -> {
             getSupportActionBar().setTitle("电子白板");
@@ -1200,7 +1200,7 @@ public class FilesShowOfPublic extends BaseActivity implements WhiteBoardFragmen
     }
 
     private void handleLogic(View contentView, String msg) {
-        TextView tv = (TextView) contentView.findViewById(R.id.tv_text);
+        TextView tv = contentView.findViewById(R.id.tv_text);
         tv.setText(msg);
     }
 

@@ -491,7 +491,7 @@ public class PersonalPaletteActivity
     }
 
     private void initActionBar() {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         try {
             String flatTheme = "";
             if (Config.meetingInfo.has("flatTheme")) {
@@ -508,12 +508,12 @@ public class PersonalPaletteActivity
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
-        layout_page = (FrameLayout) mToolbar.findViewById(R.id.layout_page);
-        mTvTitle2 = (TextView) findViewById(R.id.tv_title2);
+        layout_page = mToolbar.findViewById(R.id.layout_page);
+        mTvTitle2 = findViewById(R.id.tv_title2);
         mTvTitle2.setVisibility(View.VISIBLE);
         layout_page.setVisibility(View.VISIBLE);
-        mTextCurPage = (TextView) mToolbar.findViewById(R.id.tv_num);
-        mTextCount = (TextView) mToolbar.findViewById(R.id.tv_count);
+        mTextCurPage = mToolbar.findViewById(R.id.tv_num);
+        mTextCount = mToolbar.findViewById(R.id.tv_count);
         mToolbar.getLayoutParams();
     }
 
@@ -993,13 +993,13 @@ public class PersonalPaletteActivity
     }
 
     private void handleLogic(View convertView) {
-        RecyclerView recyclerView = (RecyclerView) convertView.findViewById(R.id.rc_view);
+        RecyclerView recyclerView = convertView.findViewById(R.id.rc_view);
         LinearLayoutManager linearLayoutManager=new LinearLayoutManager(this);
         recyclerView.setLayoutManager(linearLayoutManager);
-        folderBar = (LinearLayout) convertView.findViewById(R.id.folder_bar);
-        folderBack = (Button) convertView.findViewById(R.id.folder_back);
-        folderName = (TextView) convertView.findViewById(R.id.folder_name);
-        Button addFile = (Button) convertView.findViewById(R.id.btn_add_file);
+        folderBar = convertView.findViewById(R.id.folder_bar);
+        folderBack = convertView.findViewById(R.id.folder_back);
+        folderName = convertView.findViewById(R.id.folder_name);
+        Button addFile = convertView.findViewById(R.id.btn_add_file);
         addFile.setText("新建");
         addFile.setOnClickListener(v -> {
             getSupportActionBar().setTitle("电子白板");
@@ -1395,7 +1395,7 @@ public class PersonalPaletteActivity
     }
 
     private void handleLogic(View view, String prompt) {
-        TextView tvText = (TextView) view.findViewById(R.id.tv_text);
+        TextView tvText = view.findViewById(R.id.tv_text);
         tvText.setText(prompt);
     }
 

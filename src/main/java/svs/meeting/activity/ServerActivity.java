@@ -91,7 +91,7 @@ public class ServerActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void initActionBar() {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         try {
             String flatTheme = (Config.meetingInfo.has("flatTheme")) ? Config.meetingInfo.getString("flatTheme") : "";
 
@@ -126,20 +126,20 @@ public class ServerActivity extends BaseActivity implements View.OnClickListener
         }
 
 
-        rgCall = (RadioGroup) findViewById(R.id.rg_call);
-        tvZdy = (TextView) findViewById(R.id.tv_zdy);
-        tvNull = (TextView) findViewById(R.id.tv_null);
-        btnCall = (Button) findViewById(R.id.btn_call);
-        mListView = (ListView) findViewById(R.id.listview);
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
+        rgCall = findViewById(R.id.rg_call);
+        tvZdy = findViewById(R.id.tv_zdy);
+        tvNull = findViewById(R.id.tv_null);
+        btnCall = findViewById(R.id.btn_call);
+        mListView = findViewById(R.id.listview);
+        scrollView = findViewById(R.id.scrollView);
 
 
-        rbBks = (RadioButton) findViewById(R.id.rb_bks);
-        rbMkf = (RadioButton) findViewById(R.id.rb_mkf);
-        rbBi = (RadioButton) findViewById(R.id.rb_bi);
-        rbCs = (RadioButton) findViewById(R.id.rb_cs);
-        rbBz = (RadioButton) findViewById(R.id.rb_bz);
-        rbGzry = (RadioButton) findViewById(R.id.rb_gzry);
+        rbBks = findViewById(R.id.rb_bks);
+        rbMkf = findViewById(R.id.rb_mkf);
+        rbBi = findViewById(R.id.rb_bi);
+        rbCs = findViewById(R.id.rb_cs);
+        rbBz = findViewById(R.id.rb_bz);
+        rbGzry = findViewById(R.id.rb_gzry);
 
         btnCall.setOnClickListener(this);
         tvZdy.setOnClickListener(this);
@@ -316,9 +316,9 @@ public class ServerActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void handleLogic(View view) {
-        EditText etMsg = (EditText) view.findViewById(R.id.et_msg);
-        TextView tvCancel = (TextView) view.findViewById(R.id.tv_cancel);
-        TextView tvOk = (TextView) view.findViewById(R.id.tv_ok);
+        EditText etMsg = view.findViewById(R.id.et_msg);
+        TextView tvCancel = view.findViewById(R.id.tv_cancel);
+        TextView tvOk = view.findViewById(R.id.tv_ok);
 
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -95,7 +95,7 @@ public class ServiceActivity extends BaseActivity implements onUserSelectListene
      * 初始化ActionBar
      */
     private void initActionBar() {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitle("服务端");
         try {
             String flatTheme = "";
@@ -120,7 +120,7 @@ public class ServiceActivity extends BaseActivity implements onUserSelectListene
         findViewById(R.id.fenbutu).setOnClickListener((v) -> {
             Helper.switchActivity(ServiceActivity.this, MyMeetingMap.class);
         });
-         Button btn_logoff = (Button) findViewById(R.id.btn_logoff);//注销
+         Button btn_logoff = findViewById(R.id.btn_logoff);//注销
          btn_logoff.setOnClickListener((v)->
          showTipsView("确定注销吗？",2));
          if (Config.BINDEDMAC) {

@@ -106,7 +106,7 @@ public class SignInShowActivity extends BaseActivity implements TimerService.onU
     }
 
     private void initActionBar() {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitle("会议签到");
         if (theme == 0) {
             mToolbar.setBackgroundColor(getResources().getColor(R.color.tomato));
@@ -117,18 +117,18 @@ public class SignInShowActivity extends BaseActivity implements TimerService.onU
     }
 
     private void initViews() {
-        mTextTime = (TextView) findViewById(R.id.tv_time);
-        mImgBg = (ImageView) findViewById(R.id.img_bg);
-        mTextSign = (TextView) findViewById(R.id.tv_sign);
+        mTextTime = findViewById(R.id.tv_time);
+        mImgBg = findViewById(R.id.img_bg);
+        mTextSign = findViewById(R.id.tv_sign);
         mTextSign.setOnClickListener(this);
-        mRlNum = (RelativeLayout) findViewById(R.id.rl_num);
-        mTvTips = (TextView) findViewById(R.id.tv_tips);
-        mTextSignCount = (TextView) findViewById(R.id.tv_qd_count);
+        mRlNum = findViewById(R.id.rl_num);
+        mTvTips = findViewById(R.id.tv_tips);
+        mTextSignCount = findViewById(R.id.tv_qd_count);
         mTextSignCount.setTextColor(getResources().getColor(R.color.actionbar_color));
-        mTextAllCount = (TextView) findViewById(R.id.tv_all_count);
+        mTextAllCount = findViewById(R.id.tv_all_count);
         mTextAllCount.setTextColor(getResources().getColor(R.color.actionbar_color));
-        mRvData = (RecyclerView) findViewById(R.id.rv_data);
-        mTextQd = (TextView) findViewById(R.id.tv_qd);
+        mRvData = findViewById(R.id.rv_data);
+        mTextQd = findViewById(R.id.tv_qd);
         mRvData.setHasFixedSize(true);
         mRvData.setNestedScrollingEnabled(false);
         try {

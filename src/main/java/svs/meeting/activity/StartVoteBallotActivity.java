@@ -64,16 +64,16 @@ public class StartVoteBallotActivity extends BaseActivity implements TimeIntentS
         int time = bundle.getInt("time");
         Config.vote_statu = 1;
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitle("投票表决");
         if (theme == 0) {
             mToolbar.setBackgroundColor(getResources().getColor(R.color.tomato));
         }
         setSupportActionBar(mToolbar);
         ((TextView) findViewById(R.id.tv_title)).setText(bundle.getString("title"));
-        mTextTime = (TextView) findViewById(R.id.tv_time);
-        mRgOptions = (RadioGroup) findViewById(R.id.rg_options);
-        mBtnSubmit = (Button) findViewById(R.id.btn_submit);
+        mTextTime = findViewById(R.id.tv_time);
+        mRgOptions = findViewById(R.id.rg_options);
+        mBtnSubmit = findViewById(R.id.btn_submit);
 
         List<VoteOptions> options = new Gson().fromJson(entity.getContent(), new TypeToken<List<VoteOptions>>() {
         }.getType());

@@ -64,8 +64,8 @@ public class SuspendActivity extends BaseActivity {
 
     private void initView() {
         mIvBg = findViewById(R.id.iv_bg);
-        mTvMettTitle = (TextView) findViewById(R.id.tv_mett_title);
-        mTvMettMsg = (TextView) findViewById(R.id.tv_mett_msg);
+        mTvMettTitle = findViewById(R.id.tv_mett_title);
+        mTvMettMsg = findViewById(R.id.tv_mett_msg);
         Intent intent = getIntent();
         try {
             String msg = intent.getStringExtra("text");

@@ -122,13 +122,13 @@ public class VideoPlayActivity extends BaseActivity {
     private void handleLogic(View contentView,FileItem item) {
         RadioGroup rgType = contentView.findViewById(R.id.rg_type);
         if (Config.receiveVideo) {
-            RadioButton allButton = (RadioButton) contentView.findViewById(R.id.rb_all);
-            RadioButton participationButton = (RadioButton) contentView.findViewById(R.id.rb_participation);
+            RadioButton allButton = contentView.findViewById(R.id.rb_all);
+            RadioButton participationButton = contentView.findViewById(R.id.rb_participation);
             allButton.setVisibility(View.VISIBLE);
             participationButton.setVisibility(View.VISIBLE);
         } else {
-            RadioButton allButton = (RadioButton) contentView.findViewById(R.id.rb_all);
-            RadioButton participationButton = (RadioButton) contentView.findViewById(R.id.rb_participation);
+            RadioButton allButton = contentView.findViewById(R.id.rb_all);
+            RadioButton participationButton = contentView.findViewById(R.id.rb_participation);
             allButton.setVisibility(View.GONE);
             participationButton.setVisibility(View.GONE);
         }
@@ -152,8 +152,8 @@ public class VideoPlayActivity extends BaseActivity {
                 }
             }
         });
-        TextView tvCancel = (TextView) contentView.findViewById(R.id.tv_cancel);
-        TextView tvOk = (TextView) contentView.findViewById(R.id.tv_ok);
+        TextView tvCancel = contentView.findViewById(R.id.tv_cancel);
+        TextView tvOk = contentView.findViewById(R.id.tv_ok);
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

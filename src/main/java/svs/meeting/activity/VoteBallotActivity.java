@@ -54,7 +54,7 @@ public class VoteBallotActivity extends BaseActivity implements BaseQuickAdapter
         super.onCreate(savedInstanceState);
         initTheme();
         setContentView(R.layout.activity_vote_ballot);
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitle("投票表决");
         if (theme == 0) {
             mToolbar.setBackgroundColor(getResources().getColor(R.color.tomato));
@@ -62,7 +62,7 @@ public class VoteBallotActivity extends BaseActivity implements BaseQuickAdapter
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
-        mRvData = (RecyclerView) findViewById(R.id.rv_data);
+        mRvData = findViewById(R.id.rv_data);
         mRvData.setLayoutManager(new LinearLayoutManager(this));
         adapter = new VoteBallot2Adapter(R.layout.item_vote_ballot, mList);
         adapter.setOnItemChildClickListener(this);

@@ -58,7 +58,7 @@ public class VoteBallotDetailActivity extends BaseActivity {
         Bundle bundle = getIntent().getExtras();
         entity = (VoteBallotEntity) bundle.getSerializable("voteballot");
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitle("签到结果");
         if (theme == 0) {
             mToolbar.setBackgroundColor(getResources().getColor(R.color.tomato));
@@ -66,17 +66,17 @@ public class VoteBallotDetailActivity extends BaseActivity {
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
-        mTextSignCount = (TextView) findViewById(R.id.tv_qd_count);
-        mTextUnsignCount = (TextView) findViewById(R.id.tv_wqd_count);
+        mTextSignCount = findViewById(R.id.tv_qd_count);
+        mTextUnsignCount = findViewById(R.id.tv_wqd_count);
         signedAdapter = new YSignInAdapter(new ArrayList<SignInfoEntity>(), this);
         ((ListView) findViewById(R.id.listview)).setAdapter(signedAdapter);
-        RecyclerView rvData = (RecyclerView) findViewById(R.id.rv_data);
+        RecyclerView rvData = findViewById(R.id.rv_data);
         rvData.setLayoutManager(new GridLayoutManager(this, 7));
         unsignedAdapter = new SignInAdapter2(getApplicationContext(), R.layout.item_name, new ArrayList<User>());
         rvData.setAdapter(unsignedAdapter);
         try {
             meetingId = Config.meetingInfo.getString("id");
-            TextView tvTitle = (TextView) findViewById(R.id.tv_title2);
+            TextView tvTitle = findViewById(R.id.tv_title2);
             tvTitle.setText(entity == null ? Config.meetingInfo.getString("name") : "投票名称:  " + bundle.getString("title"));
         } catch (JSONException e) {
             e.printStackTrace();

@@ -275,20 +275,20 @@ public class VoteSignInShowActivity extends BaseActivity implements VoteSignTime
     }
 
     private void initViews() {
-        mTextTime = (TextView) findViewById(R.id.tv_time);
-        mImgBg = (ImageView) findViewById(R.id.img_bg);
-        mTextSign = (TextView) findViewById(R.id.tv_sign);
+        mTextTime = findViewById(R.id.tv_time);
+        mImgBg = findViewById(R.id.img_bg);
+        mTextSign = findViewById(R.id.tv_sign);
         mTextSign.setOnClickListener(this);
-        mRlNum = (RelativeLayout) findViewById(R.id.rl_num);
-        mTvTips = (TextView) findViewById(R.id.tv_tips);
-        mTextSignCount = (TextView) findViewById(R.id.tv_qd_count);
+        mRlNum = findViewById(R.id.rl_num);
+        mTvTips = findViewById(R.id.tv_tips);
+        mTextSignCount = findViewById(R.id.tv_qd_count);
         mTextSignCount.setTextColor(getResources().getColor(R.color.actionbar_color));
-        mTextAllCount = (TextView) findViewById(R.id.tv_all_count);
+        mTextAllCount = findViewById(R.id.tv_all_count);
         mTextAllCount.setTextColor(getResources().getColor(R.color.actionbar_color));
-        mListview = (ListView) findViewById(R.id.listview);
-        mRvData = (RecyclerView) findViewById(R.id.rv_data);
-        mTextQd = (TextView) findViewById(R.id.tv_qd);
-        tvTitle2 = (TextView) findViewById(R.id.tv_title2);
+        mListview = findViewById(R.id.listview);
+        mRvData = findViewById(R.id.rv_data);
+        mTextQd = findViewById(R.id.tv_qd);
+        tvTitle2 = findViewById(R.id.tv_title2);
         findViewById(R.id.ll_jd).setVisibility(View.VISIBLE);
         tvTitle2.setVisibility(View.VISIBLE);
 
@@ -375,7 +375,7 @@ public class VoteSignInShowActivity extends BaseActivity implements VoteSignTime
     }
 
     private void initActionBar() {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitle("投票签到");
         try {
             //按主题设置标题栏颜色

@@ -96,7 +96,7 @@ public class RecordService2 extends Service {
         mWindowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         // On API 23+ without overlay permission, the floating button and jingyin() are skipped,
         // but pushing has already started.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 return;
             }
@@ -112,7 +112,7 @@ public class RecordService2 extends Service {
         param=new WindowManager.LayoutParams();
         param.type=WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         // From API 26, app overlays must use TYPE_APPLICATION_OVERLAY.
-        if(Build.VERSION.SDK_INT>=26){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
             param.type= WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         }
         param.format=PixelFormat.RGBA_8888;
